@@ -1,0 +1,12 @@
+package dev.fenlevio.app.data
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+/**
+ * One client is shared by this file. The write and call timeouts keep OkHttp's defaults.
+ */
+private val superClient = OkHttpClient.Builder()
+    .connectTimeout(20, TimeUnit.SECONDS)
+    .readTimeout(30, TimeUnit.SECONDS)
+    .build()

@@ -1,0 +1,20 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.runtime.MutableState
+import dev.fenlevio.app.data.AdminApi
+import org.json.JSONObject
+
+/** Reloads the admin user list with the current query/sort. */
+private suspend fun reloadAdminUsers(
+    admin: AdminApi,
+    query: MutableState<String>,
+    sortBy: MutableState<String>,
+    sortDir: MutableState<String>,
+    users: MutableState<List<JSONObject>>,
+) {
+    // Only the query is trimmed; sort field and direction are passed exactly as stored.
+    val q = query.value.trim()
+    val by = sortBy.value
+    val dir = sortDir.value
+    users.value = admin.users(q, by, dir)
+}

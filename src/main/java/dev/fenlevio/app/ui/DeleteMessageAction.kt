@@ -1,0 +1,30 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import dev.fenlevio.app.AppState
+import dev.fenlevio.app.data.ChatSummary
+import dev.fenlevio.app.data.Message
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class DeleteMessageAction(
+    private val scope: CoroutineScope,
+    private val msg: Message,
+    private val app: AppState,
+    private val chat: ChatSummary,
+    private val messages: SnapshotStateList<Message>,
+    private val menuMsgIdState: MutableState<String>
+) {
+    operator fun invoke() {
+        scope.launch {
+            // Failures are swallowed here. The message below is marked deleted at once, without
+            // waiting, and stays marked even if this call fails.
+            runCatching {
+                app.chats.deleteMessage(chat.id, msg.id)
+            }
+        }
+        replaceMsg(messages, msg.copy(deleted = true))
+        menuMsgIdState.value = ""
+    }
+}

@@ -1,0 +1,15 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class EmailListItem(
+    private val items: List<Pair<String, String>>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
+        // Each pair is read as email first, then role.
+        val (email, role) = items[i]
+        ContactRowEmail(email = email, role = role)
+    }
+}

@@ -1,0 +1,50 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import dev.fenlevio.app.data.Attachment
+
+/** A round avatar showing an image when one is set, else the display-name initial. */
+@Composable
+fun FenlevioAvatar(name: String, imageUrl: String?, size: Dp, senderName: String? = null) {
+    // With a sender name, the letter takes that sender's color over a 20% tint of it. Otherwise it
+    // is ink on card.
+    val fg = senderName?.let { senderColor(it) } ?: ink
+    val bg = senderName?.let { senderColor(it).copy(alpha = 0.2f) } ?: card
+    val initial = name.trim().take(1).uppercase()
+    Box(
+        Modifier.size(size).clip(CircleShape).background(bg),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Drawn first so the image below paints over it. The letter shows while the image loads or
+        // when none is set. At 40dp the letter is 16.8sp.
+        Text(
+            text = initial.ifBlank { "?" },
+            color = fg,
+            fontSize = (size.value * 0.42f).sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // The literal text "null" counts as no image, just like null or blank.
+        if (!imageUrl.isNullOrBlank() && imageUrl != "null") {
+            AsyncImage(
+                model = Attachment.absoluteUrl(imageUrl),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize().clip(CircleShape),
+                contentScale = ContentScale.Crop,
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package dev.fenlevio.app.ui
+
+import dev.fenlevio.app.data.MailMsg
+
+/**
+ * Turns a list index into its group's content type; the index must be within items.
+ */
+private class MailListItemContentType(
+	private val contentType: (List<MailMsg>) -> Any?,
+	private val items: List<List<MailMsg>>,
+) : (Int) -> Any? {
+	override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

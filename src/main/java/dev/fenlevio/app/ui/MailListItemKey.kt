@@ -1,0 +1,13 @@
+package dev.fenlevio.app.ui
+
+import dev.fenlevio.app.data.MailMsg
+
+/**
+ * Turns a list index into the key chosen for the group at that index.
+ */
+private class MailListItemKey(
+	private val key: (List<MailMsg>) -> Any,
+	private val items: List<List<MailMsg>>,
+) : (Int) -> Any {
+	override fun invoke(p1: Int): Any = key(items[p1])
+}

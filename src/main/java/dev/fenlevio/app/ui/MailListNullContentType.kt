@@ -1,0 +1,10 @@
+package dev.fenlevio.app.ui
+
+import dev.fenlevio.app.data.MailMsg
+
+/**
+ * Every group gets the same null content type, so all rows share one type.
+ */
+private object MailListNullContentType : (List<MailMsg>) -> Any? {
+	override fun invoke(p1: List<MailMsg>): Any? = null
+}

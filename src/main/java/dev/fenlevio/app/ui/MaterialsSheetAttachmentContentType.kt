@@ -1,0 +1,15 @@
+package dev.fenlevio.app.ui
+
+import dev.fenlevio.app.data.Attachment
+
+internal class MaterialsSheetAttachmentContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Attachment.Parsed>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at list index p1 and returns its content type; p1 must be a valid index
+     * into items.
+     */
+    override fun invoke(p1: Int): Any? =
+        contentType(items[p1])
+}

@@ -1,0 +1,8 @@
+package dev.fenlevio.app.ui
+
+/**
+ * Always returns null, whatever item it is given.
+ */
+private object MemberListNoKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

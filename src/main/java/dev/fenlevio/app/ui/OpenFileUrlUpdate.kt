@@ -1,0 +1,14 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("unused")
+private class OpenFileUrlUpdate(
+    private val fileUrl: String,
+    private val officeUrl: MutableState<String?>,
+) {
+    /**
+     * Overwrites any earlier officeUrl value with fileUrl.
+     */
+    suspend operator fun invoke() {officeUrl.value = fileUrl}
+}

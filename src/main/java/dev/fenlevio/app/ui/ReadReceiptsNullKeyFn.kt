@@ -1,0 +1,8 @@
+package dev.fenlevio.app.ui
+
+private object ReadReceiptsNullKeyFn : (Any?) -> Any? {
+  /**
+   * Returns null for every input, so no item gets a key of its own.
+   */
+  override fun invoke(p1: Any?): Any? = null
+}

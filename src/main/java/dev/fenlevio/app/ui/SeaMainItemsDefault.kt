@@ -1,0 +1,9 @@
+package dev.fenlevio.app.ui
+
+/**
+ * Callback that ignores its argument and always returns null.
+ */
+object SeaMainItemsDefault :
+    kotlin.jvm.functions.Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package dev.fenlevio.app.ui
+
+/**
+ * Key lookup by index for a lazy `items` call.
+ */
+internal class SeaMainItemsKey6(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items.
+     */
+    override fun invoke(
+        index: Int,
+    ): Any? = key(items[index])
+}

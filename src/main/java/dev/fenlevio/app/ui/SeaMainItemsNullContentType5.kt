@@ -1,0 +1,11 @@
+package dev.fenlevio.app.ui
+
+/** Default content type for a lazy `items` call: always null. */
+internal object SeaMainItemsNullContentType5 : (Any?) -> Any? {
+    /**
+     * The item is ignored, so every row shares one content type.
+     */
+    override fun invoke(
+        item: Any?,
+    ): Any? = null
+}

@@ -1,0 +1,8 @@
+package dev.fenlevio.app.ui
+
+/**
+ * Returns null for every item, so no content type is given.
+ */
+object SfItemNoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package dev.fenlevio.app.ui
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object SfItemNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,22 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import dev.fenlevio.app.data.MailApi
+import kotlinx.coroutines.CoroutineScope
+
+class SuperAppsExternalSyntheticLambda292(
+    val firstState: MutableState<*>,
+    val secondState: MutableState<*>,
+    val scope: CoroutineScope,
+    val thirdState: MutableState<*>,
+    val api: MailApi,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * Passes the captured states, scope and api first and the list scope last, in the order
+     * mailListItems takes them.
+     */
+    override fun invoke(listScope: LazyListScope) {
+        mailListItems(firstState, secondState, scope, thirdState, api, listScope)
+    }
+}

@@ -1,0 +1,27 @@
+package dev.fenlevio.app.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import dev.fenlevio.app.AppState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * page is a MutableState here, so the target reads its current value rather than a copy fixed at
+ * construction.
+ */
+class SuperAppsLambda193(
+    val loading: MutableState<Boolean>,
+    val error: MutableState<String?>,
+    val apps: MutableState<List<JSONObject>>,
+    val scope: CoroutineScope,
+    val context: Context,
+    val appState: AppState,
+    val selected: MutableState<JSONObject?>,
+    val query: MutableState<String>,
+    val page: MutableState<Int>
+) : Function1<List<JSONObject>, Unit> {
+    override fun invoke(p1: List<JSONObject>) {
+        return superAppsLambda193(loading, error, apps, scope, context, appState, selected, query, page, p1)
+    }
+}

@@ -1,0 +1,27 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.runtime.MutableState
+import dev.fenlevio.app.data.MailApi
+import dev.fenlevio.app.data.MailFull
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Identical in fields to SuperAppsLambda222; only the target, superAppsLambda223, differs, so the
+ * two are not interchangeable.
+ */
+class SuperAppsLambda223(
+    val scope: CoroutineScope,
+    val api: MailApi,
+    val full: MailFull,
+    val mail: MutableState<MailFull?>,
+    val loading: MutableState<Boolean>,
+    val error: MutableState<String?>,
+    val reply: MutableState<MailFull?>,
+    val busy: MutableState<Boolean>,
+    val draft: MutableState<String>,
+    val status: MutableState<String?>
+) : Function0<Unit> {
+    override fun invoke() {
+        return superAppsLambda223(scope, api, full, mail, loading, error, reply, busy, draft, status)
+    }
+}

@@ -1,0 +1,33 @@
+package dev.fenlevio.app.ui
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Takes a nullable Composer, unlike SuperAppsLambda123; the four String callbacks share one type,
+ * so their order must match superAppsLambda276.
+ */
+class SuperAppsLambda276(
+    val title: String,
+    val subtitle: String,
+    val labels: List<String>,
+    val selectedIndex: Int,
+    val count: Int,
+    val enabled: Boolean,
+    val hint: String?,
+    val onBack: () -> Unit,
+    val onSave: () -> Unit,
+    val onCancel: () -> Unit,
+    val onChange: (String) -> Unit,
+    val pending: MailPending,
+    val onDismiss: () -> Unit,
+    val onSelect: (String) -> Unit,
+    val onToggle: (String) -> Unit,
+    val onRemove: (String) -> Unit,
+    val width: Int,
+    val height: Int,
+    val padding: Int
+) : Function2<Composer?, Int, Unit> {
+    override fun invoke(p1: Composer?, p2: Int) {
+        return superAppsLambda276(title, subtitle, labels, selectedIndex, count, enabled, hint, onBack, onSave, onCancel, onChange, pending, onDismiss, onSelect, onToggle, onRemove, width, height, padding, p1, p2)
+    }
+}

@@ -1,0 +1,11 @@
+package dev.fenlevio.app.ui
+
+private class UserProfileContentTypeFn(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<dev.fenlevio.app.data.ChatSummary>,
+) : (Int) -> Any? {
+  /**
+   * p1 must index into items; a null content type is passed through unchanged.
+   */
+  override fun invoke(p1: Int): Any? = contentType(items[p1])
+}
