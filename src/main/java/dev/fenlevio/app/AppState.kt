@@ -148,7 +148,7 @@ class AppState(context: Context) {
                     Log.e("fenlevio.mail", "SEND failed", e)
                     // If clearMailSending ran during the send, the state stays null and only the
                     // notification reports the error.
-                    mailSending.value = mailSending.value?.copy(failed = true, error = e.message ?: "неизвестная ошибка")
+                    mailSending.value = mailSending.value?.copy(error = true, detail = e.message ?: "неизвестная ошибка")
                     // на всякий случай — отдельное уведомление в шторке
                     runCatching { MailNotifications.showSendError(appContext, to, subject) }
                 }
@@ -241,7 +241,7 @@ class AppState(context: Context) {
 
     private val realtime = RealtimeClient(
         session = session,
-        authTokenProvider = { api.refreshTokens() },
+        refresh = { api.refreshTokens() },
         onStatus = { _status.value = it },
         onEvent = { ev ->
             // мгновенное обновление доступа без перелогина: модули меняются на лету

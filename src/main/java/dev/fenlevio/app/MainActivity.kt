@@ -1,5 +1,9 @@
 package dev.fenlevio.app
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
@@ -17,15 +21,55 @@ import dev.fenlevio.app.data.ChatSummary
 import dev.fenlevio.app.service.RealtimeService
 import dev.fenlevio.app.ui.ChatListScreen
 import dev.fenlevio.app.ui.ChatScreen
+import dev.fenlevio.app.ui.FenlevioTheme
 import dev.fenlevio.app.ui.LoginScreen
 import dev.fenlevio.app.ui.LockScreen
 import dev.fenlevio.app.ui.ProfileScreen
 import kotlinx.coroutines.launch
 
+/** The one activity: the Compose app, the notification intents, foreground tracking and the relock. */
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val state = FenlevioApp.state()
+    handleIntent(intent)
+    setContent {
+      FenlevioTheme(mono = state.chatPrefs.mono.collectAsState().value) { AppRoot(FenlevioApp.state()) }
+    }
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
+    handleIntent(intent)
+  }
+
+  override fun onStart() {
+    super.onStart()
+    val state = FenlevioApp.state()
+    state.isForeground = true
+    state.maybeRelock()
+  }
+
+  override fun onStop() {
+    val state = FenlevioApp.state()
+    state.isForeground = false
+    state.markBackgrounded()
+    super.onStop()
+  }
+
+  // Notification taps: a message opens its chat, a mail notification the mail app.
+  private fun handleIntent(intent: Intent?) {
+    val state = FenlevioApp.state()
+    intent?.getStringExtra("open_chat_id")?.let { state.pendingOpenChatId.value = it }
+    intent?.getStringExtra("open_app")?.let { state.pendingOpenApp.value = it }
+  }
+}
+
 @Composable
 private fun AppRoot(state: AppState) {
   // The session is read only once. Later changes come only through the login and logout callbacks.
-  var loggedIn by remember { mutableStateOf(state.session.isLoggedIn()) }
+  var loggedIn by remember { mutableStateOf(state.session.isLoggedIn) }
   var openChat by remember { mutableStateOf<ChatSummary?>(null) }
   // Start/stop realtime and the background service with the session.
   val ctx = LocalContext.current
@@ -146,7 +190,7 @@ private fun AppRoot(state: AppState) {
   }
   if (activeApp == "contacts") {
     dev.fenlevio.app.ui.ContactsScreen(
-        state, onShowProfile = { showProfile = true }, onAppChange = { activeApp = it })
+        state, onOpenProfile = { showProfile = true }, onOpenApp = { activeApp = it })
     return
   }
   if (activeApp == "openproject") {
@@ -158,7 +202,7 @@ private fun AppRoot(state: AppState) {
     return
   }
   if (activeApp == "announcements") {
-    dev.fenlevio.app.ui.AnnouncementsScreen(state, onAppChange = { activeApp = it })
+    dev.fenlevio.app.ui.AnnouncementsScreen(state, onOpenApp = { activeApp = it })
     return
   }
   if (activeApp == "seafile") {

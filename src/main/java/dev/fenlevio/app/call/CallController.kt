@@ -214,7 +214,7 @@ class CallController(
                 val lk = LiveKitMedia(context, scope)
                 // The state callback is registered before connect, so the first state changes of
                 // this room are not missed.
-                lk.setOnState { st ->
+                lk.onState = { st ->
                     Log.d(TAG, "livekit state=$st phase=${_state.value.phase}")
                     update { it.copy(connectionState = st) }
                     // Only the CONNECTING → CONNECTED step stamps connectedAtMs. A later

@@ -16,8 +16,8 @@ data class CallUiState(
     val speakerOn: Boolean = false,
     val screenSharing: Boolean = false,
     val connectedAtMs: Long = 0L,
-    val incoming: Boolean = false,
-    val connStatus: String = "connected",
+    val ringing: Boolean = false,
+    val connectionState: String = "connected",
     val minimized: Boolean = false,
-    val endNote: String = "",
+    val note: String = "",
 )

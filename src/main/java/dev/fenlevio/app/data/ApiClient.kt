@@ -55,7 +55,7 @@ class ApiClient(private val session: SessionStore) {
         else (body ?: JSONObject()).toString().toRequestBody(jsonType)
 
         val req = Request.Builder()
-            .url("https://api.example/api/v2" + path)
+            .url(Config.API_BASE + path)
             .method(method, reqBody)
             .header("Content-Type", "application/json")
             .apply { session.accessToken.takeIf { it.isNotBlank() }?.let { header("Authorization", "Bearer $it") } }
@@ -95,7 +95,7 @@ class ApiClient(private val session: SessionStore) {
                 val body = JSONObject().put("refresh_token", refresh).toString()
                     .toRequestBody(jsonType)
                 val req = Request.Builder()
-                    .url("https://api.example/api/v2/auth/refresh")
+                    .url(Config.API_BASE + "/auth/refresh")
                     .post(body).build()
                 client.newCall(req).execute().use { r ->
                     if (!r.isSuccessful) return false

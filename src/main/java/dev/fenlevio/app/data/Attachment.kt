@@ -20,7 +20,7 @@ object Attachment {
     /** Относительный путь → полный URL. Абсолютный пропускаем как есть. */
     fun absoluteUrl(url: String): String =
         if (url.startsWith("http")) url
-        else "https://msg.example" + if (url.startsWith("/")) url else "/$url"
+        else Config.MEDIA_BASE + if (url.startsWith("/")) url else "/$url"
 
     fun build(kind: String, name: String, url: String, caption: String = "", dur: Int = 0): String {
         val o = JSONObject()

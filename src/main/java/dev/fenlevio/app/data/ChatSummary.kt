@@ -32,7 +32,7 @@ data class ChatSummary(
             unreadCount = o.optInt("unread_count", 0),
             lastSequence = o.optInt("last_sequence", 0),
             disappearTtl = o.optLong("disappear_ttl", 0L),
-            memberIds = toStringList(o.optJSONArray("member_ids")),
+            memberIds = o.optJSONArray("member_ids").toStringList(),
             members = o.optJSONArray("members")?.let { arr ->
                 (0 until arr.length()).map {
                     // Throws if an entry of "members" is not an object; a missing array gives an

@@ -21,7 +21,7 @@ class MailApi(
     private val tokenProvider: () -> String,
     private val refresh: () -> Boolean = { false },
 ) {
-    private val base = "https://mail.example/exampleorg"
+    private val base = Config.MAIL_BASE
     private val json = "application/json".toMediaType()
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

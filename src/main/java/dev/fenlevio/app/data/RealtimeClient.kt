@@ -68,9 +68,9 @@ class RealtimeClient(
                 if (!manualClose) scheduleReconnect()
                 return@Thread
             }
-            val url = "wss://msg.corp.example/api/v2/realtime/ws?token=$tok"
+            val url = "${Config.WS_URL}?token=$tok"
             // The query is left out so the access token never reaches logcat.
-            Log.d(TAG, "WS connect → wss://msg.corp.example/api/v2/realtime/ws")
+            Log.d(TAG, "WS connect → ${Config.WS_URL}")
             socket = client.newWebSocket(
                 Request.Builder().url(url).build(),
                 object : WebSocketListener() {

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 /** HTTP-слой Seafile. */
 class SeafileApi(private val token: String) {
-    private val base = "https://files.example"
+    private val base = Config.FILES_BASE
 
     private fun req(b: Request.Builder) =
         b.header("Authorization", "Token $token").header("Accept", "application/json")
@@ -252,7 +252,7 @@ class SeafileApi(private val token: String) {
             val body = "username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
                 .toRequestBody("application/x-www-form-urlencoded".toMediaType())
             superClient.newCall(
-                Request.Builder().url("https://files.example/api2/auth-token/").post(body).build()
+                Request.Builder().url(Config.FILES_BASE + "/api2/auth-token/").post(body).build()
             ).execute().use { r ->
                 val s = r.body?.string().orEmpty()
                 if (!r.isSuccessful) throw RuntimeException("Вход не удался (${r.code})")

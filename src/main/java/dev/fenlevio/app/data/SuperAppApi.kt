@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient
 /**
  * One client is shared by this file. The write and call timeouts keep OkHttp's defaults.
  */
-private val superClient = OkHttpClient.Builder()
+internal val superClient = OkHttpClient.Builder()
     .connectTimeout(20, TimeUnit.SECONDS)
     .readTimeout(30, TimeUnit.SECONDS)
     .build()

@@ -24,10 +24,10 @@ class UploadApi(private val session: SessionStore) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", file.name, file.asRequestBody(mime.toMediaType()))
             .build()
-        val req = Request.Builder().url("https://uploads.service.example/upload").post(body).apply {
+        val req = Request.Builder().url(Config.UPLOAD_URL).post(body).apply {
             // The header is added only for a non-null, non-blank token. Otherwise the request is
             // sent with no Authorization.
-            session.getAccessToken()?.takeIf { it.isNotBlank() }?.let { header("Authorization", "Bearer $it") }
+            session.accessToken.takeIf { it.isNotBlank() }?.let { header("Authorization", "Bearer $it") }
         }.build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()

@@ -104,6 +104,19 @@ val Ok: Color @Composable get() = LocalFenlevioPalette.current.lime
 /** Danger colour: the palette's accent. */
 val Danger: Color @Composable get() = LocalFenlevioPalette.current.accent
 
+// Lower-case names of the same palette colours, as most screens read them. Each needs its own JVM
+// getter name, since getBg() and the like are already taken by the capitalised ones above.
+val bg: Color @Composable @JvmName("bgColor") get() = LocalFenlevioPalette.current.bg
+val surface: Color @Composable @JvmName("surfaceColor") get() = LocalFenlevioPalette.current.surface
+val card: Color @Composable @JvmName("cardColor") get() = LocalFenlevioPalette.current.card
+val ink: Color @Composable @JvmName("inkColor") get() = LocalFenlevioPalette.current.ink
+val muted: Color @Composable @JvmName("mutedColor") get() = LocalFenlevioPalette.current.muted
+val accent: Color @Composable @JvmName("accentColor") get() = LocalFenlevioPalette.current.accent
+val badgeRed: Color @Composable @JvmName("badgeRedColor") get() = LocalFenlevioPalette.current.badgeRed
+val incomingBubble: Color @Composable @JvmName("incomingBubbleColor") get() = LocalFenlevioPalette.current.incomingBubble
+/** True for the dark palette. */
+val dark: Boolean @Composable get() = LocalFenlevioPalette.current.dark
+
 @Composable
 fun FenlevioTheme(mono: Boolean = false, content: @Composable () -> Unit) {
     // Mono wins over the system setting, so the monochrome palette stays light even when the
