@@ -6,7 +6,6 @@ package dev.fenlevio.stub
 import java.io.File
 import java.util.Base64
 import java.util.UUID
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -100,7 +99,6 @@ class StubServer(seed: File = File("stubs/seed.json")) {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (JSONObject(text).optString("type") == "ping") webSocket.send("""{"type":"pong"}""")
             }
-            override fun onOpen(webSocket: WebSocket, response: Response) {}
         })
     }
 

@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
     val state = FenlevioApp.state()
     handleIntent(intent)
     setContent {
-      FenlevioTheme(mono = state.chatPrefs.mono.collectAsState().value) { AppRoot(FenlevioApp.state()) }
+      FenlevioTheme(mono = state.chatPrefs.mono.collectAsState().value) { AppRoot(state) }
     }
   }
 

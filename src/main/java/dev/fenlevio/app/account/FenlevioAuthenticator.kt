@@ -3,6 +3,7 @@ package dev.fenlevio.app.account
 import android.accounts.AbstractAccountAuthenticator
 import android.accounts.Account
 import android.accounts.AccountAuthenticatorResponse
+import android.accounts.AccountManager
 import android.content.Context
 import android.os.Bundle
 
@@ -19,5 +20,5 @@ class FenlevioAuthenticator(ctx: Context) : AbstractAccountAuthenticator(ctx) {
     override fun getAuthTokenLabel(authTokenType: String?): String? = null
     override fun updateCredentials(response: AccountAuthenticatorResponse?, account: Account?, authTokenType: String?, options: Bundle?): Bundle? = null
     override fun hasFeatures(response: AccountAuthenticatorResponse?, account: Account?, features: Array<out String>?): Bundle =
-        Bundle().apply { putBoolean(android.accounts.AccountManager.KEY_BOOLEAN_RESULT, false) }
+        Bundle().apply { putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false) }
 }
