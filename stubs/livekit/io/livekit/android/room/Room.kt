@@ -23,7 +23,7 @@ import org.json.JSONObject
  * The server sends {"you":{identity,name},"participants":[{identity,name}…]} on every join or
  * leave in the room; everyone but "you" is a remote participant.
  */
-class Room(private val context: Context) {
+class Room(context: Context) {
     private val flow = MutableSharedFlow<RoomEvent>(extraBufferCapacity = 64)
     val events = EventListenable<RoomEvent>(flow)
     val localParticipant = LocalParticipant()

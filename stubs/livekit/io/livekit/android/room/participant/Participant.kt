@@ -20,23 +20,23 @@ open class Participant(identity: Identity?, name: String?) {
     /** No audio flows through the stand-in, so nobody is ever heard speaking. */
     val isSpeaking: Boolean get() = false
 
-    @Volatile internal var publications: Map<String, TrackPublication> = emptyMap()
-    val trackPublications: Map<String, TrackPublication> get() = publications
+    @Volatile var trackPublications: Map<String, TrackPublication> = emptyMap()
+        internal set
 
-    fun getTrackPublication(source: Track.Source): TrackPublication? = publications[source.name]
+    fun getTrackPublication(source: Track.Source): TrackPublication? = trackPublications[source.name]
 }
 
 class RemoteParticipant(identity: Identity, name: String?) : Participant(identity, name)
 
 class LocalParticipant : Participant(null, null) {
     suspend fun setMicrophoneEnabled(enabled: Boolean) {
-        publications = publications + (Track.Source.MICROPHONE.name to TrackPublication(Track.Source.MICROPHONE, null, !enabled))
+        trackPublications = trackPublications + (Track.Source.MICROPHONE.name to TrackPublication(Track.Source.MICROPHONE, null, !enabled))
     }
 
     /** The capture permission result is taken but no frames are captured. */
     suspend fun setScreenShareEnabled(enabled: Boolean, mediaProjectionPermissionResultData: Intent? = null) {
         val key = Track.Source.SCREEN_SHARE.name
-        publications = if (enabled) publications + (key to TrackPublication(Track.Source.SCREEN_SHARE, VideoTrack("screen"), false))
-                       else publications - key
+        trackPublications = if (enabled) trackPublications + (key to TrackPublication(Track.Source.SCREEN_SHARE, VideoTrack("screen"), false))
+                            else trackPublications - key
     }
 }
