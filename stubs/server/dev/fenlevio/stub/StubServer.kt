@@ -1,6 +1,7 @@
 // Stub of the servers the app calls, written from the app's own callers: one okhttp MockWebServer
 // port serves the chat API under /api/v2 and its realtime WebSocket, in memory, seeded with the
 // accounts of stubs/seed.json. Access tokens are JWTs with `exp`, as RealtimeClient reads them.
+// Each part of the API is a router in its own file (Chats.kt, …), listed in [routers].
 package dev.fenlevio.stub
 
 import java.io.File
@@ -18,10 +19,17 @@ import org.json.JSONObject
 class StubServer(seed: File = File("stubs/seed.json")) {
     private val server = MockWebServer()
     /** id → user, password included; [publicUser] leaves it out. */
-    private val users = LinkedHashMap<String, JSONObject>()
-    private val accessTokens = HashMap<String, String>()   // token → user id
-    private val refreshTokens = HashMap<String, String>()
-    private val chats = ArrayList<JSONObject>()
+    internal val users = LinkedHashMap<String, JSONObject>()
+    internal val accessTokens = HashMap<String, String>()   // token → user id
+    internal val refreshTokens = HashMap<String, String>()
+    /** Open realtime sockets per user id. */
+    private val sockets = HashMap<String, MutableList<WebSocket>>()
+    /** Uploaded files: path → (mime, bytes). */
+    internal val media = HashMap<String, Pair<String, ByteArray>>()
+    internal val chatStore = ChatStore(this)
+
+    /** Tried in order; the first that answers wins. */
+    private val routers: List<(Call) -> MockResponse?> = listOf(chatStore::route)
 
     init {
         val arr = JSONObject(seed.readText()).getJSONArray("users")
@@ -40,18 +48,52 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     }
 
     /** One request: method, path, query, JSON body and the caller's user id when its token is valid. */
-    private inner class Call(val req: RecordedRequest) {
+    internal inner class Call(val req: RecordedRequest) {
         val method: String = req.method.orEmpty()
         val path: String = req.requestUrl!!.encodedPath.trimEnd('/')
-        val body: JSONObject by lazy { req.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) } }
+        val bytes: ByteArray by lazy { req.body.readByteArray() }
+        val body: JSONObject by lazy { String(bytes).let { if (it.isBlank()) JSONObject() else JSONObject(it) } }
         fun query(name: String): String? = req.requestUrl!!.queryParameter(name)
         val userId: String? = userFor(req.getHeader("Authorization")?.removePrefix("Bearer ")?.trim())
+        /** Path segments, e.g. /api/v2/chats/c1/messages → [api, v2, chats, c1, messages]. */
+        val seg: List<String> by lazy { path.split('/').filter { it.isNotEmpty() } }
+
+        /** multipart/form-data fields: name → (file name, bytes). */
+        val parts: Map<String, Pair<String, ByteArray>> by lazy {
+            val boundary = ("--" + req.getHeader("Content-Type").orEmpty().substringAfter("boundary=").trim('"')).toByteArray()
+            val out = HashMap<String, Pair<String, ByteArray>>()
+            var i = indexOf(bytes, boundary, 0)
+            while (i >= 0) {
+                val head = i + boundary.size + 2
+                val headEnd = indexOf(bytes, "\r\n\r\n".toByteArray(), head).takeIf { it >= 0 } ?: break
+                val next = indexOf(bytes, boundary, headEnd)
+                if (next < 0) break
+                val headers = String(bytes, head, headEnd - head)
+                val name = Regex("[; ]name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1).orEmpty()
+                val file = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1).orEmpty()
+                out[name] = file to bytes.copyOfRange(headEnd + 4, next - 2)
+                i = next
+            }
+            out
+        }
+    }
+
+    private fun indexOf(a: ByteArray, b: ByteArray, from: Int): Int {
+        outer@ for (i in from..a.size - b.size) {
+            for (j in b.indices) if (a[i + j] != b[j]) continue@outer
+            return i
+        }
+        return -1
     }
 
     private fun route(c: Call): MockResponse {
         if (c.method == "POST" && c.path == "/api/v2/auth/login") return login(c.body)
         if (c.method == "POST" && c.path == "/api/v2/auth/refresh") return refresh(c.body)
         if (c.path == "/api/v2/realtime/ws") return realtime(c.query("token"))
+        if (c.method == "GET" && c.path.startsWith("/media/")) return media[c.path]?.let { (mime, b) ->
+            MockResponse().setHeader("Content-Type", mime).setBody(okio.Buffer().write(b))
+        } ?: error(404, "Нет файла")
+        routers.firstNotNullOfOrNull { it(c) }?.let { return it }
         val me = c.userId ?: return error(401, "Не авторизован")
         return when {
             c.method == "GET" && c.path == "/api/v2/auth/me" -> json(publicUser(users.getValue(me)))
@@ -59,8 +101,13 @@ class StubServer(seed: File = File("stubs/seed.json")) {
                 accessTokens.values.removeAll { it == me }; refreshTokens.values.removeAll { it == me }
                 json(JSONObject().put("ok", true))
             }
-            c.method == "GET" && c.path == "/api/v2/chats" ->
-                json(JSONArray(chats.filter { ch -> ch.getJSONArray("member_ids").let { ids -> (0 until ids.length()).any { ids.getString(it) == me } } }))
+            // POST /upload: multipart `file`, kept in memory and served back from GET /media/…
+            c.method == "POST" && c.path == "/upload" -> {
+                val (name, b) = c.parts["file"] ?: return error(400, "Нет файла")
+                val url = "/media/${UUID.randomUUID()}/$name"
+                media[url] = mimeOf(name) to b
+                json(JSONObject().put("url", url).put("name", name))
+            }
             else -> error(404, "Нет такого пути: ${c.method} ${c.path}")
         }
     }
@@ -94,19 +141,32 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     }
 
     private fun realtime(token: String?): MockResponse {
-        userFor(token) ?: return error(401, "Не авторизован")
+        val me = userFor(token) ?: return error(401, "Не авторизован")
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                synchronized(this@StubServer) { sockets.getOrPut(me) { ArrayList() }.add(webSocket) }
+            }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (JSONObject(text).optString("type") == "ping") webSocket.send("""{"type":"pong"}""")
             }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = gone(webSocket)
+            private fun gone(ws: WebSocket) { synchronized(this@StubServer) { sockets[me]?.remove(ws) } }
         })
     }
 
-    private fun publicUser(u: JSONObject) = JSONObject(u.toString()).apply { remove("password") }
+    /** Sends a realtime event to every open socket of [userId]. */
+    @Synchronized internal fun push(userId: String, event: JSONObject) {
+        sockets[userId]?.forEach { it.send(event.toString()) }
+    }
 
-    private fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+    internal fun publicUser(u: JSONObject) = JSONObject(u.toString()).apply { remove("password") }
 
-    private fun error(code: Int, detail: String) = json(JSONObject().put("detail", detail)).setResponseCode(code)
+    internal fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    internal fun error(code: Int, detail: String) = json(JSONObject().put("detail", detail)).setResponseCode(code)
+
+    internal fun mimeOf(name: String): String = java.net.URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"
 
     companion object {
         private const val ACCESS_TTL_S = 15 * 60L

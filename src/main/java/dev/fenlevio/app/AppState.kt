@@ -73,6 +73,7 @@ class AppState(context: Context) {
         backgroundedAt = 0
     }
     fun getMyUserId(): String = session.user()?.optString("id") ?: ""
+    val myUserId: String @JvmName("myUserId") get() = getMyUserId()
     fun openDirectChat(userId: String) {
         scope.launch {
             runCatching { chats.createDirectChat(userId) }.onSuccess { c -> pendingOpenChatId.value = c.id }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * An app entry with its id, display name and icon. [ready] marks whether it can be launched and
  * [adminOnly] whether it is restricted to admins.
  */
-private data class SuperApp(
+internal data class SuperApp(
     val id: String,
     val name: String,
     val icon: ImageVector,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -48,3 +49,11 @@ fun FenlevioAvatar(name: String, imageUrl: String?, size: Dp, senderName: String
         }
     }
 }
+
+/** Постоянный цвет отправителя: один из восьми по хэшу его id или имени. */
+fun senderColor(key: String): Color = senderColors[Math.floorMod(key.hashCode(), senderColors.size)]
+
+private val senderColors = listOf(
+    Color(0xFFE9475A), Color(0xFF2F80ED), Color(0xFF27AE60), Color(0xFFF2994A),
+    Color(0xFF9B51E0), Color(0xFF00A3A3), Color(0xFFD4A000), Color(0xFF8D6E63),
+)

@@ -21,7 +21,7 @@ internal class AppSwitcherContent(
             "chats",
             onSwitch,
             onDismiss,
-            app.isAdmin(),
+            app.isAdmin,
             app.allowedModulesFlow.collectAsState().value,
         )
     }

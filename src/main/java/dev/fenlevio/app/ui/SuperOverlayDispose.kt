@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs when the effect leaves composition, so the flag clears however the overlay closes.
  */
-private class SuperOverlayDispose : DisposableEffectResult {
+internal class SuperOverlayDispose : DisposableEffectResult {
     override fun dispose() {
         // снимаем флаг открытого оверлея
         superOverlayOpen.value = false

@@ -2,7 +2,7 @@ package dev.fenlevio.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SuperOverlayDisposable : DisposableEffectResult {
+internal class SuperOverlayDisposable : DisposableEffectResult {
     /**
      * Clears the shared open flag when the effect leaves composition.
      */

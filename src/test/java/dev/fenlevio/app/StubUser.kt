@@ -1,0 +1,29 @@
+package dev.fenlevio.app
+
+import dev.fenlevio.stub.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/** A seeded user acting on the stub over HTTP: the other side in the tests. */
+class StubUser(login: String, password: String = "$login-pass") {
+    private val http = OkHttpClient()
+    private val origin = StubServer.startOnce()
+    val token: String = JSONObject(call("POST", "/api/v2/auth/login", JSONObject().put("login", login).put("password", password), auth = false))
+        .getString("access_token")
+    val id: String = JSONObject(call("GET", "/api/v2/auth/me")).getString("id")
+
+    /** One request with this user's Bearer token; returns the body, throws on a non-2xx answer. */
+    fun call(method: String, path: String, body: JSONObject? = null, auth: Boolean = true): String {
+        val rb = body?.toString()?.toRequestBody("application/json".toMediaType())
+        val req = Request.Builder().url(origin + path).method(method, rb ?: if (method == "POST" || method == "PATCH") "{}".toRequestBody() else null)
+            .apply { if (auth) header("Authorization", "Bearer $token") }.build()
+        http.newCall(req).execute().use { r ->
+            val text = r.body?.string().orEmpty()
+            check(r.isSuccessful) { "$method $path → ${r.code}: $text" }
+            return text
+        }
+    }
+}

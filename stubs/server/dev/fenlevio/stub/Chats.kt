@@ -1,0 +1,103 @@
+// Stub of the chat server's chats, users and messages (/api/v2/chats…, /api/v2/users), in memory:
+// what is posted is stored, read back, and pushed to the members' realtime sockets.
+package dev.fenlevio.stub
+
+import java.time.Instant
+import java.util.UUID
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal class ChatStore(private val s: StubServer) {
+    /** id → {id, type, title, member_ids, avatar_url, disappear_ttl, created_at}. */
+    internal val chats = LinkedHashMap<String, JSONObject>()
+    /** chat id → its messages, ascending by sequence. */
+    internal val messages = HashMap<String, MutableList<JSONObject>>()
+    /** chat id → user id → last read sequence. */
+    internal val reads = HashMap<String, HashMap<String, Int>>()
+
+    fun memberIds(chat: JSONObject): List<String> = chat.getJSONArray("member_ids").let { a -> List(a.length()) { a.getString(it) } }
+
+    /** Sends [event] to every member of [chatId]. */
+    fun pushChat(chatId: String, event: JSONObject) = chats[chatId]?.let { memberIds(it).forEach { u -> s.push(u, event) } }
+
+    fun route(c: StubServer.Call): MockResponse? {
+        if (!c.path.startsWith("/api/v2/chats") && c.path != "/api/v2/users") return null
+        val me = c.userId ?: return s.error(401, "Не авторизован")
+        val seg = c.seg.drop(2)   // after api/v2
+        val chat = seg.getOrNull(1)?.let { chats[it] }
+        return when {
+            c.method == "GET" && seg == listOf("users") -> {
+                val q = c.query("query").orEmpty().trim().lowercase()
+                val hits = if (q.isEmpty()) emptyList() else s.users.values.filter {
+                    it.getString("id") != me && (it.getString("login").lowercase().contains(q) || it.optString("display_name").lowercase().contains(q))
+                }
+                s.json(JSONArray(hits.take(c.query("limit")?.toIntOrNull() ?: 20).map { s.publicUser(it) }))
+            }
+            c.method == "GET" && seg == listOf("chats") ->
+                s.json(JSONArray(chats.values.filter { me in memberIds(it) }.map { view(it, me) }))
+            c.method == "POST" && seg == listOf("chats") -> create(c.body, me)
+            chat == null || me !in memberIds(chat) -> null
+            c.method == "GET" && seg.size == 3 && seg[2] == "messages" -> {
+                val from = c.query("from_sequence")?.toIntOrNull() ?: 0
+                val limit = c.query("limit")?.toIntOrNull() ?: 100
+                s.json(JSONArray(messagesOf(chat.getString("id")).filter { it.getInt("sequence") > from }.take(limit)))
+            }
+            c.method == "POST" && seg.size == 3 && seg[2] == "messages" ->
+                s.json(post(chat.getString("id"), me, c.body.optString("content"), c.body.optString("type", "text")))
+            else -> null
+        }
+    }
+
+    fun messagesOf(chatId: String): MutableList<JSONObject> = messages.getOrPut(chatId) { ArrayList() }
+
+    /** Stores a message from [senderId] and pushes `new_message` to the chat's members. */
+    fun post(chatId: String, senderId: String, content: String, type: String = "text"): JSONObject {
+        val list = messagesOf(chatId)
+        val m = JSONObject().put("id", UUID.randomUUID().toString()).put("chat_id", chatId).put("sender_id", senderId)
+            .put("content", content).put("type", type).put("sequence", (list.lastOrNull()?.getInt("sequence") ?: 0) + 1)
+            .put("created_at", Instant.now().toString()).put("is_edited", false).put("is_deleted", false)
+        list.add(m)
+        reads.getOrPut(chatId) { HashMap() }[senderId] = m.getInt("sequence")
+        pushChat(chatId, JSONObject().put("type", "new_message").put("chat_id", chatId).put("message", m))
+        return m
+    }
+
+    /** p2p: the existing chat between the two users, else a new one; group: a new chat with the caller in it. */
+    private fun create(b: JSONObject, me: String): MockResponse {
+        val ids = b.optJSONArray("member_ids")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
+        if (ids.any { it !in s.users }) return s.error(404, "Пользователь не найден")
+        val type = b.optString("type", "p2p")
+        if (type == "p2p") {
+            val other = ids.firstOrNull() ?: return s.error(400, "Нужен собеседник")
+            chats.values.firstOrNull { it.getString("type") == "p2p" && memberIds(it).toSet() == setOf(me, other) }
+                ?.let { return s.json(view(it, me)) }
+        }
+        val chat = JSONObject().put("id", UUID.randomUUID().toString()).put("type", type).put("title", b.optString("title"))
+            .put("member_ids", JSONArray((listOf(me) + ids).distinct())).put("avatar_url", b.optString("avatar_url"))
+            .put("disappear_ttl", 0).put("created_at", Instant.now().toString())
+        chats[chat.getString("id")] = chat
+        pushChat(chat.getString("id"), JSONObject().put("type", "chat_created").put("chat_id", chat.getString("id")))
+        return s.json(view(chat, me))
+    }
+
+    /** The chat as [me] sees it: title and avatar of the other member for p2p, last message, unread count. */
+    fun view(chat: JSONObject, me: String): JSONObject {
+        val id = chat.getString("id")
+        val members = memberIds(chat).mapNotNull { s.users[it] }
+        val other = members.firstOrNull { it.getString("id") != me }
+        val p2p = chat.getString("type") == "p2p"
+        val list = messagesOf(id)
+        val last = list.lastOrNull { !it.optBoolean("is_deleted") }
+        val read = reads[id]?.get(me) ?: 0
+        return JSONObject(chat.toString())
+            .put("display_title", if (p2p) other?.optString("display_name").orEmpty() else chat.optString("title"))
+            .put("display_subtitle", if (p2p) "@" + other?.optString("login").orEmpty() else "${members.size} участника")
+            .put("avatar_url", if (p2p) other?.optString("avatar_url").orEmpty() else chat.optString("avatar_url"))
+            .put("last_message_preview", last?.getString("content").orEmpty())
+            .put("last_message_at", last?.getString("created_at") ?: chat.getString("created_at"))
+            .put("last_sequence", list.lastOrNull()?.getInt("sequence") ?: 0)
+            .put("unread_count", list.count { it.getInt("sequence") > read && it.getString("sender_id") != me })
+            .put("members", JSONArray(members.map { s.publicUser(it).put("created_at", it.optString("created_at")) }))
+    }
+}
