@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.fenlevio.app.data.ChatSummary
 
-private class OpenMenuAction(
+internal class OpenMenuAction(
     private val chat: ChatSummary,
     private val menuChatId: MutableState<String>,
 ) : () -> Unit {

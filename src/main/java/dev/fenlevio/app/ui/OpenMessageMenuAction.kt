@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.Message
 
 /** Open the menu for a message. */
-private class OpenMenuAction(
+internal class OpenMessageMenuAction(
     private val msg: Message,
     private val menuMsgId: MutableState<String>,
 ) : () -> Unit {
