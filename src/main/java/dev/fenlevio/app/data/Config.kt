@@ -27,4 +27,7 @@ object Config {
 
     /** Seafile. */
     val FILES_BASE: String get() = origin("https://files.example")
+
+    /** OpenProject (API v3 и выдача OAuth-токенов). */
+    val OP_BASE: String get() = origin("https://projects.example")
 }

@@ -6,15 +6,15 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * page is a plain Int, fixed when this object is built; the MutableState fields instead show later
- * writes.
+ * «Отправить» комментарий: page — id задачи, query — черновик, selected — на что отвечаем, results —
+ * её активность.
  */
 class SuperAppsLambda182(
     val scope: CoroutineScope,
     val loading: MutableState<Boolean>,
     val error: MutableState<String?>,
     val results: MutableState<List<JSONObject>>,
-    val selected: MutableState<Set<Int>>,
+    val selected: MutableState<Pair<String, String>?>,
     val api: OpApi,
     val page: Int,
     val query: MutableState<String>

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 internal suspend fun submitComment(
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     api: OpApi,
     wpId: Int,
     body: String,
@@ -19,7 +19,7 @@ internal suspend fun submitComment(
     activities: MutableState<List<JSONObject>>,
 ) {
     busy.value = true
-    error.value = ""
+    error.value = null
     // Only the network call moves to Dispatchers.IO; the state writes stay on the caller's
     // context.
     runCatching { withContext(Dispatchers.IO) { api.addComment(wpId, body) } }

@@ -7,21 +7,21 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * items, payload and sections are fixed at construction; page and visible are both Int states, so
- * their relative order matters.
+ * Содержимое списка проектов: items — задачи, payload — открытый проект (null в корне), sections —
+ * его подпроекты; expanded, page и visible — все проекты, стек открытых и строка поиска.
  */
 class SuperAppsLambda27(
     val items: List<JSONObject>,
-    val payload: JSONObject,
-    val sections: List<Any?>,
+    val payload: JSONObject?,
+    val sections: List<JSONObject>,
     val loading: MutableState<Boolean>,
     val error: MutableState<String?>,
     val selected: MutableState<JSONObject?>,
-    val expanded: MutableState<Boolean>,
+    val expanded: MutableState<List<JSONObject>>,
     val scope: CoroutineScope,
     val api: OpApi,
-    val page: MutableState<Int>,
-    val visible: MutableState<Int>,
+    val page: MutableState<List<JSONObject>>,
+    val visible: MutableState<String>,
     val onRetry: () -> Unit
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {

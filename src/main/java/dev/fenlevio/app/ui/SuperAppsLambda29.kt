@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * loading and busy share a type, as do error, result and status; a swap still compiles.
+ * «Создать» в диалоге новой задачи: busy — флаг диалога, result — задачи проекта, status — href типа.
  */
 class SuperAppsLambda29(
     val loading: MutableState<Boolean>,
@@ -15,7 +15,7 @@ class SuperAppsLambda29(
     val payload: JSONObject,
     val busy: MutableState<Boolean>,
     val scope: CoroutineScope,
-    val result: MutableState<String?>,
+    val result: MutableState<List<JSONObject>>,
     val status: MutableState<String?>
 ) : Function1<String, Unit> {
     override fun invoke(p1: String) {

@@ -12,7 +12,7 @@ internal class OpMainItemContent(
     private val items: List<JSONObject>,
     private val scope: CoroutineScope,
     private val api: OpApi,
-    private val detail: MutableState<Int?>,
+    private val detail: MutableState<JSONObject?>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
 ) {
@@ -21,7 +21,7 @@ internal class OpMainItemContent(
         val task = items[index]
         // Keyed on scope, api and task only, so a new action is built just when those change.
         val onTap = remember(scope, api, task) {
-            OpMainTaskAction(api, task, detail, scope, loading, error)
+            OpDetailOpener(api, task, detail, scope, loading, error)
         }
         // The same detail, loading and error holders are shared by every row's action.
         OpTaskRow(task, onTap)
