@@ -33,6 +33,8 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     val state = FenlevioApp.state()
     handleIntent(intent)
+    // AppRoot синхронизирует контакты телефона, только когда чтение контактов разрешено.
+    requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS), 0)
     setContent {
       FenlevioTheme(mono = state.chatPrefs.mono.collectAsState().value) { AppRoot(state) }
     }

@@ -1,12 +1,20 @@
 package dev.fenlevio.app
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import dev.fenlevio.stub.DeviceContacts
 import dev.fenlevio.stub.StubServer
 import java.awt.event.KeyAdapter
 import java.awt.event.MouseAdapter
@@ -25,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -45,10 +54,14 @@ class AppWindow {
         val label = JLabel()
         val open = java.util.concurrent.atomic.AtomicBoolean(true)
         val activity = rule.activity
+        // Телефон: контакты устройства (у первого номер Бориса) и доступ к ним, как его дал бы пользователь.
+        DeviceContacts.register("Боря" to "+7 (000) 000-00-03", "Мама" to "+7 900 123-45-67", "Такси" to "8 800 555-35-35")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         fun key(code: Int, meta: Int = 0) {
             val t = SystemClock.uptimeMillis()
-            activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta))
-            activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0, meta))
+            val top = windows().last().first
+            top.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta))
+            top.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0, meta))
         }
         SwingUtilities.invokeAndWait {
             val frame = JFrame("fenlevio")
@@ -68,7 +81,7 @@ class AppWindow {
                     if (c.code < 32 || c.code == 127) return
                     input.add {
                         KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(charArrayOf(c))
-                            ?.forEach { activity.dispatchKeyEvent(it) }
+                            ?.forEach { windows().last().first.dispatchKeyEvent(it) }
                     }
                 }
             })
@@ -85,7 +98,12 @@ class AppWindow {
             input.poll(100, TimeUnit.MILLISECONDS)?.invoke()
             rule.waitForIdle()
             val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
+            val canvas = Canvas(bmp)
+            for ((view, at) in windows()) {
+                val lp = view.layoutParams as WindowManager.LayoutParams
+                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(lp.dimAmount, 0f, 0f, 0f))
+                canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); view.draw(canvas); canvas.restore()
+            }
             val px = IntArray(bmp.width * bmp.height)
             bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
             val img = BufferedImage(bmp.width, bmp.height, BufferedImage.TYPE_INT_ARGB)
@@ -97,11 +115,21 @@ class AppWindow {
         }
     }
 
+    /** Окна снизу вверх (активность, затем диалоги и меню) и их место на экране: Robolectric их не расставляет. */
+    private fun windows(): List<Pair<View, Rect>> {
+        val screen = Rect(0, 0, rule.activity.window.decorView.width, rule.activity.window.decorView.height)
+        return WindowManagerGlobal.getInstance().windowViews.map { v ->
+            val lp = v.layoutParams as WindowManager.LayoutParams
+            v to Rect().also { Gravity.apply(lp.gravity, v.width, v.height, screen, lp.x, lp.y, it) }
+        }
+    }
+
     private fun touch(x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
+        val (view, at) = windows().last()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val ev = MotionEvent.obtain(t, t, action, x, y, 0)
-            rule.activity.dispatchTouchEvent(ev)
+            val ev = MotionEvent.obtain(t, t, action, x - at.left, y - at.top, 0)
+            view.dispatchTouchEvent(ev)
             ev.recycle()
         }
     }
