@@ -1,5 +1,7 @@
 // Stub of the chat server's chats, users and messages (/api/v2/chats…, /api/v2/users), in memory:
-// what is posted is stored, read back, and pushed to the members' realtime sockets.
+// what is posted is stored, read back, and pushed to the members' realtime sockets. A direct chat
+// started by one user is a chat request for the other until they accept it (or open the chat
+// themselves); a blocked request keeps the chat hidden from them.
 package dev.fenlevio.stub
 
 import java.time.Instant
@@ -15,11 +17,21 @@ internal class ChatStore(private val s: StubServer) {
     internal val messages = HashMap<String, MutableList<JSONObject>>()
     /** chat id → user id → last read sequence. */
     internal val reads = HashMap<String, HashMap<String, Int>>()
+    /** chat id → members who have not accepted the chat request yet. */
+    internal val pending = HashMap<String, MutableSet<String>>()
+    /** chat id → members who blocked the chat request. */
+    internal val blocked = HashMap<String, MutableSet<String>>()
 
     fun memberIds(chat: JSONObject): List<String> = chat.getJSONArray("member_ids").let { a -> List(a.length()) { a.getString(it) } }
 
-    /** Sends [event] to every member of [chatId]. */
-    fun pushChat(chatId: String, event: JSONObject) = chats[chatId]?.let { memberIds(it).forEach { u -> s.push(u, event) } }
+    /** A member sees the chat unless its request is still pending or blocked for them. */
+    fun visible(chatId: String, u: String): Boolean = u !in pending[chatId].orEmpty() && u !in blocked[chatId].orEmpty()
+
+    /** Sends [event] to every member of [chatId] who sees the chat. */
+    fun pushChat(chatId: String, event: JSONObject) = chats[chatId]?.let { memberIds(it).filter { u -> visible(chatId, u) }.forEach { u -> s.push(u, event) } }
+
+    /** Users who share a chat with [u]: they get [u]'s presence. */
+    fun contactsOf(u: String): Set<String> = chats.values.map { memberIds(it) }.filter { u in it }.flatten().toSet() - u
 
     fun route(c: StubServer.Call): MockResponse? {
         if (!c.path.startsWith("/api/v2/chats") && c.path != "/api/v2/users") return null
@@ -35,9 +47,25 @@ internal class ChatStore(private val s: StubServer) {
                 s.json(JSONArray(hits.take(c.query("limit")?.toIntOrNull() ?: 20).map { s.publicUser(it) }))
             }
             c.method == "GET" && seg == listOf("chats") ->
-                s.json(JSONArray(chats.values.filter { me in memberIds(it) }.map { view(it, me) }))
+                s.json(JSONArray(chats.values.filter { me in memberIds(it) && visible(it.getString("id"), me) }.map { view(it, me) }))
             c.method == "POST" && seg == listOf("chats") -> create(c.body, me)
+            c.method == "GET" && seg == listOf("chats", "requests") ->
+                s.json(JSONArray(pending.filterValues { me in it }.keys.mapNotNull { chats[it] }.map { ch ->
+                    JSONObject().put("id", ch.getString("id")).put("from_user", s.publicUser(s.users.getValue(memberIds(ch).first { it != me })))
+                }))
+            c.method == "POST" && seg.size == 4 && seg[1] == "requests" && seg[3] in setOf("accept", "block") && me in pending[seg[2]].orEmpty() -> {
+                val id = seg[2]
+                pending.getValue(id).remove(me)
+                if (seg[3] == "block") blocked.getOrPut(id) { HashSet() }.add(me)
+                s.push(me, JSONObject().put("type", "chat_request_resolved").put("chat_id", id))
+                s.json(if (seg[3] == "block") JSONObject().put("ok", true) else view(chats.getValue(id), me))
+            }
             chat == null || me !in memberIds(chat) -> null
+            c.method == "DELETE" && seg.size == 2 -> {
+                pushChat(seg[1], JSONObject().put("type", "group_update").put("chat_id", seg[1]))
+                chats.remove(seg[1]); messages.remove(seg[1]); reads.remove(seg[1]); pending.remove(seg[1]); blocked.remove(seg[1])
+                s.json(JSONObject().put("ok", true))
+            }
             c.method == "GET" && seg.size == 3 && seg[2] == "messages" -> {
                 val from = c.query("from_sequence")?.toIntOrNull() ?: 0
                 val limit = c.query("limit")?.toIntOrNull() ?: 100
@@ -70,13 +98,18 @@ internal class ChatStore(private val s: StubServer) {
         val type = b.optString("type", "p2p")
         if (type == "p2p") {
             val other = ids.firstOrNull() ?: return s.error(400, "Нужен собеседник")
+            // Opening the chat oneself takes back one's own request or block.
             chats.values.firstOrNull { it.getString("type") == "p2p" && memberIds(it).toSet() == setOf(me, other) }
-                ?.let { return s.json(view(it, me)) }
+                ?.let { pending[it.getString("id")]?.remove(me); blocked[it.getString("id")]?.remove(me); return s.json(view(it, me)) }
         }
         val chat = JSONObject().put("id", UUID.randomUUID().toString()).put("type", type).put("title", b.optString("title"))
             .put("member_ids", JSONArray((listOf(me) + ids).distinct())).put("avatar_url", b.optString("avatar_url"))
             .put("disappear_ttl", 0).put("created_at", Instant.now().toString())
         chats[chat.getString("id")] = chat
+        if (type == "p2p" && ids.first() != me) {
+            pending[chat.getString("id")] = hashSetOf(ids.first())
+            s.push(ids.first(), JSONObject().put("type", "chat_request").put("chat_id", chat.getString("id")))
+        }
         pushChat(chat.getString("id"), JSONObject().put("type", "chat_created").put("chat_id", chat.getString("id")))
         return s.json(view(chat, me))
     }

@@ -29,7 +29,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     internal val chatStore = ChatStore(this)
 
     /** Tried in order; the first that answers wins. */
-    private val routers: List<(Call) -> MockResponse?> = listOf(chatStore::route)
+    private val routers: List<(Call) -> MockResponse?> = listOf(chatStore::route, AdminStore(this)::route)
 
     init {
         val arr = JSONObject(seed.readText()).getJSONArray("users")
@@ -144,14 +144,24 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         val me = userFor(token) ?: return error(401, "Не авторизован")
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                synchronized(this@StubServer) { sockets.getOrPut(me) { ArrayList() }.add(webSocket) }
+                synchronized(this@StubServer) {
+                    // presence: the first socket puts the user online for those who share a chat with
+                    // them, and the new socket hears who of those is online already
+                    if (sockets[me].isNullOrEmpty()) chatStore.contactsOf(me).forEach { push(it, presence(me, "online")) }
+                    sockets.getOrPut(me) { ArrayList() }.add(webSocket)
+                    chatStore.contactsOf(me).filter { !sockets[it].isNullOrEmpty() }.forEach { webSocket.send(presence(it, "online").toString()) }
+                }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (JSONObject(text).optString("type") == "ping") webSocket.send("""{"type":"pong"}""")
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = gone(webSocket)
-            private fun gone(ws: WebSocket) { synchronized(this@StubServer) { sockets[me]?.remove(ws) } }
+            private fun gone(ws: WebSocket) {
+                synchronized(this@StubServer) {
+                    if (sockets[me]?.remove(ws) == true && sockets[me].isNullOrEmpty()) chatStore.contactsOf(me).forEach { push(it, presence(me, "offline")) }
+                }
+            }
         })
     }
 
@@ -159,6 +169,8 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     @Synchronized internal fun push(userId: String, event: JSONObject) {
         sockets[userId]?.forEach { it.send(event.toString()) }
     }
+
+    private fun presence(userId: String, status: String) = JSONObject().put("type", "presence").put("user_id", userId).put("status", status)
 
     internal fun publicUser(u: JSONObject) = JSONObject(u.toString()).apply { remove("password") }
 

@@ -1,6 +1,7 @@
 package dev.fenlevio.app.ui
 
 import android.content.Context
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
@@ -17,10 +18,10 @@ internal class ChatListScreenEffect(
     private val requests: MutableState<List<ChatRequest>>,
     private val error: MutableState<String?>,
     private val context: Context
-) : Function1<DisposableEffectScope, Any?> {
+) : Function1<DisposableEffectScope, DisposableEffectResult> {
     /**
      * Forwards the captured state to chatListScreenEffect, with the effect scope last, and returns
      * whatever that call yields as the effect result.
      */
-    override fun invoke(effectScope: DisposableEffectScope): Any = chatListScreenEffect(owner, scope, app, chats, requests, error, context, effectScope)
+    override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult = chatListScreenEffect(owner, scope, app, chats, requests, error, context, effectScope)
 }

@@ -11,14 +11,14 @@ import dev.fenlevio.app.data.ChatSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteChatAction(
+internal class DeleteChatAction(
     private val scope: CoroutineScope,
     private val menuChatId: MutableState<String>,
     private val app: AppState,
     private val chat: ChatSummary,
     private val chats: MutableState<List<ChatSummary>>,
     private val requests: MutableState<List<ChatRequest>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
@@ -28,7 +28,7 @@ private class DeleteChatAction(
         scope.launch {
             // A failed delete is ignored; the list is reloaded either way.
             runCatching { app.chats.deleteChat(chat.id) }
-            reload(app, chats, requests, error, context)
+            reloadChatList(app, chats, requests, error, context)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatSummary
 
-private class MuteChatAction(
+internal class MuteChatAction(
     private val app: AppState,
     private val chat: ChatSummary,
     private val menuChatId: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.fenlevio.app.data.ChatSummary
 
-private class OpenChatAction(
+internal class OpenChatAction(
     private val chat: ChatSummary,
     private val onOpenChat: (ChatSummary) -> Unit,
     private val localUnread: MutableState<Set<String>>,

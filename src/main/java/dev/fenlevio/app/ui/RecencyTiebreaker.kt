@@ -7,7 +7,7 @@ import dev.fenlevio.app.data.ChatSummary
 // Falls back to most recent first when the base comparator ties.
 class RecencyTiebreaker(
     private val base: Comparator<ChatSummary>,
-    private val bumped: MutableState<Map<String, Long>>
+    private val bumped: MutableState<List<String>>
 ) : Comparator<ChatSummary> {
     override fun compare(a: ChatSummary, b: ChatSummary): Int {
         var result = base.compare(a, b)

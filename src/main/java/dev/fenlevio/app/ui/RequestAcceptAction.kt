@@ -15,13 +15,13 @@ import kotlinx.coroutines.launch
  * Runs the accept in scope so the click returns at once; acceptRequestBody receives the list and
  * error states to work with.
  */
-private class RequestAcceptAction(
+internal class RequestAcceptAction(
     private val scope: CoroutineScope,
     private val app: AppState,
     private val request: ChatRequest,
     private val chats: MutableState<List<ChatSummary>>,
     private val requests: MutableState<List<ChatRequest>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
