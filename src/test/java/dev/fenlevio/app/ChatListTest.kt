@@ -1,5 +1,6 @@
 package dev.fenlevio.app
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -65,6 +66,7 @@ class ChatListTest {
             assertTrue(top("Новая $tag") < top("Старая $tag"))
             post(boris, older.id, "свежее")
             rule.waitUntil(10_000) { top("Старая $tag") < top("Новая $tag") }
+            rule.onNodeWithText("Старая $tag").assertIsDisplayed()
             shown("свежее")
             rule.onNode(hasText("Старая $tag") and hasText("2") and hasContentDescription("непрочитано")).assertExists()
         }
@@ -82,6 +84,7 @@ class ChatListTest {
             assertTrue(top("Другой $tag") < top("Закреп $tag"))
             menu("Закреп $tag", "Закрепить")
             rule.waitUntil(10_000) { top("Закреп $tag") < top("Другой $tag") }
+            rule.onNodeWithText("Закреп $tag").assertIsDisplayed()
             menu("Закреп $tag", "Без звука")
             assertTrue(state.chatPrefs.isMuted(pinned.id))
             menu("Закреп $tag", "Показывать в двойном дне")

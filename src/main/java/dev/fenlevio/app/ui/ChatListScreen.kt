@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -106,6 +107,10 @@ fun ChatListScreen(app: AppState, onOpenChat: (ChatSummary) -> Unit, onNewChat: 
         .sortedWith(RecencyTiebreaker(PinnedFirstComparator(pinned), bumped))
     // Запросы на переписку в режиме двойного дна не показываем.
     val shownRequests = if (decoy) emptyList() else requests.value
+    // Список держит на месте первый видимый чат, даже когда другой встаёт над ним; чат, поднявшийся
+    // наверх (новое сообщение, закрепление), должен быть виден, если список и так был вверху.
+    val listState = rememberLazyListState()
+    LaunchedEffect(sorted.firstOrNull()?.id) { if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0) }
 
     SuperAppHost(app, "chats", onAppChange) { openSwitcher, _ ->
         Column(Modifier.fillMaxSize().background(bg).statusBarsPadding()) {
@@ -121,7 +126,7 @@ fun ChatListScreen(app: AppState, onOpenChat: (ChatSummary) -> Unit, onNewChat: 
             if (sorted.isEmpty() && shownRequests.isEmpty() && error.value == null) {
                 Text("Чатов пока нет", color = muted, fontSize = 15.sp, modifier = Modifier.padding(20.dp))
             }
-            LazyColumn(Modifier.weight(1f)) {
+            LazyColumn(Modifier.weight(1f), state = listState) {
                 val requestItem = RequestItemContent(shownRequests, scope, app, context, onOpenChat, chats, requests, error)
                 items(shownRequests.size, key = { "request " + shownRequests[it].id }) { requestItem(this, it) }
                 val chatItem = ChatItemContent(sorted, darkTheme, decoy, onOpenChat, app, scope, context, viewerUrl, activeCalls, nowMs, drafts, pinned, mutedIds, localUnread, decoyIds, menuChatId, chats, requests, error)
