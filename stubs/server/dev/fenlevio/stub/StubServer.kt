@@ -29,7 +29,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     internal val chatStore = ChatStore(this)
 
     /** Tried in order; the first that answers wins. */
-    private val routers: List<(Call) -> MockResponse?> = listOf(chatStore::route)
+    private val routers: List<(Call) -> MockResponse?> = listOf(chatStore::route, Seafile(this)::route)
 
     init {
         val arr = JSONObject(seed.readText()).getJSONArray("users")

@@ -66,7 +66,7 @@ class SeafileApi(private val token: String) {
     fun repos(): List<SfRepo> {
         val arr = JSONArray(get("/api2/repos/"))
         return (0 until arr.length()).map { arr.getJSONObject(it) }.map {
-            SfRepo(it.optString(""), it.optString("name"), it.optLong("size"), it.optLong("mtime"),
+            SfRepo(it.optString("id"), it.optString("name"), it.optLong("size"), it.optLong("mtime"),
                 it.optString("permission", ""), it.optBoolean("encrypted"), it.optString("owner"),
                 it.optString("type", "repo"))
         }
@@ -99,28 +99,28 @@ class SeafileApi(private val token: String) {
 
     // --- Управление файлами ---
     fun mkdir(repoId: String, path: String) {
-        form("/api2/repos/$repoId/dir/?p=${enc(path)}", "operation" to "")
+        form("/api2/repos/$repoId/dir/?p=${enc(path)}", "operation" to "mkdir")
     }
 
     private fun kind(isDir: Boolean) = if (isDir) "dir" else "file"
 
     fun rename(repoId: String, path: String, newName: String, isDir: Boolean) {
-        form("/api2/repos/$repoId/${kind(isDir)}${enc(path)}",
+        form("/api2/repos/$repoId/${kind(isDir)}/?p=${enc(path)}",
             "operation" to "rename", "newname" to newName)
     }
 
     fun deleteEntry(repoId: String, path: String, isDir: Boolean) {
-        delete("/api2/repos/$repoId/${kind(isDir)}${enc(path)}")
+        delete("/api2/repos/$repoId/${kind(isDir)}/?p=${enc(path)}")
     }
 
     /** Перемещение/копирование между репозиториями. */
     fun move(repoId: String, path: String, dstRepo: String, dstDir: String, isDir: Boolean) {
-        postJson("/api/v2.1/repos/$repoId/${kind(isDir)}${enc(path)}",
+        postJson("/api/v2.1/repos/$repoId/${kind(isDir)}/?p=${enc(path)}",
             JSONObject().put("operation", "move").put("dst_repo", dstRepo).put("dst_dir", dstDir))
     }
 
     fun copy(repoId: String, path: String, dstRepo: String, dstDir: String, isDir: Boolean) {
-        postJson("/api/v2.1/repos/$repoId/${kind(isDir)}${enc(path)}",
+        postJson("/api/v2.1/repos/$repoId/${kind(isDir)}/?p=${enc(path)}",
             JSONObject().put("operation", "copy").put("dst_repo", dstRepo).put("dst_dir", dstDir))
     }
 
@@ -135,11 +135,11 @@ class SeafileApi(private val token: String) {
     }
 
     // --- Избранное ---
-    /** Ключи "repo_id+path" избранных элементов. */
+    /** Ключи "repo_id path" избранных элементов. */
     fun starredKeys(): Set<String> {
         val arr = JSONObject(get("/api/v2.1/starred-items/")).optJSONArray("starred_item_list") ?: JSONArray()
         return (0 until arr.length()).map { arr.getJSONObject(it) }
-            .map { it.optString("repo_id") + it.optString("path") }.toSet()
+            .map { it.optString("repo_id") + " " + it.optString("path") }.toSet()
     }
 
     fun fileHistory(repoId: String, path: String): List<JSONObject> {

@@ -5,8 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.SeafileApi
 import java.io.File
 
-@Suppress("unused")
-private class FetchFileToCache(
+internal class FetchFileToCache(
     private val api: SeafileApi,
     private val fullPath: String,
     private val context: Context,

@@ -4,8 +4,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.SeafileApi
 import dev.fenlevio.app.data.SfRepo
 
-@Suppress("unused")
-private class LoadRepos(private val api: SeafileApi, private val repos: MutableState<List<SfRepo>>) {
+internal class LoadRepos(private val api: SeafileApi, private val repos: MutableState<List<SfRepo>>) {
     /**
      * If repos() throws, the previous list stays in place.
      */

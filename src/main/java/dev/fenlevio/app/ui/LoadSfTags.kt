@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Any failure propagates; file tags load only after repo tags succeed.
  */
-suspend fun loadSfTags(api: SeafileApi, repoId: String, path: String, repoTags: MutableState<List<JSONObject>>, fileTags: MutableState<List<JSONObject>>) {
+suspend fun loadSfTags(api: SeafileApi, repoId: String, path: String, repoTags: MutableState<List<JSONObject>?>, fileTags: MutableState<List<JSONObject>>) {
   repoTags.value = api.repoTags(repoId)
   fileTags.value = api.fileTags(repoId, path)
 }

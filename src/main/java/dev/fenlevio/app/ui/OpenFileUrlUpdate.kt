@@ -2,8 +2,7 @@ package dev.fenlevio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("unused")
-private class OpenFileUrlUpdate(
+internal class OpenFileUrlUpdate(
     private val fileUrl: String,
     private val officeUrl: MutableState<String?>,
 ) {

@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.SfRepo
 class SeaMainHistLimitRepoRequest(
     private val r: SfRepo,
     private val menuKey: androidx.compose.runtime.MutableState<String>,
-    private val histLimitFor: androidx.compose.runtime.MutableState<Pair<String, String>>,
+    private val histLimitFor: androidx.compose.runtime.MutableState<Pair<String, String>?>,
 ) {
     fun invoke() {
         menuKey.value = ""

@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.SfRepo
 class SeaMainLinksRepoRequest(
     private val r: SfRepo,
     private val menuKey: androidx.compose.runtime.MutableState<String>,
-    private val linksFor: androidx.compose.runtime.MutableState<Pair<String, String>>,
+    private val linksFor: androidx.compose.runtime.MutableState<Pair<String, String>?>,
 ) {
     /**
      * The pair holds the library id first, then the name for the links view.

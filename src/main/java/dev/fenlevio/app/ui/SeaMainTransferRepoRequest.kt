@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.SfRepo
 class SeaMainTransferRepoRequest(
     private val r: SfRepo,
     private val menuKey: androidx.compose.runtime.MutableState<String>,
-    private val transferFor: androidx.compose.runtime.MutableState<Pair<String, String>>,
+    private val transferFor: androidx.compose.runtime.MutableState<Pair<String, String>?>,
 ) {
     /**
      * The pair holds the library id first, then the name shown in the transfer step.

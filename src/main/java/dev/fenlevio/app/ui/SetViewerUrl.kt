@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapter that lets a String callback write directly into the viewer URL state.
  */
-private class SetViewerUrl(
+internal class SetViewerUrl(
     private val viewerUrlState: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(url: String) {

@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Data class, so equality compares all four fields.
  */
-private data class SfPickReq(
+data class SfPickReq(
     val copy: kotlin.Boolean,
     val path: kotlin.String,
     val name: kotlin.String,

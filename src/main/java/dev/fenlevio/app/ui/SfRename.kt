@@ -1,4 +1,4 @@
 package dev.fenlevio.app.ui
 
 /** A rename target: its path, current name, and whether it is a directory and/or a repository. */
-private data class SfRename(val path: String, val name: String, val isDir: Boolean, val isRepo: Boolean)
+data class SfRename(val path: String, val name: String, val isDir: Boolean, val isRepo: Boolean)

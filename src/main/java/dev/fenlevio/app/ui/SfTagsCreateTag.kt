@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.SeafileApi
 import org.json.JSONObject
 
-private class SfTagsCreateTag(
+internal class SfTagsCreateTag(
     private val api: SeafileApi,
     private val repoId: String,
     private val tagName: String,

@@ -19,7 +19,7 @@ import dev.fenlevio.app.data.SfEntry
 import kotlinx.coroutines.CoroutineScope
 
 // Row content for one folder entry in the destination picker list.
-class SfDestinationPickerItem(
+class SfDestinationPickerDirItem(
     private val items: List<SfEntry>,
     private val coroutineScope: CoroutineScope,
     private val api: SeafileApi,
@@ -34,7 +34,7 @@ class SfDestinationPickerItem(
         // index changes.
         val e = items[index]
         // The whole row is the click target.
-        val onClick = remember(e, coroutineScope, api) { SfDestinationPickerClick(e, p, api, rid, entries, coroutineScope, loading) }
+        val onClick = remember(e, coroutineScope, api) { SfEntryClick(e, p, api, rid, entries, coroutineScope, loading) }
         Row(
             Modifier
                 .fillMaxWidth()

@@ -3,16 +3,16 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.SfEntry
 
-internal class PickRequestAction(
+internal class DeleteRequestAction(
     private val full: String,
     private val e: SfEntry,
     private val menuKey: MutableState<String>,
-    private val pickReq: MutableState<SfPickReq>
+    private val deleteReq: MutableState<SfRename?>
 ) : () -> Unit {
     override fun invoke() {
         setMenuKey(menuKey, "")
-        // Passing false as the first argument is the only difference from
-        // PickRequestFlaggedAction.
-        setPickReq(pickReq, SfPickReq(false, full, e.name, e.isDir))
+        // The delete request reuses SfRename, filled like a rename: full path, current name,
+        // directory flag, false.
+        setDeleteReq(deleteReq, SfRename(full, e.name, e.isDir, false))
     }
 }

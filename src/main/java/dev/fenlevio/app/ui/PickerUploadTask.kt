@@ -9,8 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-@Suppress("unused")
-private class PickerUploadTask(
+internal class PickerUploadTask(
     private val context: Context,
     private val nid: Int,
     private val name: String,
@@ -18,7 +17,7 @@ private class PickerUploadTask(
     private val api: SeafileApi,
     private val repoId: MutableState<String>,
     private val path: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val uploading: MutableState<String?>,
     private val entries: MutableState<List<SfEntry>>,
     private val scope: CoroutineScope,

@@ -3,15 +3,16 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.SfEntry
 
-internal class TagsForAction(
+internal class PickRequestAction(
     private val full: String,
     private val e: SfEntry,
     private val menuKey: MutableState<String>,
-    private val tagsFor: MutableState<Pair<String, String>>
+    private val pickReq: MutableState<SfPickReq?>
 ) : () -> Unit {
     override fun invoke() {
         setMenuKey(menuKey, "")
-        // The pair holds the full path first and the bare entry name second.
-        setTagsFor(tagsFor, full to e.name)
+        // Passing false as the first argument is the only difference from
+        // PickRequestFlaggedAction.
+        setPickReq(pickReq, SfPickReq(false, full, e.name, e.isDir))
     }
 }

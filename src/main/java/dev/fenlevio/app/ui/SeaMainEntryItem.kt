@@ -11,6 +11,7 @@ import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.SeafileApi
 import dev.fenlevio.app.data.SfEntry
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
 /** Пункт списка записей. */
 @Composable
@@ -26,24 +27,24 @@ fun LazyItemScope.SeaMainEntryItem(
     entriesHolder: MutableState<List<SfEntry>>,
     sharedPaths: MutableState<Set<String>>,
     downloading: MutableState<Set<String>>,
-    menuSt: MutableState<String?>,
+    menuSt: MutableState<String>,
     starSt: MutableState<Set<String>>,
     loadingHolder: MutableState<Boolean>,
-    errorHolder: MutableState<String?>,
+    errorHolder: MutableState<String>,
     officeUrl: MutableState<String?>,
-    viewerUrl: MutableState<String?>,
+    viewerUrl: MutableState<String>,
     decoyActive: Boolean,
     app: AppState,
     repoRoHolder: MutableState<Boolean>,
-    shareLinkHolder: MutableState<String?>,
-    decoyProvider: State<((String) -> MediaSource?)?>,
-    deleteReq: MutableState<SfEntry?>,
-    renameReq: MutableState<SfEntry?>,
-    pickReq: MutableState<Pair<String, String>?>,
+    shareLinkHolder: MutableState<String>,
+    decoyProvider: State<Set<String>>,
+    deleteReq: MutableState<SfRename?>,
+    renameReq: MutableState<SfRename?>,
+    pickReq: MutableState<SfPickReq?>,
     tagsFor: MutableState<Pair<String, String>?>,
-    propsFor: MutableState<Pair<String, String>?>,
+    propsFor: MutableState<Pair<SfEntry, String>?>,
     histFor: MutableState<Pair<String, String>?>,
-    histData: MutableState<Pair<String, HistSnapInfo>?>,
+    histData: MutableState<List<JSONObject>>,
 ) {
     // index must belong to this same list, or this throws.
     val entry = entries[index]
@@ -69,26 +70,26 @@ fun LazyItemScope.SeaMainEntryItem(
             openEntry(entry, pathHolder, queryHolder, api, repoIdHolder, entriesHolder, starSt, sharedPaths, scope, loadingHolder, errorHolder, ctx, officeUrl, downloading, viewerUrl)
         },
         onMenu = { menuSt.value = child },
-        onMenuDismiss = { menuSt.value = null },
+        onMenuDismiss = { menuSt.value = "" },
         menu = {
-            SeaMainEntryActions(
+            SeaMainItemMenu(
                 entry,
                 starred,
-                api,
-                starSt,
                 scope,
+                api,
                 child,
                 ctx,
                 decoyActive,
                 app,
+                repoRoHolder,
                 menuSt,
+                starSt,
                 repoIdHolder,
-                pathHolder,
                 loadingHolder,
                 errorHolder,
+                pathHolder,
                 shareLinkHolder,
                 decoyProvider,
-                repoRoHolder,
                 deleteReq,
                 renameReq,
                 pickReq,

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * listed keys change.
  */
 @Composable
-private fun ColumnScope.SeaMainItemMenu(
+internal fun ColumnScope.SeaMainItemMenu(
     entry: SfEntry,
     star: Boolean,
     scope: CoroutineScope,
@@ -51,19 +51,19 @@ private fun ColumnScope.SeaMainItemMenu(
     FenlevioMenuItem(starLabel, onClick = remember(scope, api, full) { starToggleAction(full, menuKey, api, starred, repoId, scope, loading, error) })
     // Download, tags and history are offered only for files, never for directories.
     if (!entry.isDir) FenlevioMenuItem("Скачать", onClick = remember(scope, api, context, entry) { downloadAction(entry, menuKey, api, repoId, path, context, scope, loading, error) })
-    FenlevioMenuItem("Общий доступ", onClick = remember(scope, api, full) { shareAccessAction(full, menuKey, api, repoId, shareLink, scope, loading, error) })
+    FenlevioMenuItem("Общий доступ", onClick = remember(scope, api, full) { ShareLinkAction(full, menuKey, api, repoId, shareLink, scope, loading, error) })
     // The decoy toggle is hidden while decoy mode itself is on.
     if (!decoyMode) {
         // Decoy keys join the repo id and the full path with one space; repo "abc" and "/a.txt"
         // give "abc /a.txt".
         val isDecoy = seaMainFileDecoy(fileDecoy).contains(seaMainRepoId(repoId) + " " + full)
-        FenlevioMenuItem(if (isDecoy) "Убрать из двойного дна" else "Показывать в двойном дне", onClick = remember(app, full) { decoyAction(app, full, menuKey, repoId) })
+        FenlevioMenuItem(if (isDecoy) "Убрать из двойного дна" else "Показывать в двойном дне", onClick = remember(app, full) { ToggleDecoyAction(app, full, menuKey, repoId) })
     }
-    if (canEdit) FenlevioMenuItem("Удалить", danger = true, onClick = remember(full, entry) { deleteAction(full, entry, menuKey, deleteReq) })
-    if (canEdit) FenlevioMenuItem("Переименовать", onClick = remember(full, entry) { renameAction(full, entry, menuKey, renameReq) })
-    if (canEdit) FenlevioMenuItem("Переместить", onClick = remember(full, entry) { moveAction(full, entry, menuKey, pickReq) })
-    if (canEdit) FenlevioMenuItem("Копировать", onClick = remember(full, entry) { copyAction(full, entry, menuKey, pickReq) })
-    if (!entry.isDir) FenlevioMenuItem("Теги", onClick = remember(full, entry) { tagsAction(full, entry, menuKey, tagsFor) })
+    if (canEdit) FenlevioMenuItem("Удалить", destructive = true, onClick = remember(full, entry) { DeleteRequestAction(full, entry, menuKey, deleteReq) })
+    if (canEdit) FenlevioMenuItem("Переименовать", onClick = remember(full, entry) { RenameRequestAction(full, entry, menuKey, renameReq) })
+    if (canEdit) FenlevioMenuItem("Переместить", onClick = remember(full, entry) { PickRequestAction(full, entry, menuKey, pickReq) })
+    if (canEdit) FenlevioMenuItem("Копировать", onClick = remember(full, entry) { PickRequestFlaggedAction(full, entry, menuKey, pickReq) })
+    if (!entry.isDir) FenlevioMenuItem("Теги", onClick = remember(full, entry) { TagsForAction(full, entry, menuKey, tagsFor) })
     FenlevioMenuItem("Свойства", onClick = remember(entry, full) { propsAction(entry, full, menuKey, propsFor) })
     if (!entry.isDir) FenlevioMenuItem("История", onClick = remember(scope, api, full, entry) { historyAction(full, entry, menuKey, histFor, histData, api, repoId, scope, loading, error) })
 }

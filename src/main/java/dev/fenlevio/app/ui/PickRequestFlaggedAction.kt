@@ -3,16 +3,15 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.SfEntry
 
-internal class DeleteRequestAction(
+internal class PickRequestFlaggedAction(
     private val full: String,
     private val e: SfEntry,
     private val menuKey: MutableState<String>,
-    private val deleteReq: MutableState<SfRename>
+    private val pickReq: MutableState<SfPickReq?>
 ) : () -> Unit {
     override fun invoke() {
         setMenuKey(menuKey, "")
-        // The delete request reuses SfRename, filled like a rename: full path, current name,
-        // directory flag, false.
-        setDeleteReq(deleteReq, SfRename(full, e.name, e.isDir, false))
+        // Passing true as the first argument is the only difference from PickRequestAction.
+        setPickReq(pickReq, SfPickReq(true, full, e.name, e.isDir))
     }
 }

@@ -3,16 +3,15 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.SfEntry
 
-internal class RenameRequestAction(
+internal class TagsForAction(
     private val full: String,
     private val e: SfEntry,
     private val menuKey: MutableState<String>,
-    private val renameReq: MutableState<SfRename>
+    private val tagsFor: MutableState<Pair<String, String>?>
 ) : () -> Unit {
     override fun invoke() {
         setMenuKey(menuKey, "")
-        // The request carries the full path, the current name and the directory flag, with false
-        // last.
-        setRenameReq(renameReq, SfRename(full, e.name, e.isDir, false))
+        // The pair holds the full path first and the bare entry name second.
+        setTagsFor(tagsFor, full to e.name)
     }
 }

@@ -19,6 +19,6 @@ internal class ShareLinkAction(
         // The menu key is cleared before the share starts, so the menu closes without waiting for
         // the share link result.
         setMenuKey(menuKey, "")
-        doShare(api, repoId, shareLink, scope, loading, error, full)
+        seaMainDoShare(api, repoId, shareLink, scope, loading, error, full)
     }
 }

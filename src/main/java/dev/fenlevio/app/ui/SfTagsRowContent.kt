@@ -29,7 +29,7 @@ import org.json.JSONObject
  * use a faint tint of the same colour.
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class SfTagsRowContent(
+internal class SfTagsRowContent(
     private val repoTags: MutableState<List<JSONObject>?>,
     private val fileTagIds: Set<Int>,
     private val scope: CoroutineScope,
@@ -38,7 +38,7 @@ private class SfTagsRowContent(
     private val path: String,
     private val busy: MutableState<Boolean>,
     private val fileTags: MutableState<List<JSONObject>>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
 
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {

@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.SfRepo
 class SeaMainRenameRepoRequest(
     private val r: SfRepo,
     private val menuKey: androidx.compose.runtime.MutableState<String>,
-    private val renameReq: androidx.compose.runtime.MutableState<SfRename>,
+    private val renameReq: androidx.compose.runtime.MutableState<SfRename?>,
 ) {
     fun invoke() {
         menuKey.value = ""
