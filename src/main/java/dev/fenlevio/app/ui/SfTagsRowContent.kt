@@ -38,10 +38,10 @@ internal class SfTagsRowContent(
     private val path: String,
     private val busy: MutableState<Boolean>,
     private val fileTags: MutableState<List<JSONObject>>,
-) : @Composable (FlowRowScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
         // Throws if the tag list is still null, so render this only once the list is loaded.
         for (tag in repoTags.value!!) {
             // A missing id reads as 0.
