@@ -46,7 +46,7 @@ fun LazyItemScope.SeaMainRepoItem(
     // `+` binds tighter than `in`, so the whole string is looked up. Star keys are "<repo id>
     // <path>", and a library counts as its root path "/". For example, "abc /" stars library abc.
     val starred = repo.id + " /" in starSt.value
-    // menuSt holds the id of the single row whose menu is open, and null closes it. A shared
+    // menuSt holds the id of the single row whose menu is open, and "" closes it. A shared
     // library gets the accent tint and a label in front of its size and time.
     SfRow(
         icon = if (repo.shared) Icons.Filled.FolderShared else Icons.Filled.Folder,
