@@ -35,6 +35,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         ContactsLookup(this)::route,
         AppUpdate(this, JSONObject(seed.readText()).getJSONObject("update"))::route,
         AdminStore(this)::route,
+        Seafile(this)::route,
     )
 
     init {

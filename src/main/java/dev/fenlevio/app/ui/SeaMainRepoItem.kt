@@ -21,7 +21,7 @@ fun LazyItemScope.SeaMainRepoItem(
     scope: CoroutineScope,
     api: SeafileApi,
     starSt: MutableState<Set<String>>,
-    menuSt: MutableState<String?>,
+    menuSt: MutableState<String>,
     repoIdHolder: MutableState<String>,
     repoNameHolder: MutableState<String>,
     repoRoHolder: MutableState<Boolean>,
@@ -30,23 +30,23 @@ fun LazyItemScope.SeaMainRepoItem(
     entriesHolder: MutableState<List<SfEntry>>,
     sharedPaths: MutableState<Set<String>>,
     loadingHolder: MutableState<Boolean>,
-    errorHolder: MutableState<String?>,
+    errorHolder: MutableState<String>,
     decoyActive: Boolean,
     app: AppState,
-    shareLinkHolder: MutableState<String?>,
-    decoyProvider: State<((String) -> MediaSource?)?>,
-    deleteReq: MutableState<SfEntry?>,
-    renameReq: MutableState<SfEntry?>,
-    transferFor: MutableState<SfRepo?>,
-    linksFor: MutableState<SfRepo?>,
-    histLimitFor: MutableState<SfRepo?>,
+    shareLinkHolder: MutableState<String>,
+    decoyProvider: State<Set<String>>,
+    deleteReq: MutableState<SfRename?>,
+    renameReq: MutableState<SfRename?>,
+    transferFor: MutableState<Pair<String, String>?>,
+    linksFor: MutableState<Pair<String, String>?>,
+    histLimitFor: MutableState<Pair<String, String>?>,
 ) {
     // index must belong to this same list, or this throws.
     val repo = repos[index]
     // `+` binds tighter than `in`, so the whole string is looked up. Star keys are "<repo id>
     // <path>", and a library counts as its root path "/". For example, "abc /" stars library abc.
     val starred = repo.id + " /" in starSt.value
-    // menuSt holds the id of the single row whose menu is open, and null closes it. A shared
+    // menuSt holds the id of the single row whose menu is open, and "" closes it. A shared
     // library gets the accent tint and a label in front of its size and time.
     SfRow(
         icon = if (repo.shared) Icons.Filled.FolderShared else Icons.Filled.Folder,
@@ -58,9 +58,9 @@ fun LazyItemScope.SeaMainRepoItem(
         starred = starred,
         encrypted = repo.encrypted,
         menuOpen = menuSt.value == repo.id,
-        onClick = { openRepo(repo, repoIdHolder, repoNameHolder, repoRoHolder, pathHolder, queryHolder, api, entriesHolder, starSt, sharedPaths, scope, loadingHolder, errorHolder) },
+        onClick = { SeaMainOpenRepoAction(repo, repoIdHolder, repoNameHolder, repoRoHolder, pathHolder, queryHolder, api, entriesHolder, starSt, sharedPaths, scope, loadingHolder, errorHolder).invoke() },
         onMenu = { menuSt.value = repo.id },
-        onMenuDismiss = { menuSt.value = null },
+        onMenuDismiss = { menuSt.value = "" },
         menu = {
             SeaMainRepoActions(
                 repo,
@@ -69,7 +69,6 @@ fun LazyItemScope.SeaMainRepoItem(
                 starSt,
                 menuSt,
                 scope,
-                repoIdHolder,
                 loadingHolder,
                 errorHolder,
                 shareLinkHolder,
