@@ -44,7 +44,7 @@ class SeaFileTest {
     private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) =
         rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() != gone }
     private fun tap(t: String, inDialog: Boolean = false) { val n = m(t, inDialog); waitFor(n); rule.onAllNodes(n)[0].performClick() }
-    private fun field() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+    private fun field() = (hasSetTextAction() and hasAnyAncestor(isDialog())).let { waitFor(it); rule.onNode(it) }
     private fun menu(row: String, item: String) {
         waitFor(m(row)); rule.onAllNodes(m(row))[0].performTouchInput { longClick() }
         val n = hasText(item) and hasAnyAncestor(isPopup())   // the menu may reach below the screen: click by its action
@@ -61,6 +61,7 @@ class SeaFileTest {
         val bytes = "отчёт ${System.nanoTime()}".toByteArray()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor(m("Вход в «Файлы»: учётная запись Seafile"))
+            tap("Позже", true)   // the update offer (stub: version_code 2)
             val fields = rule.onAllNodes(hasSetTextAction())
             fields[0].performTextInput("anna@example.org")
             fields[1].performTextInput("anna-pass")

@@ -32,7 +32,6 @@ import androidx.compose.material.icons.filled.TaskAlt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
@@ -47,7 +46,6 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -173,17 +171,3 @@ private fun androidx.compose.ui.graphics.drawscope.DrawScope.holdRing(p: Float, 
     val w = 3.dp.toPx()
     drawArc(color, -90f, 360f * p, false, Offset(w / 2, w / 2), Size(size.width - w, size.height - w), style = Stroke(w))
 }
-
-/**
- * Цель перезапуска SuperAppsExternalSyntheticLambda84: плитка с иконкой, цветом, тремя подписями,
- * четырьмя флагами, тремя действиями и своим содержимым. Плитке переключателя выше нужны одна
- * подпись и одно действие, другого экрана с такой плиткой нет, а перезапуск Compose выполняет
- * сам, поэтому здесь ничего не рисуется.
- */
-@Suppress("UNUSED_PARAMETER")
-internal fun restartIconItem(
-    icon: ImageVector, color: Long, firstText: String, secondText: String, thirdText: String,
-    firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean, fourthFlag: Boolean,
-    firstAction: Function0<*>, secondAction: Function0<*>, thirdAction: Function0<*>, content: Function3<*, *, *, *>,
-    changed: Int, secondChanged: Int, defaults: Int, composer: Composer, changedFlags: Int,
-) {}
