@@ -23,7 +23,8 @@ class ChatsApi(private val api: ApiClient) {
                 id = item.optString("id"),
                 login = item.optString("login"),
                 displayName = item.optString("display_name"),
-                avatarUrl = if (item.isNull("avatar_url")) "" else item.optString("avatar_url")
+                avatarUrl = if (item.isNull("avatar_url")) "" else item.optString("avatar_url"),
+                phone = item.optString("phone")
             )
         }
     }

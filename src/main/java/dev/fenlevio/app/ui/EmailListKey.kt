@@ -1,6 +1,6 @@
 package dev.fenlevio.app.ui
 
-private class EmailListKey(
+internal class EmailListKey(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package dev.fenlevio.app.ui
 
 import dev.fenlevio.app.data.Member
 
-private class MemberListKey(
+internal class MemberListKey(
     private val key: (Member) -> Any,
     private val items: List<Member>,
 ) : (Int) -> Any {

@@ -27,8 +27,8 @@ internal class MemberListItem(
             )
         }
         ContactRowUser(
-            user = user,
-            onOpenChat = onOpenChat,
+            member = user,
+            onClick = onOpenChat,
         )
     }
 }

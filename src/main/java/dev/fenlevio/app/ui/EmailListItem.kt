@@ -8,8 +8,8 @@ internal class EmailListItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
-        // Each pair is read as email first, then role.
-        val (email, role) = items[i]
-        ContactRowEmail(email = email, role = role)
+        // Each pair is read as name first, then email.
+        val (name, email) = items[i]
+        ContactRowEmail(name = name, email = email)
     }
 }
