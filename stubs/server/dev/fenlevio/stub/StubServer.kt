@@ -22,14 +22,18 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     internal val users = LinkedHashMap<String, JSONObject>()
     internal val accessTokens = HashMap<String, String>()   // token → user id
     internal val refreshTokens = HashMap<String, String>()
+    /** Access token → the refresh token issued with it: one session. */
+    internal val refreshOf = HashMap<String, String>()
     /** Open realtime sockets per user id. */
     private val sockets = HashMap<String, MutableList<WebSocket>>()
     /** Uploaded files: path → (mime, bytes). */
     internal val media = HashMap<String, Pair<String, ByteArray>>()
     internal val chatStore = ChatStore(this)
+    internal val adminStore = AdminStore(this)
+    private val announcements = AnnouncementStore(this)
 
     /** Tried in order; the first that answers wins. */
-    private val routers: List<(Call) -> MockResponse?> = listOf(chatStore::route)
+    private val routers: List<(Call) -> MockResponse?> = listOf(chatStore::route, adminStore::route, announcements::route)
 
     init {
         val arr = JSONObject(seed.readText()).getJSONArray("users")
@@ -115,6 +119,8 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     private fun login(b: JSONObject): MockResponse {
         val u = users.values.firstOrNull { it.getString("login").equals(b.optString("login"), ignoreCase = true) }
         if (u == null || u.getString("password") != b.optString("password")) return error(401, "Неверный логин или пароль")
+        if (!u.optBoolean("is_active", true)) return error(403, "Учётная запись заблокирована")
+        u.put("last_login_at", java.time.Instant.now().toString())
         return json(issueTokens(u.getString("id")))
     }
 
@@ -129,7 +135,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         val access = enc.encodeToString("""{"alg":"none","typ":"JWT"}""".toByteArray()) + "." +
             enc.encodeToString(payload.toString().toByteArray()) + ".stub"
         val refresh = UUID.randomUUID().toString()
-        accessTokens[access] = userId; refreshTokens[refresh] = userId
+        accessTokens[access] = userId; refreshTokens[refresh] = userId; refreshOf[access] = refresh
         return JSONObject().put("access_token", access).put("refresh_token", refresh)
     }
 

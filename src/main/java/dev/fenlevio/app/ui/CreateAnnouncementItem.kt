@@ -1,5 +1,6 @@
 package dev.fenlevio.app.ui
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -33,7 +34,7 @@ import coil.compose.AsyncImage
 internal class CreateAnnouncementItem(
     private val items: List<PageDraft>,
     private val pages: SnapshotStateList<PageDraft>,
-    private val picker: ManagedActivityResultLauncher<Array<String>, *>,
+    private val picker: ManagedActivityResultLauncher<String, Uri?>,
     private val imgTarget: MutableState<Int>,
 ) {
     @Composable
@@ -50,12 +51,11 @@ internal class CreateAnnouncementItem(
                      modifier = Modifier.weight(1f))
                 if (pages.size > 1) {
                     Text("Удалить", color = badgeRed, fontSize = 12.sp,
-                         modifier = Modifier.clickable {
-                             // Removal shifts every later page down by one, so their labels and
-                             // indices change on the next composition. The button only appears
-                             // when more than one page exists, so this control can never remove
-                             // the last page.
-                             pages.removeAt(i); }.padding(4.dp))
+                         // Removal shifts every later page down by one, so their labels and
+                         // indices change on the next composition. The button only appears
+                         // when more than one page exists, so this control can never remove
+                         // the last page.
+                         modifier = Modifier.clickable(onClick = RemovePageAction(pages, i)).padding(4.dp))
                 }
             }
             Spacer(Modifier.height(6.dp))
@@ -69,7 +69,7 @@ internal class CreateAnnouncementItem(
                 }
                 BasicTextField(
                     value = draft.text,
-                    onValueChange = { draft.text = it },
+                    onValueChange = PageTextUpdater(draft),
                     textStyle = TextStyle(color = ink, fontSize = 15.sp),
                     cursorBrush = SolidColor(accent),
                     modifier = Modifier.fillMaxWidth(),
@@ -96,21 +96,16 @@ internal class CreateAnnouncementItem(
                         else -> "Заменить картинку"
                     },
                     color = accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.clickable(enabled = !draft.uploading) {
-                        // remember which page the picked image belongs to
-                        imgTarget.value = i
-                        // The index is stored before launching because the result arrives later
-                        // through the launcher, not here. Only JPEG, PNG and GIF are offered.
-                        picker.launch(arrayOf("image/jpeg", "image/png", "image/gif"))
-                    }.padding(4.dp),
+                    // PickImageAction stores the page index before launching, because the result
+                    // arrives later through the launcher, not here.
+                    modifier = Modifier.clickable(enabled = !draft.uploading, onClick = PickImageAction(i, picker, imgTarget)).padding(4.dp),
                 )
                 if (draft.imageUrl.isNotBlank()) {
                     Spacer(Modifier.width(12.dp))
                     Text("Убрать", color = muted, fontSize = 13.sp,
-                         modifier = Modifier.clickable {
-                             // An empty URL hides both the preview and this button, because both
-                             // check isNotBlank.
-                             draft.imageUrl = "" }.padding(4.dp))
+                         // An empty URL hides both the preview and this button, because both
+                         // check isNotBlank.
+                         modifier = Modifier.clickable(onClick = ClearImageAction(draft)).padding(4.dp))
                 }
             }
         }

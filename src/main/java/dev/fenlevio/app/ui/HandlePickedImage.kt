@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Upload the picked image and store its URL in the draft. */
-private suspend fun handlePickedImage(context: Context, app: AppState, uri: Uri, draft: PageDraft, error: MutableState<String?>) {
+internal suspend fun handlePickedImage(context: Context, app: AppState, uri: Uri, draft: PageDraft, error: MutableState<String>) {
     // The upload runs on the IO dispatcher. Any exception, including a null input stream, becomes
     // a user-visible message instead of propagating.
     runCatching { withContext(Dispatchers.IO) { uploadPickedImage(context, app, uri) } }

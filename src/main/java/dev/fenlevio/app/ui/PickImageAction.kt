@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class PickImageAction(
 	private val i: Int,
-	private val picker: ManagedActivityResultLauncher<String?, Uri?>,
+	private val picker: ManagedActivityResultLauncher<String, Uri?>,
 	private val imgTarget: MutableState<Int>
 ) : Function0<Unit> {
 

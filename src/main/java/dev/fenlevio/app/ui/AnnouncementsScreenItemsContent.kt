@@ -15,6 +15,6 @@ class AnnouncementsScreenItemsContent(
 		val ann = items[index]
 		// onStat captures the announcement itself, not its index, so it still targets this item if
 		// the list later shifts.
-		AnnouncementCard(ann, onStat = { statForDelegate.value = ann })
+		AnnouncementCard(ann, onStats = { statForDelegate.value = ann })
 	}
 }

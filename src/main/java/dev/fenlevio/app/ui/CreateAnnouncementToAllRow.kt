@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.sp
  */
 internal class CreateAnnouncementToAllRow(
     private val toAll: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "Кому показать",

@@ -13,7 +13,7 @@ suspend fun adminSearchReload(
     admin: AdminApi,
     sortBy: MutableState<String>,
     sortDir: MutableState<String>,
-    users: MutableState<List<JSONObject>>,
+    users: MutableState<List<JSONObject>?>,
 ) {
     // Debounce typing; a cleared query reloads at once.
     delay(if (query.value.isBlank()) 0L else 350L)

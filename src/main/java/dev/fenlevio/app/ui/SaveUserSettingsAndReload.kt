@@ -21,11 +21,11 @@ internal suspend fun saveUserSettingsAndReload(
     query: MutableState<String>,
     sortBy: MutableState<String>,
     sortDir: MutableState<String>,
-    users: MutableState<List<JSONObject>>,
+    users: MutableState<List<JSONObject>?>,
 ) {
     // A failed save only sets setError and throws nothing, so the reload below still runs.
-    runCatching { withContext(Dispatchers.IO) { admin.saveUserSettings(uid, name, lg, act, mods, mailLg, filesLg) } }
+    runCatching { withContext(Dispatchers.IO) { updateUserRequest(admin, uid, name, lg, act, mods, mailLg, filesLg) } }
         .onFailure { setError.value = it.message ?: "Ошибка" }
     // Runs after both success and failure, so the list shows what the server now holds.
-    reloadUsers(scope, setError, admin, query, sortBy, sortDir, users)
+    reload(scope, setError, admin, query, sortBy, sortDir, users)
 }

@@ -25,3 +25,25 @@ class SuperAppsLambda193(
         return superAppsLambda193(loading, error, apps, scope, context, appState, selected, query, page, p1)
     }
 }
+
+/**
+ * Цель [SuperAppsLambda193]; экран, что её строил, не сохранился, и ни один нынешний экран не
+ * подходит по набору состояний. Загруженный список заменяет прежний: с первой страницы, без ошибки.
+ */
+internal fun superAppsLambda193(
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    apps: MutableState<List<JSONObject>>,
+    scope: CoroutineScope,
+    context: Context,
+    appState: AppState,
+    selected: MutableState<JSONObject?>,
+    query: MutableState<String>,
+    page: MutableState<Int>,
+    list: List<JSONObject>,
+) {
+    apps.value = list
+    page.value = 0
+    error.value = null
+    loading.value = false
+}

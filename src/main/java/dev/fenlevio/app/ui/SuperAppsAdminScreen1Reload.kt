@@ -12,7 +12,7 @@ suspend fun adminReload(
     query: MutableState<String>,
     sortBy: MutableState<String>,
     sortDir: MutableState<String>,
-    users: MutableState<List<JSONObject>>,
+    users: MutableState<List<JSONObject>?>,
 ) {
     // Same reload as adminSearchReload, but with no delay before it.
     reload(scope, error, admin, query, sortBy, sortDir, users)

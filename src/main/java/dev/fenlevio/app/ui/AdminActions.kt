@@ -1,14 +1,16 @@
 package dev.fenlevio.app.ui
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.AdminApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Change password. */
-suspend fun changePassword(admin: AdminApi, id: String, pw: String, error: MutableState<String?>) {
+suspend fun changePassword(admin: AdminApi, id: String, pw: String, error: MutableState<String>) {
     // Failures are not thrown; they go into error, with a generic fallback when the exception has
     // no message.
     runCatching { withContext(Dispatchers.IO) { admin.setPassword(id, pw) } }
@@ -19,7 +21,7 @@ suspend fun changePassword(admin: AdminApi, id: String, pw: String, error: Mutab
 suspend fun deleteAndReload(
     admin: AdminApi,
     id: String,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     scope: CoroutineScope,
     query: MutableState<String>,
     sortBy: MutableState<String>,
@@ -45,4 +47,39 @@ suspend fun updateUserRequest(
 ) {
     // uid must be non-null here. Unlike the helpers above, failures propagate to the caller.
     admin.updateUser(uid!!, name, lg, act, mods, mailLg, filesLg)
+}
+
+/** Сохранение карточки пользователя: закрывает её и сохраняет в [scope] экрана, потом перечитывает список. */
+internal fun submitUserForm(
+    scope: CoroutineScope,
+    detailUser: MutableState<JSONObject?>,
+    admin: AdminApi,
+    uid: String,
+    error: MutableState<String>,
+    query: MutableState<String>,
+    sortBy: MutableState<String>,
+    sortDir: MutableState<String>,
+    users: MutableState<List<JSONObject>?>,
+    name: String,
+    lg: String,
+    act: Boolean,
+    mods: String,
+    mailLg: String,
+    filesLg: String,
+) {
+    detailUser.value = null
+    scope.launch { saveUserSettingsAndReload(admin, uid, name, lg, act, mods, mailLg, filesLg, error, scope, query, sortBy, sortDir, users) }
+}
+
+/** Завершить другие сеансы пользователя: карточка закрывается, итог — тостом или ошибкой. */
+internal fun runAdminRequest(
+    scope: CoroutineScope,
+    detailUser: MutableState<JSONObject?>,
+    admin: AdminApi,
+    uid: String,
+    context: Context,
+    error: MutableState<String>,
+) {
+    detailUser.value = null
+    scope.launch { logoutOtherSessions(admin, uid, context, error) }
 }

@@ -21,7 +21,7 @@ internal suspend fun createUserAndReload(
     query: MutableState<String>,
     sortBy: MutableState<String>,
     sortDir: MutableState<String>,
-    users: MutableState<List<JSONObject>>,
+    users: MutableState<List<JSONObject>?>,
 ) {
     // The blank password reaches createUser unchanged, and any error text replaces setError.
     runCatching { withContext(Dispatchers.IO) { admin.createUser(login, pw, name, mods) } }
@@ -31,5 +31,5 @@ internal suspend fun createUserAndReload(
         }
         .onFailure { setError.value = it.message ?: "Ошибка" }
     // Reloads after failure too, keeping the list current.
-    reloadUsers(scope, setError, admin, query, sortBy, sortDir, users)
+    reload(scope, setError, admin, query, sortBy, sortDir, users)
 }

@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.sp
 internal class CreateAnnouncementAudienceFields(
     private val audience: SnapshotStateList<String>,
     private val userQuery: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // The summary is skipped when nothing is selected; each login gets an @ prefix, so a and b
         // show as "@a, @b".
         if (audience.isNotEmpty()) {

@@ -15,7 +15,7 @@ class UserCountItem(
     private val users: MutableState<List<JSONObject>?>
 ) {
     @Composable
-    fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Show current users count.
         val list = users.value
         // A null list means users have not been loaded yet, so it counts as zero and the line
@@ -23,7 +23,7 @@ class UserCountItem(
         val countText = "Пользователей: " + (list?.size ?: 0)
         Text(
                 text = countText,
-                color = getMuted(),
+                color = muted,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(start = 20.dp, top = 4.dp, bottom = 4.dp)
             )

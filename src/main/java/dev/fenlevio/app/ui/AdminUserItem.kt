@@ -43,7 +43,7 @@ class AdminUser(
         val isActive = u.optBoolean("is_active", u.optInt("is_active", 1) == 1)
         Row(
             modifier = Modifier.fillMaxWidth()
-                .clickable(onClick = remember(u) { { detailUser.value = u } })
+                .clickable(onClick = remember(u) { SelectUserAction(u, detailUser) })
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

@@ -23,7 +23,7 @@ import org.json.JSONObject
  * One row of the audience picker. Selection is stored as logins in `audience`, so a row's identity
  * is its login, not its display name.
  */
-private class AudienceItem(
+internal class AudienceItem(
     private val items: List<JSONObject>,
     private val audience: SnapshotStateList<String>,
 ) {
@@ -37,7 +37,7 @@ private class AudienceItem(
         val on = audience.contains(login)
         // Keyed on `on` and `login` so the click handler is rebuilt when the selection changes;
         // otherwise it would keep a stale `on`.
-        val itemMod = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable(onClick = remember(on, login) { AudienceToggle(on, audience, login) }).padding(horizontal = 4.dp, vertical = 8.dp)
+        val itemMod = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable(onClick = remember(on, login) { ToggleAudienceAction(on, audience, login) }).padding(horizontal = 4.dp, vertical = 8.dp)
         Row(itemMod, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             val checkColor = if (on) accent else muted
             Text(if (on) "☑" else "☐", color = checkColor, fontSize = 18.sp)

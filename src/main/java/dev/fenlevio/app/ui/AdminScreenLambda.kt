@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,9 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.AdminApi
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class AdminScreenLambda(private val app: AppState) {
@@ -48,13 +45,15 @@ internal class AdminScreenLambda(private val app: AppState) {
         val ctx = LocalContext.current
         // Built once for this composition, wrapping the app.api it held at that time.
         val api = remember { AdminApi(app.api) }
-        var users by remember { mutableStateOf<List<JSONObject>?>(null) }
-        var error by remember { mutableStateOf("") }
-        var query by remember { mutableStateOf("") }
+        // Held as states: the admin helpers (reload, changePassword, …) take them.
+        val users = remember { mutableStateOf<List<JSONObject>?>(null) }
+        val error = remember { mutableStateOf("") }
+        val query = remember { mutableStateOf("") }
         // The default sort is by registration date, newest first.
-        var sortBy by remember { mutableStateOf("created_at") }
-        var sortDir by remember { mutableStateOf("desc") }
-        var showSort by remember { mutableStateOf(false) }
+        val sortBy = remember { mutableStateOf("created_at") }
+        val sortDirState = remember { mutableStateOf("desc") }
+        var sortDir by sortDirState
+        val showSort = remember { mutableStateOf(false) }
         var info by remember { mutableStateOf("") }
 
         var pendingPassword by remember {
@@ -65,35 +64,19 @@ internal class AdminScreenLambda(private val app: AppState) {
             mutableStateOf<Pair<String, String>?>(null)
         }
 
-        var selectedUser by remember { mutableStateOf<JSONObject?>(null) }
-        var showCreate by remember { mutableStateOf(false) }
-
-        // Reloads the user list in the screen's scope, clearing the previous error first.
-        fun reload() {
-            scope.launch {
-                // The error is cleared before the request, so a success wipes any earlier failure
-                // message.
-                error = ""
-                runCatching {
-                    withContext(Dispatchers.IO) {
-                        // The list is replaced only on success. On failure the previous rows stay
-                        // on screen under the error note.
-                        users = api.list(query, sortBy, sortDir)
-                    }
-                }.onFailure { error = it.message ?: "Ошибка" }
-            }
-        }
+        val selectedUser = remember { mutableStateOf<JSONObject?>(null) }
+        val showCreate = remember { mutableStateOf(false) }
 
         // Each key set gets its own effect, so editing the query reloads once and changing the
-        // sort reloads once. On first composition both effects fire, which starts two loads. Every
-        // keystroke launches a new reload, and earlier ones keep running.
-        LaunchedEffect(query) { reload() }
-        LaunchedEffect(sortBy, sortDir) { reload() }
+        // sort reloads once. On first composition both effects fire, which starts two loads. Typing
+        // waits for a pause (adminSearchReload); a load already started keeps running.
+        LaunchedEffect(query.value) { adminSearchReload(query, scope, error, api, sortBy, sortDirState, users) }
+        LaunchedEffect(sortBy.value, sortDir) { adminReload(scope, error, api, query, sortBy, sortDirState, users) }
 
         // Back opens the switcher instead of leaving the screen.
         BackHandler(onBack = openSwitcher)
 
-        // The keys are the sort field names passed to api.list, and the map's insertion order is
+        // The keys are the sort field names passed to api.users, and the map's insertion order is
         // the menu order. If sortBy is not one of these keys, the chip shows the generic label.
         val sortLabels = mapOf(
             "created_at" to "По дате регистрации",
@@ -127,16 +110,9 @@ internal class AdminScreenLambda(private val app: AppState) {
             }
 
             SfSearchPill(
-                query,
-                {
-                    Text(
-                        "+",
-                        Modifier.clickable { showCreate = true },
-                        color = Ink,
-                        fontSize = 20.sp,
-                    )
-                },
-                { query = it },
+                query.value,
+                { AdminCreateButtons(showCreate) },
+                { query.value = it },
             )
 
             Row(
@@ -150,12 +126,12 @@ internal class AdminScreenLambda(private val app: AppState) {
                         Modifier
                             .clip(RoundedCornerShape(20.dp))
                             .background(Card)
-                            .clickable { showSort = true }
+                            .clickable { showSort.value = true }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
-                            sortLabels[sortBy] ?: "Сортировка",
+                            sortLabels[sortBy.value] ?: "Сортировка",
                             color = Ink,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -167,16 +143,8 @@ internal class AdminScreenLambda(private val app: AppState) {
                         )
                     }
 
-                    FenlevioMenu(expanded = showSort, onDismiss = { showSort = false }) {
-                        sortLabels.forEach { (k, lab) ->
-                            DropdownMenuItem(
-                                text = { Text(lab) },
-                                onClick = {
-                                    sortBy = k
-                                    showSort = false
-                                },
-                            )
-                        }
+                    FenlevioMenu(expanded = showSort.value, onDismiss = { showSort.value = false }) {
+                        AdminSortMenuItems(sortLabels, showSort, sortBy)
                     }
                 }
 
@@ -204,11 +172,11 @@ internal class AdminScreenLambda(private val app: AppState) {
                 }
             }
 
-            ErrorNote(error)
+            ErrorNote(error.value)
 
             // users is null only before the first successful load and never goes back to null.
             // Later reloads therefore show no loading text.
-            if (users == null) {
+            if (users.value == null) {
                 Text(
                     "Загрузка\u2026",
                     color = Muted,
@@ -221,22 +189,11 @@ internal class AdminScreenLambda(private val app: AppState) {
                 Modifier.fillMaxSize()
             ) {
                 // While loading this shows 0, because a null list counts as empty.
-                item {
-                    Text(
-                        "${users?.size ?: 0}",
-                        Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
-                        color = Muted,
-                        fontSize = 13.sp,
-                    )
-                }
+                item { UserCountItem(users)(this) }
                 // Rows are keyed by the "id" string. LazyColumn needs unique keys, so two users
                 // with the same id would make it throw.
-                items(users ?: emptyList(), key = { it.optString("id") }) { user ->
-                    SfAdminUserRow(
-                        user = user,
-                        onClick = { selectedUser = user },
-                    )
-                }
+                val list = users.value ?: emptyList()
+                items(list.size, key = { list[it].optString("id") }) { i -> AdminUser(list, selectedUser)(this, i) }
                 item {
                     Spacer(Modifier.height(24.dp))
                 }
@@ -254,11 +211,7 @@ internal class AdminScreenLambda(private val app: AppState) {
                 confirmText = "Сохранить",
                 onConfirm = { pw ->
                     pendingPassword = null
-                    scope.launch {
-                        runCatching {
-                            withContext(Dispatchers.IO) { api.setPassword(userId, pw) }
-                        }.onFailure { error = it.message ?: "Ошибка" }
-                    }
+                    scope.launch { changePassword(api, userId, pw, error) }
                 },
                 onDismiss = {
                     pendingPassword = null
@@ -274,14 +227,8 @@ internal class AdminScreenLambda(private val app: AppState) {
                 confirmText = "Удалить",
                 onConfirm = {
                     pendingDelete = null
-                    scope.launch {
-                        // The list reloads only after a successful delete. A failure leaves the
-                        // list as it was and shows the error.
-                        runCatching {
-                            withContext(Dispatchers.IO) { api.delete(userId) }
-                        }.onSuccess { reload() }
-                            .onFailure { error = it.message ?: "Ошибка" }
-                    }
+                    // The list reloads after the delete, failed or not; a failure shows the error.
+                    scope.launch { deleteAndReload(api, userId, error, scope, query, sortBy, sortDirState, users) }
                 },
                 onDismiss = {
                     pendingDelete = null
@@ -291,7 +238,7 @@ internal class AdminScreenLambda(private val app: AppState) {
 
         // userId is read from the selected JSON when the dialog is composed, and every callback
         // uses it.
-        selectedUser?.let { u ->
+        selectedUser.value?.let { u ->
 
             val userId = u.optString("id")
 
@@ -302,52 +249,32 @@ internal class AdminScreenLambda(private val app: AppState) {
                 user = u,
 
                 onDismiss = {
-                    selectedUser = null
+                    selectedUser.value = null
                 },
 
-                onSave = { name, lg, blocked, mods, mailLg, filesLg ->
-                    selectedUser = null
-                    scope.launch {
-                        runCatching {
-                            withContext(Dispatchers.IO) {
-                                api.update(userId, name, lg, blocked, mods, mailLg, filesLg)
-                            }
-                        }.onSuccess { reload() }
-                            .onFailure { error = it.message ?: "Ошибка" }
-                    }
-                },
+                // The dialog gives the active flag (false for a user marked blocked).
+                onSave = SuperAppsAdminScreen1ExternalSyntheticLambda11(scope, selectedUser, api, userId, error, query, sortBy, sortDirState, users),
 
                 onSetPassword = {
                     pendingPassword = userId to u.optString("login")
                 },
 
-                onUnblock = {
-                    selectedUser = null
-                    scope.launch {
-                        runCatching {
-                            withContext(Dispatchers.IO) { api.block(userId, ctx) }
-                        }.onFailure { error = it.message ?: "Ошибка" }
-                    }
-                },
+                // Ends the user's other sessions (logout-others).
+                onUnblock = SuperAppsAdminScreen1ExternalSyntheticLambda13(scope, selectedUser, api, userId, ctx, error),
 
                 onDelete = {
-                    selectedUser = null
+                    selectedUser.value = null
                     pendingDelete = userId to u.optString("login")
                 },
             )
         }
 
-        // The dialog closes before the request, and the list reloads only if the create succeeds.
-        if (showCreate) AdminCreateUserDialog(
-            onDismiss = { showCreate = false },
+        // The dialog closes before the request, and the list reloads after it, failed or not.
+        if (showCreate.value) AdminCreateUserDialog(
+            onDismiss = { showCreate.value = false },
             onCreate = { login, name, pw, mods ->
-                showCreate = false
-                scope.launch {
-                    runCatching {
-                        withContext(Dispatchers.IO) { api.create(login, pw, name, mods, ctx) }
-                    }.onSuccess { reload() }
-                        .onFailure { error = it.message ?: "Ошибка" }
-                }
+                showCreate.value = false
+                scope.launch { createUserAndReload(api, login, pw, name, mods, ctx, error, scope, query, sortBy, sortDirState, users) }
             },
         )
     }
