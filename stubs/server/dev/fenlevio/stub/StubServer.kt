@@ -41,6 +41,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         adminStore::route,
         announcements::route,
         Seafile(this)::route,
+        Profile(this)::route,
     )
 
     init {
@@ -110,7 +111,9 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         return when {
             c.method == "GET" && c.path == "/api/v2/auth/me" -> json(publicUser(users.getValue(me)))
             c.method == "DELETE" && c.path == "/api/v2/auth/logout" -> {
-                accessTokens.values.removeAll { it == me }; refreshTokens.values.removeAll { it == me }
+                // Only this session ends: its access token and the refresh token issued with it.
+                val token = c.req.getHeader("Authorization")!!.removePrefix("Bearer ").trim()
+                accessTokens.remove(token); refreshOf.remove(token)?.let { refreshTokens.remove(it) }
                 json(JSONObject().put("ok", true))
             }
             // POST /upload: multipart `file`, kept in memory and served back from GET /media/…

@@ -38,6 +38,10 @@ class LockRulesTest {
         security.clearDecoy()
         assertFalse(security.hasDecoy())
         assertTrue(security.isLockEnabled())
+        security.setDecoy("0000")
+        security.clearAll()                   // the lock and the decoy go together
+        assertFalse(security.isLockEnabled() || security.hasDecoy())
+        assertNull(security.verify("0000"))
     }
 
     @Test fun relocksOnlyAfterMoreThanSixtySecondsAway() {

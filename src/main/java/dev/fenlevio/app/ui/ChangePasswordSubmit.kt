@@ -2,7 +2,9 @@ package dev.fenlevio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun changePasswordSubmit(
+import dev.fenlevio.app.data.ApiException
+
+internal suspend fun changePasswordSubmit(
     current: kotlin.String,
     next: kotlin.String,
     onConfirm: suspend (kotlin.String, kotlin.String) -> kotlin.Unit,
@@ -11,11 +13,14 @@ private suspend fun changePasswordSubmit(
     err: MutableState<kotlin.String?>,
 ) {
     // Any exception thrown by onConfirm counts as failure.
-    val ok = runCatching { onConfirm(current, next) }.isSuccess
+    val failure = runCatching { onConfirm(current, next) }.exceptionOrNull()
     // busy is cleared on both outcomes.
     busy.value = false
-    if (ok) {
+    if (failure == null) {
         onDone()
+    } else if ((failure as? ApiException)?.status == 0) {
+        // No connection is reported as such, not as a wrong current password.
+        err.value = failure.message
     } else {
         err.value = "Не удалось сменить пароль (проверьте текущий)"
     }

@@ -1,6 +1,6 @@
 package dev.fenlevio.app.ui
 
 /**
- * File-private: only code in this file can name these dialog kinds.
+ * The password dialogs of the profile: the app lock, the decoy and the account password.
  */
-private enum class PwDialog { AppLock, Decoy, Password }
+internal enum class PwDialog { AppLock, Decoy, Password }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.fenlevio.app.AppState
 
-private suspend fun saveProfileField(
+internal suspend fun saveProfileField(
     editPhone: kotlin.Boolean,
     value: kotlin.String,
     app: AppState,
@@ -12,18 +12,18 @@ private suspend fun saveProfileField(
     email: MutableState<kotlin.String?>,
     editField: MutableState<kotlin.String?>,
 ) {
-    // Only one field is sent per call, and request errors are discarded.
-    runCatching {
+    // Only one field is sent per call.
+    val ok = runCatching {
         if (editPhone) {
             app.auth.updateProfile(phone = value)
         } else {
             app.auth.updateProfile(email = value)
         }
-    }
-    // The shown value is updated whether or not the request succeeded.
-    if (editPhone) {
+    }.isSuccess
+    // A failed request keeps the old value shown.
+    if (ok && editPhone) {
         phone.value = value
-    } else {
+    } else if (ok) {
         email.value = value
     }
     // Setting editField to null ends editing whatever the outcome.

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import dev.fenlevio.app.AppState
 
-private suspend fun sendMailVerify(
+internal suspend fun sendMailVerify(
     app: AppState,
     email: kotlin.String,
     ctx: Context,

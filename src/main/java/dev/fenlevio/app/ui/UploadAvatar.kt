@@ -10,7 +10,7 @@ import dev.fenlevio.app.AppState
 import java.io.File
 import java.io.FileOutputStream
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     ctx: Context,
     uri: Uri,
     app: AppState,
