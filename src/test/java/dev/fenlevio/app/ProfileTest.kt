@@ -3,6 +3,7 @@ package dev.fenlevio.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -42,6 +43,7 @@ class ProfileTest {
     private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() != gone }
     private fun tap(t: String, inDialog: Boolean = false) { val n = m(t, inDialog); waitFor(n); rule.onAllNodes(n)[0].performClick() }
+    private fun fields() = rule.onAllNodes(hasSetTextAction())
     private fun dialogFields() = rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
     private fun save() { tap("Сохранить", true); waitFor(isDialog(), gone = true) }
     private fun canLogIn(login: String, password: String) = runCatching { StubUser(login, password) }.isSuccess
@@ -56,12 +58,35 @@ class ProfileTest {
             tap("☰")
             waitFor(m("Ёлка Профилева")); waitFor(m("@$login"))
 
+            tap("Сменить пароль")
+            fields()[0].performTextInput("wrong-pass"); fields()[1].performTextInput("new-pass")
+            tap("Сохранить")
+            waitFor(m("Не удалось сменить пароль (проверьте текущий)"))
+            fields()[0].performTextReplacement("old-pass"); tap("Сохранить"); waitFor(m("Смена пароля"), gone = true)
+            assertFalse(canLogIn(login, "old-pass"))
+            assertTrue(canLogIn(login, "new-pass"))
+
+            tap("Пароль приложения"); fields()[0].performTextInput("1234"); tap("Сохранить"); waitFor(m("Сменить пароль"))
+            tap("Пароль двойного дна"); fields()[0].performTextInput("0000"); tap("Сохранить"); waitFor(m("Сменить пароль"))
+            assertEquals(AppMode.NORMAL, state.security.verify("1234"))
+            assertEquals(AppMode.DECOY, state.security.verify("0000"))
+            tap("Выключить блокировку")
+            waitFor(m("Пароль двойного дна"), gone = true)
+            assertFalse(state.security.isLockEnabled() || state.security.hasDecoy())
+
+            tap("Чёрно-белая тема")
+            rule.waitUntil(10_000) { state.chatPrefs.mono.value }
+            tap("Чёрно-белая тема")
+
             tap("Телефон"); dialogFields()[0].performTextReplacement("+79990001122"); save()
             waitFor(m("+79990001122"))
             tap("Почта"); dialogFields()[0].performTextReplacement("$login@example.net"); save()
             waitFor(m("$login@example.net"))
             tap("Подтвердить почту")
-            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Ссылка отправлена на $login@example.net") }
+            rule.waitUntil(10_000) {   // the toast is posted to the main looper, which only the test thread runs
+                shadowOf(Looper.getMainLooper()).idle()
+                ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Ссылка отправлена на $login@example.net")
+            }
 
             val src = File(RuntimeEnvironment.getApplication().filesDir, "face.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
             tap("Ё")
@@ -73,26 +98,6 @@ class ProfileTest {
             val me = JSONObject(other.call("GET", "/api/v2/auth/me"))
             assertEquals("+79990001122", me.getString("phone"))
             assertEquals("$login@example.net", me.getString("email"))
-
-            tap("Сменить пароль")
-            dialogFields()[0].performTextInput("wrong-pass"); dialogFields()[1].performTextInput("new-pass")
-            tap("Сохранить", true)
-            waitFor(m("Не удалось сменить пароль (проверьте текущий)"))
-            dialogFields()[0].performTextReplacement("old-pass"); save()
-            assertFalse(canLogIn(login, "old-pass"))
-            assertTrue(canLogIn(login, "new-pass"))
-
-            tap("Пароль приложения"); dialogFields()[0].performTextInput("1234"); save()
-            tap("Пароль двойного дна"); dialogFields()[0].performTextInput("0000"); save()
-            assertEquals(AppMode.NORMAL, state.security.verify("1234"))
-            assertEquals(AppMode.DECOY, state.security.verify("0000"))
-            tap("Выключить блокировку")
-            waitFor(m("Пароль двойного дна"), gone = true)
-            assertFalse(state.security.isLockEnabled() || state.security.hasDecoy())
-
-            tap("Чёрно-белая тема")
-            rule.waitUntil(10_000) { state.chatPrefs.mono.value }
-            tap("Чёрно-белая тема")
 
             tap("Выйти")
             waitFor(m("Войдите, чтобы продолжить"))

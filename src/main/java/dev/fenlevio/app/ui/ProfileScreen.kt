@@ -1,5 +1,6 @@
 package dev.fenlevio.app.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -17,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -36,7 +36,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.SeafileApi
 import kotlinx.coroutines.Dispatchers
@@ -70,6 +69,10 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
         if (uri != null) scope.launch { uploadAvatar(ctx, uri, app, avatar) }
     }
     val name = field("display_name").ifBlank { field("login") }
+    pw?.let { kind ->
+        PasswordPage(app, kind) { pw = null; lockOn = app.security.isLockEnabled(); decoyOn = app.security.hasDecoy() }
+        return
+    }
 
     Column(Modifier.fillMaxSize().background(bg).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(start = 12.dp, end = 16.dp, top = 16.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -88,7 +91,8 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
             ProfileSection("Контакты")
             ProfileRow("Телефон", phone.value.orEmpty().ifBlank { "не указан" }) { editField.value = "phone" }
             ProfileRow("Почта", email.value.orEmpty().ifBlank { "не указана" }) { editField.value = "email" }
-            if (!email.value.isNullOrBlank()) ProfileRow("Подтвердить почту", "", accent) { scope.launch { sendMailVerify(app, email.value.orEmpty(), ctx) } }
+            // Итог показывается тостом, а тост — только из главного потока.
+            if (!email.value.isNullOrBlank()) ProfileRow("Подтвердить почту", "", accent) { scope.launch(Dispatchers.Main) { sendMailVerify(app, email.value.orEmpty(), ctx) } }
             ProfileSection("Безопасность")
             ProfileRow("Сменить пароль", "") { pw = PwDialog.Password }
             ProfileRow("Пароль приложения", if (lockOn) "вкл" else "выкл") { pw = PwDialog.AppLock }
@@ -112,9 +116,6 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
         SfInputDialog(if (isPhone) "Телефон" else "Почта", (if (isPhone) phone else email).value.orEmpty(), if (isPhone) "+7…" else "name@example.org", "Сохранить",
             onConfirm = { v -> scope.launch { saveProfileField(isPhone, v.trim(), app, phone, email, editField) } },
             onDismiss = { editField.value = null })
-    }
-    pw?.let { kind ->
-        PasswordDialog(app, kind) { pw = null; lockOn = app.security.isLockEnabled(); decoyOn = app.security.hasDecoy() }
     }
     if (showFiles) SfAccount(SeafileApi(sfToken), onLogout = { app.chatPrefs.setStr("sf_token", ""); showFiles = false }) { showFiles = false }
 }
@@ -141,11 +142,11 @@ private fun ProfileSwitch(label: String, checked: Boolean, onChange: (Boolean) -
 }
 
 /**
- * Пароль входа (текущий и новый, через [changePasswordSubmit]) или пароль блокировки / двойного дна
- * (хэшируется в [dev.fenlevio.app.data.SecurityPrefs]).
+ * Страница пароля: пароль входа (текущий и новый, через [changePasswordSubmit]) или пароль блокировки /
+ * двойного дна (хэшируется в [dev.fenlevio.app.data.SecurityPrefs]); «Назад» закрывает её.
  */
 @Composable
-private fun PasswordDialog(app: AppState, kind: PwDialog, onDismiss: () -> Unit) {
+private fun PasswordPage(app: AppState, kind: PwDialog, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     var current by remember { mutableStateOf("") }
     var next by remember { mutableStateOf("") }
@@ -165,17 +166,21 @@ private fun PasswordDialog(app: AppState, kind: PwDialog, onDismiss: () -> Unit)
         }
     }
 
-    Dialog(onDismissRequest = onDismiss) {
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(bg).imePadding().padding(20.dp)) {
-            val title = when (kind) { PwDialog.Password -> "Смена пароля"; PwDialog.AppLock -> "Пароль приложения"; PwDialog.Decoy -> "Пароль двойного дна" }
-            Text(title, color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 12.dp))
-            if (kind == PwDialog.Password) {
-                EntryField("Текущий пароль", current, { current = it }, secret = true)
-                Spacer(Modifier.height(10.dp))
+    BackHandler(onBack = onDismiss)
+    Column(Modifier.fillMaxSize().background(bg).statusBarsPadding().imePadding().padding(horizontal = 20.dp)) {
+        val title = when (kind) { PwDialog.Password -> "Смена пароля"; PwDialog.AppLock -> "Пароль приложения"; PwDialog.Decoy -> "Пароль двойного дна" }
+        Row(Modifier.padding(top = 16.dp, bottom = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(44.dp).clip(CircleShape).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
+                Text("←", color = ink, fontSize = 24.sp)
             }
-            EntryField("Новый пароль", next, { next = it }, secret = true, onDone = ::submit)
-            err.value?.let { Text(it, color = accent, fontSize = 13.sp, modifier = Modifier.padding(top = 10.dp)) }
-            EntryButton(if (busy.value) "Сохранение…" else "Сохранить", enabled = !busy.value, onClick = ::submit)
+            Text(title, color = ink, fontSize = 24.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(start = 8.dp))
         }
+        if (kind == PwDialog.Password) {
+            EntryField("Текущий пароль", current, { current = it }, secret = true)
+            Spacer(Modifier.height(10.dp))
+        }
+        EntryField("Новый пароль", next, { next = it }, secret = true, onDone = ::submit)
+        err.value?.let { Text(it, color = accent, fontSize = 13.sp, modifier = Modifier.padding(top = 10.dp)) }
+        EntryButton(if (busy.value) "Сохранение…" else "Сохранить", enabled = !busy.value, onClick = ::submit)
     }
 }
