@@ -59,10 +59,10 @@ class ContactsTest {
             tap("Борис Иванов")
             // чат открывается в приложении чатов: экран контактов ушёл, запрос на открытие разобран
             rule.waitUntil(10_000) { !shown("Контакты") && requested.isCompleted && state.pendingOpenChatId.value == null }
-            val chats = JSONArray(StubUser("boris").call("GET", "/api/v2/chats"))
+            val chats = JSONArray(StubUser("anna").call("GET", "/api/v2/chats"))   // для Бориса это пока запрос
             val chat = (0 until chats.length()).map { chats.getJSONObject(it) }.single { it.getString("id") == runBlocking { requested.await() } }
             assertEquals("p2p", chat.getString("type"))
-            assertTrue("u-anna" in chat.getJSONArray("member_ids").toString())
+            assertTrue("u-boris" in chat.getJSONArray("member_ids").toString())
         }
     }
 
