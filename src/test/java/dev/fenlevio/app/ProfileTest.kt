@@ -3,7 +3,6 @@ package dev.fenlevio.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -36,7 +35,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class ProfileTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // корутины экрана продолжаются на главном потоке, как в приложении (после запроса на IO показывается тост)
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
 
     private fun m(t: String, inDialog: Boolean = false): SemanticsMatcher = hasText(t).let { if (inDialog) it and hasAnyAncestor(isDialog()) else it }
@@ -83,10 +83,7 @@ class ProfileTest {
             tap("Почта"); dialogFields()[0].performTextReplacement("$login@example.net"); save()
             waitFor(m("$login@example.net"))
             tap("Подтвердить почту")
-            rule.waitUntil(10_000) {   // the toast is posted to the main looper, which only the test thread runs
-                shadowOf(Looper.getMainLooper()).idle()
-                ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Ссылка отправлена на $login@example.net")
-            }
+            rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Ссылка отправлена на $login@example.net") }
 
             val src = File(RuntimeEnvironment.getApplication().filesDir, "face.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
             tap("Ё")

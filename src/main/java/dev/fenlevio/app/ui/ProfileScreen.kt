@@ -91,8 +91,7 @@ fun ProfileScreen(app: AppState, onBack: () -> Unit, onLogout: () -> Unit) {
             ProfileSection("Контакты")
             ProfileRow("Телефон", phone.value.orEmpty().ifBlank { "не указан" }) { editField.value = "phone" }
             ProfileRow("Почта", email.value.orEmpty().ifBlank { "не указана" }) { editField.value = "email" }
-            // Итог показывается тостом, а тост — только из главного потока.
-            if (!email.value.isNullOrBlank()) ProfileRow("Подтвердить почту", "", accent) { scope.launch(Dispatchers.Main) { sendMailVerify(app, email.value.orEmpty(), ctx) } }
+            if (!email.value.isNullOrBlank()) ProfileRow("Подтвердить почту", "", accent) { scope.launch { sendMailVerify(app, email.value.orEmpty(), ctx) } }
             ProfileSection("Безопасность")
             ProfileRow("Сменить пароль", "") { pw = PwDialog.Password }
             ProfileRow("Пароль приложения", if (lockOn) "вкл" else "выкл") { pw = PwDialog.AppLock }
