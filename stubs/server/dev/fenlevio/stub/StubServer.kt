@@ -41,6 +41,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         adminStore::route,
         announcements::route,
         Seafile(this)::route,
+        Mail(this)::route,
     )
 
     init {
@@ -148,7 +149,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     }
 
     /** A known access token whose `exp` has not passed. */
-    private fun userFor(token: String?): String? {
+    internal fun userFor(token: String?): String? {
         val id = accessTokens[token ?: return null] ?: return null
         val exp = JSONObject(String(Base64.getUrlDecoder().decode(token.split(".")[1]))).getLong("exp")
         return id.takeIf { exp > System.currentTimeMillis() / 1000 }

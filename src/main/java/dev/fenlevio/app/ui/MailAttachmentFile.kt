@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /** Copies the picked [uri] into a temp file; null on failure. */
-private fun createAttachmentFile(
+internal fun createAttachmentFile(
     context: Context,
     id: Long,
     name: String,

@@ -3,6 +3,6 @@ package dev.fenlevio.app.ui
 /**
  * Maps every item to null, whatever it is.
  */
-private object MailDetailDefaultKey : (Any?) -> Any? {
+internal object MailDetailDefaultKey : (Any?) -> Any? {
     override fun invoke(x: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package dev.fenlevio.app.ui
 
-private class MailDetailItemContentType(
+internal class MailDetailItemContentType(
     private val contentType: (Any?) -> Any?, private val items: List<Any?>
 ) : (Int) -> Any? {
     /**

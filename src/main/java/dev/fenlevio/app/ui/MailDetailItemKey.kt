@@ -1,6 +1,6 @@
 package dev.fenlevio.app.ui
 
-private class MailDetailItemKey(
+internal class MailDetailItemKey(
     private val key: (Any?) -> Any?, private val items: List<Any?>
 ) : (Int) -> Any? {
     /**

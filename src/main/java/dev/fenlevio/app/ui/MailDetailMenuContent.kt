@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** Overflow-menu items (forward/spam/delete); each closes the menu before acting. */
 @Composable
-private fun ColumnScope.MailDetailMenuContent(
+internal fun ColumnScope.MailDetailMenuContent(
     onForward: () -> Unit,
     onSpam: () -> Unit,
     onDelete: () -> Unit,

@@ -5,7 +5,7 @@ import dev.fenlevio.app.data.MailMsg
 /**
  * Turns a list index into its group's content type; the index must be within items.
  */
-private class MailListItemContentType(
+internal class MailListItemContentType(
 	private val contentType: (List<MailMsg>) -> Any?,
 	private val items: List<List<MailMsg>>,
 ) : (Int) -> Any? {

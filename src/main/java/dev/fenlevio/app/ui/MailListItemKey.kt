@@ -5,7 +5,7 @@ import dev.fenlevio.app.data.MailMsg
 /**
  * Turns a list index into the key chosen for the group at that index.
  */
-private class MailListItemKey(
+internal class MailListItemKey(
 	private val key: (List<MailMsg>) -> Any,
 	private val items: List<List<MailMsg>>,
 ) : (Int) -> Any {

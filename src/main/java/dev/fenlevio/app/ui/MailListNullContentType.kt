@@ -5,6 +5,6 @@ import dev.fenlevio.app.data.MailMsg
 /**
  * Every group gets the same null content type, so all rows share one type.
  */
-private object MailListNullContentType : (List<MailMsg>) -> Any? {
+internal object MailListNullContentType : (List<MailMsg>) -> Any? {
 	override fun invoke(p1: List<MailMsg>): Any? = null
 }

@@ -5,6 +5,6 @@ import dev.fenlevio.app.data.MailContact
 /**
  * Returns null for every contact, so no contact gets its own key.
  */
-private object MailRecipientNoKey : Function1<MailContact, Any?> {
+internal object MailRecipientNoKey : Function1<MailContact, Any?> {
     override fun invoke(it: MailContact): Any? = null
 }

@@ -6,5 +6,5 @@ import dev.fenlevio.app.data.UploadApi
 import java.io.File
 
 /** Uploads the file and returns the absolute attachment URL. */
-private suspend fun uploadMailAttachUrl(app: AppState, tmp: File, mime: String): String =
+internal suspend fun uploadMailAttachUrl(app: AppState, tmp: File, mime: String): String =
     Attachment.absoluteUrl(UploadApi(app.session).upload(tmp, mime).optString("url"))

@@ -12,5 +12,5 @@ internal suspend fun uploadMailAttachment(app: AppState, tmp: File, name: String
     val repo = api.repos().firstOrNull { !it.readOnly }?.id ?: throw RuntimeException(
         "Нет доступной библиотеки в «Файлах»")
     api.upload(repo, "/", tmp) { _ -> }
-    return api.createShareLink(repo, "/" + name)
+    return api.createShareLink(repo, "/" + tmp.name)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.MailApi
 import dev.fenlevio.app.data.MailMsg
 
-private suspend fun mailForwardCoroutine(
+internal suspend fun mailForwardCoroutine(
     api: MailApi,
     m: MailMsg,
     curFolder: String,

@@ -23,8 +23,8 @@ internal class MailDetailItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items; an index outside the list throws.
         val m = items[i]
-        // Bubble renders as HTML only when the quote has non-whitespace content.
-        val html = m.quote.isNotBlank()
+        // The bubble renders as HTML when the server marks the body as HTML.
+        val html = m.html
 
         // Колбэки запоминаются по их зависимостям.
         val onPreview = remember(previewThread) { togglePreviewAction(previewThread) }

@@ -41,7 +41,7 @@ internal suspend fun attachMailUri(
             r.onFailure { tmp.delete(); Toast.makeText(context, it.message ?: "Не удалось прикрепить", Toast.LENGTH_LONG).show() }
         }
         sz <= 40L * 1024 * 1024 -> { // до 40 МБ
-            val r = runCatching { withContext(Dispatchers.IO) { uploadLargeMailFile(app, tmp, type) } }
+            val r = runCatching { withContext(Dispatchers.IO) { uploadMailAttachUrl(app, tmp, type) } }
             r.onSuccess { attach.value = MailAttach(name, type, "", it); tmp.delete() }
             r.onFailure { tmp.delete(); Toast.makeText(context, "Не удалось загрузить: ${it.message ?: "ошибка"}", Toast.LENGTH_LONG).show() }
         }

@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.MailFull
 import dev.fenlevio.app.data.MailMsg
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun mailDeleteOpenCoroutine(
+internal suspend fun mailDeleteOpenCoroutine(
     api: MailApi,
     full: MailFull,
     openMsgFolder: MutableState<String>,
@@ -22,6 +22,6 @@ private suspend fun mailDeleteOpenCoroutine(
     runCatching { api.delete(full.id, openMsgFolder.value) }
     // The open message closes even when the delete fails.
     open.value = null
-    // Reloads only when a folder is selected.
-    if (folder.value != null) loadMail(scope, loading, error, msgs, total, api, openMsgFolder.value)
+    // Reloads the list's own folder, only when a folder is selected.
+    folder.value?.let { loadMail(scope, loading, error, msgs, total, api, it) }
 }

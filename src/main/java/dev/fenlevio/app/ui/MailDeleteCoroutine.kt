@@ -5,7 +5,7 @@ import dev.fenlevio.app.data.MailApi
 import dev.fenlevio.app.data.MailMsg
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun mailDeleteCoroutine(
+internal suspend fun mailDeleteCoroutine(
     curFolder: String,
     api: MailApi,
     m: MailMsg,

@@ -9,7 +9,7 @@ import dev.fenlevio.app.data.MailContact
 /**
  * Draws one recipient row per index, and a tap hands that row's contact to onAdd.
  */
-private class MailRecipientContent(private val items: List<MailContact>, private val onAdd: (MailContact) -> Unit) {
+internal class MailRecipientContent(private val items: List<MailContact>, private val onAdd: (MailContact) -> Unit) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if the list is shorter than the index requested.

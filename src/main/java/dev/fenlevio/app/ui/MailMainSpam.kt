@@ -8,7 +8,7 @@ import dev.fenlevio.app.data.MailMsg
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun mailMainSpamAndReload(
+internal suspend fun mailMainSpamAndReload(
 	api: MailApi,
 	full: MailFull,
 	openMsgFolder: MutableState<String>,
@@ -16,7 +16,7 @@ private suspend fun mailMainSpamAndReload(
 	folder: MutableState<String?>,
 	scope: CoroutineScope,
 	loading: MutableState<Boolean>,
-	error: MutableState<String>,
+	error: MutableState<String?>,
 	msgs: MutableState<List<MailMsg>>,
 	total: MutableState<Int>,
 ) {
@@ -27,6 +27,6 @@ private suspend fun mailMainSpamAndReload(
 	// The message view closes whether or not the request succeeded.
 	open.value = null
 	val cur = folder.value
-	// Reloads only while a folder is selected, using the folder the message was opened from.
-	if (cur != null) mailMainLoad(scope, loading, error, msgs, total, api, openMsgFolder.value)
+	// Reloads only while a folder is selected, the list's own folder.
+	if (cur != null) loadMail(scope, loading, error, msgs, total, api, cur)
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import dev.fenlevio.app.data.MailMsg
 
 @Composable
-private fun LazyItemScope.MailListItem(
+internal fun LazyItemScope.MailListItem(
 	items: List<List<MailMsg>>,
 	index: Int,
 	outgoing: Boolean,
@@ -42,8 +42,8 @@ private fun LazyItemScope.MailListItem(
 				count = displayCount,
 				threadHasUnread = threadHasUnread,
 				outgoing = outgoing,
-				onMenuOpen = { rowMenuOpen.value = true },
-				onOpen = { onOpen(m) },
+				onMenuOpen = OpenRowMenuAction(rowMenuOpen),
+				onOpen = OpenMessageAction(onOpen, m),
 			)
 			HorizontalDivider(thickness = 1.dp, color = card)
 		}
@@ -52,13 +52,7 @@ private fun LazyItemScope.MailListItem(
 			expanded = rowMenuOpen.value,
 			onDismissRequest = { rowMenuOpen.value = false },
 		) {
-			mailRowMenuContent(
-				onReply = onRowReply,
-				m = m,
-				onForward = onRowForward,
-				onDelete = onRowDelete,
-				rowMenuOpen = rowMenuOpen,
-			)
+			with(RowMenuContent(onRowReply, m, onRowForward, onRowDelete, rowMenuOpen)) { invoke() }
 		}
 	}
 }

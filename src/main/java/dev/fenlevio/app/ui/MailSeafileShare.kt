@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.SeafileApi
 import java.io.File
 
 /** Uploads to Seafile and returns a share link for the attachment. */
-private suspend fun shareMailAttachSeafile(
+internal suspend fun shareMailAttachSeafile(
     app: AppState,
     tmp: File,
     name: String,
@@ -19,5 +19,5 @@ private suspend fun shareMailAttachSeafile(
         ?: throw RuntimeException("Нет доступной библиотеки в «Файлах»")
     // Progress is reported against this upload's id.
     sf.upload(repo.id, "/", tmp) { p -> mailComposeSetProgress(uploads, id, p) }
-    return sf.createShareLink(repo.id, "/$name")
+    return sf.createShareLink(repo.id, "/${tmp.name}")
 }
