@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import dev.fenlevio.stub.StubServer
 import java.io.File
@@ -49,9 +48,8 @@ class MailTest {
     private val http = OkHttpClient()
 
     private fun m(t: String, sub: Boolean = false): SemanticsMatcher = hasText(t, substring = sub)
-    private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) = try {
+    private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) =
         rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() != gone }
-    } catch (e: Throwable) { println("DBG " + m.description + "\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString() } }); throw e }
     private fun tap(t: String, sub: Boolean = false) { waitFor(m(t, sub)); rule.onAllNodes(m(t, sub))[0].performClick() }
     private fun type(i: Int, text: String) = rule.onAllNodes(hasSetTextAction())[i].performTextInput(text)
     private fun menu(item: String) = (hasText(item) and hasAnyAncestor(isPopup())).let { waitFor(it); rule.onNode(it).performSemanticsAction(SemanticsActions.OnClick) }
@@ -102,6 +100,15 @@ class MailTest {
             tap("Отправленные")
             waitFor(m("Входящие 1")); tap(subject)
             waitFor(m("Текст $n")); waitFor(m("Ответ $n"))
+            // вложение открывается во внешнем приложении из кэша
+            tap("📎 report-$n.txt"); tap("(1 КБ)", sub = true)
+            rule.waitUntil(10_000) {
+                var view = false
+                scenario.onActivity { a -> view = generateSequence { shadowOf(a).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW } }
+                view
+            }
+            assertEquals("цифры $n", File(ctx.cacheDir, "report-$n.txt").readText())
+            tap("Закрыть")
             type(0, "Ещё $n"); tap("Отправить")
             waitFor(m("Ещё $n"))
             assertEquals("Ещё $n", mail(gleb.token, "GET", "thread?folder=INBOX&id=${got.getString("id")}").getJSONArray("messages").getJSONObject(2).getString("body"))

@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -105,12 +106,12 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     val hold = remember { mutableFloatStateOf(0f) }
     val pending by state.mailSending.collectAsState()
 
-    // Список перечитывается при смене папки и когда фоновая отправка завершилась.
+    // Список перечитывается при входе и когда фоновая отправка завершилась; папки и счётчики — ещё и при смене папки.
+    LaunchedEffect(pending == null) { if (pending == null) loadMail(scope, loading, error, msgs, total, api, curFolder) }
     LaunchedEffect(curFolder, pending == null) {
-        if (pending != null) return@LaunchedEffect
-        loadMail(scope, loading, error, msgs, total, api, curFolder)
-        runCatching { folders.value = api.folders(); unread.value = api.counts().unread }
+        if (pending == null) runCatching { folders.value = api.folders(); unread.value = api.counts().unread }
     }
+    val selectFolder = remember { SuperAppsExternalSyntheticLambda99(folder, query, scope, loading, error, msgs, total, api) }
     LaunchedEffect(query.value) {
         val q = query.value.trim()
         if (q.isEmpty()) { found.value = emptyList(); return@LaunchedEffect }
@@ -161,18 +162,13 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 folders.value.forEach { f ->
                     val n = unread.value[f.imap] ?: 0
-                    MailChip(if (n > 0) "${f.ru} $n" else f.ru, f.imap == curFolder) { query.value = ""; folder.value = f.imap }
+                    MailChip(if (n > 0) "${f.ru} $n" else f.ru, f.imap == curFolder) { selectFolder(f) }
                 }
                 MailChip("Правила", false) { showRules.value = true; reloadMailRulesScreen(scope, error, api, rules, folders) }
             }
             ErrorNote(error.value.orEmpty())
             if (query.value.isNotBlank()) {
-                LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                    items(found.value.size) { i ->
-                        val r = found.value[i]
-                        MailSearchRow(r) { scope.launch { mailOpenCoroutine(MailMsg(r.id, r.from, "", r.subject, r.date), opening, msgs, api, r.folder, open, highlight, openMsgFolder, unread, error) } }
-                    }
-                }
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), content = SuperAppsExternalSyntheticLambda292(found, open, scope, openMsgFolder, api))
             } else {
                 val groups = msgs.value.groupBy { normMailSubject(it.subject) }.values.toList()
                 if (loading.value && groups.isEmpty()) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = accent) }
@@ -186,6 +182,31 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
                             onRowDelete = { m -> scope.launch { mailDeleteCoroutine(curFolder, api, m, scope, loading, error, msgs, total) } })
                     }
                 }
+            }
+        }
+    }
+}
+
+/** Выбор папки (цель SuperAppsExternalSyntheticLambda99): поиск сбрасывается, список папки перечитывается. */
+@Suppress("UNCHECKED_CAST")
+internal fun selectMailFolder(
+    folder: MutableState<*>, query: MutableState<*>, scope: CoroutineScope, loading: MutableState<*>, error: MutableState<*>,
+    msgs: MutableState<*>, total: MutableState<*>, api: MailApi, f: MailFolder,
+) {
+    (folder as MutableState<String?>).value = f.imap
+    (query as MutableState<String>).value = ""
+    loadMail(scope, loading as MutableState<Boolean>, error as MutableState<String?>, msgs as MutableState<List<MailMsg>>, total as MutableState<Int>, api, f.imap)
+}
+
+/** Результаты поиска (цель SuperAppsExternalSyntheticLambda292): нажатие открывает письмо из его папки. */
+@Suppress("UNCHECKED_CAST")
+internal fun mailListItems(found: MutableState<*>, open: MutableState<*>, scope: CoroutineScope, openMsgFolder: MutableState<*>, api: MailApi, list: LazyListScope) {
+    val results = found.value as List<MailSearchResult>
+    list.items(results.size) { i ->
+        val r = results[i]
+        MailSearchRow(r) {
+            scope.launch {
+                runCatching { api.message(r.id, r.folder) }.onSuccess { (openMsgFolder as MutableState<String>).value = r.folder; (open as MutableState<MailFull?>).value = it }
             }
         }
     }
@@ -412,6 +433,7 @@ private fun MailMessageDialog(m: MailThreadMsg, headers: MailMsg?, onDismiss: ()
                 Text("📎 ${a.name} (${a.size / 1024 + 1} КБ)", color = accent, fontSize = 14.sp,
                     modifier = Modifier.padding(top = 8.dp).clickable { onAttachment(a) })
             }
+            Text("Закрыть", color = accent, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.End).clickable(onClick = onDismiss).padding(top = 12.dp))
         }
     }
 }
