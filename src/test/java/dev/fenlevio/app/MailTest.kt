@@ -114,7 +114,7 @@ class MailTest {
             assertEquals("Ещё $n", mail(gleb.token, "GET", "thread?folder=INBOX&id=${got.getString("id")}").getJSONArray("messages").getJSONObject(2).getString("body"))
 
             // пересылка
-            tap("⋮"); menu("Переслать")
+            tap("⋮"); menu("Переслать"); waitFor(m("Fwd: $subject"))
             type(0, "boris@example.org"); tap("Отправить")
             assertTrue(arrives(boris.token, "INBOX", "Fwd: $subject").let { mail(boris.token, "GET", "messages/${it.getString("id")}?folder=INBOX") }
                 .getString("body_plain").contains("Текст $n"))

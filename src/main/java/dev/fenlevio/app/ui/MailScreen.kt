@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -74,6 +75,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -99,6 +101,7 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     val openMsgFolder = remember { mutableStateOf("INBOX") }
     val highlight = remember { mutableStateOf<String?>(null) }
     val compose = remember { mutableStateOf<MailDraft?>(null) }
+    val composeBody = remember { mutableStateOf("") }
     val rules = remember { mutableStateOf<List<MailRule>>(emptyList()) }
     val showRules = remember { mutableStateOf(false) }
     val query = remember { mutableStateOf("") }
@@ -106,11 +109,11 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     val hold = remember { mutableFloatStateOf(0f) }
     val pending by state.mailSending.collectAsState()
 
-    // Список перечитывается при входе и когда фоновая отправка завершилась; папки и счётчики — ещё и при смене папки.
-    LaunchedEffect(pending == null) { if (pending == null) loadMail(scope, loading, error, msgs, total, api, curFolder) }
-    LaunchedEffect(curFolder, pending == null) {
-        if (pending == null) runCatching { folders.value = api.folders(); unread.value = api.counts().unread }
-    }
+    // Отправка идёт в фоне: когда она завершилась, список, счётчики и открытый тред перечитываются.
+    val sent = remember { mutableStateOf(0) }
+    val afterSend: () -> Unit = { scope.launch { state.mailSending.first { it == null }; sent.value++ } }
+    LaunchedEffect(sent.value) { loadMail(scope, loading, error, msgs, total, api, curFolder) }
+    LaunchedEffect(curFolder, sent.value) { runCatching { folders.value = api.folders(); unread.value = api.counts().unread } }
     val selectFolder = remember { SuperAppsExternalSyntheticLambda99(folder, query, scope, loading, error, msgs, total, api) }
     LaunchedEffect(query.value) {
         val q = query.value.trim()
@@ -123,14 +126,14 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     when {
         compose.value != null -> {
             BackHandler { compose.value = null }
-            MailCompose(state, compose.value!!, { compose.value = null }) { to, subject, body, replyTo, atts, cc, bcc ->
-                compose.value = null
-                state.sendMailBg(to, subject, body, replyTo, atts, cc, bcc)
+            val send = SuperAppsLambda227(state, loading, error, msgs, scope, open, opening, composeBody, error, api)
+            MailCompose(state, compose.value!!, composeBody, { compose.value = null }) { to, subject, body, replyTo, atts, cc, bcc ->
+                send(to, subject, body, replyTo, atts, cc, bcc); afterSend()
             }
         }
         open.value != null -> {
             BackHandler { open.value = null }
-            MailDetail(state, open.value!!, openMsgFolder.value, pending, { open.value = null }, onForward = {
+            MailDetail(state, open.value!!, openMsgFolder.value, sent.value, afterSend, { open.value = null }, onForward = {
                 val f = open.value!!
                 scope.launch { mailForwardCoroutine(api, MailMsg(f.id, f.from, f.to, f.subject, f.date), openMsgFolder.value, compose) }
             }, onSpam = {
@@ -210,6 +213,18 @@ internal fun mailListItems(found: MutableState<*>, open: MutableState<*>, scope:
             }
         }
     }
+}
+
+/** «Отправить» нового письма (цель SuperAppsLambda227): письмо уходит в фоне, текст черновика и ошибка сбрасываются. */
+@Suppress("UNUSED_PARAMETER")
+internal fun superAppsLambda227(
+    app: AppState, loading: MutableState<Boolean>, error: MutableState<String?>, mails: MutableState<List<MailMsg>>, scope: CoroutineScope,
+    selected: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>, api: MailApi,
+    to: String, subject: String, body: String, replyTo: String, atts: List<Any?>, cc: String, bcc: String,
+) {
+    app.sendMailBg(to, subject, body, replyTo.ifBlank { null }, atts.filterIsInstance<MailAttach>(), cc, bcc)
+    draft.value = ""
+    status.value = null
 }
 
 /** Перечитывает первую страницу папки [folder] в [msgs]; ошибка — в [error]. */
@@ -359,7 +374,7 @@ private fun MailTopBar(title: String, onBack: () -> Unit, actions: @Composable (
 /** Открытый тред: письма пузырями, меню (переслать, в спам, удалить) и быстрый ответ с вложением. */
 @Composable
 private fun MailDetail(
-    state: AppState, full: MailFull, folder: String, pending: Any?, onBack: () -> Unit,
+    state: AppState, full: MailFull, folder: String, sent: Int, onSent: () -> Unit, onBack: () -> Unit,
     onForward: () -> Unit, onSpam: () -> Unit, onDelete: () -> Unit,
 ) {
     val api = state.mail
@@ -373,9 +388,7 @@ private fun MailDetail(
     val attach = remember { mutableStateOf<MailAttach?>(null) }
     val pdf = remember { mutableStateOf<List<Bitmap>?>(null) }
     // Тред перечитывается, когда отправка ответа завершилась.
-    LaunchedEffect(full.id, pending == null) {
-        if (pending == null) runCatching { thread.value = api.thread(folder, full.id) }
-    }
+    LaunchedEffect(full.id, sent) { runCatching { thread.value = api.thread(folder, full.id) } }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { attachMailUri(context, uri, state, attach, reply) }
     }
@@ -387,7 +400,10 @@ private fun MailDetail(
             }
         }
         val items = thread.value
-        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+        // Тред открывается на последнем письме.
+        val listState = rememberLazyListState()
+        LaunchedEffect(items.size) { if (items.isNotEmpty()) listState.scrollToItem(items.size - 1) }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState) {
             items(items.size, MailDetailItemKey(MailDetailDefaultKey, items).noKey(), MailDetailItemContentType(MailDetailDefaultKey, items)) {
                 MailDetailItem(items, fullMsg, previewThread, api, scope)(this, it)
             }
@@ -401,7 +417,7 @@ private fun MailDetail(
                 // Ответ из «Отправленных» уходит тому же получателю.
                 val to = if (folder == "Sent") full.to else full.from
                 state.sendMailBg(to, if (full.subject.startsWith("Re:", true)) full.subject else "Re: ${full.subject}", reply.value, full.messageId, listOfNotNull(attach.value))
-                reply.value = ""; attach.value = null
+                reply.value = ""; attach.value = null; onSent()
             }.padding(8.dp))
         }
     }
@@ -468,8 +484,8 @@ internal fun PdfPages(pages: List<Bitmap>) {
 /** Новое письмо: кому (с подсказками из почтовых контактов), копия, скрытая копия, тема, текст, вложения. */
 @Composable
 private fun MailCompose(
-    state: AppState, draft: MailDraft, onClose: () -> Unit,
-    onSend: (to: String, subject: String, body: String, replyTo: String?, atts: List<MailAttach>, cc: String, bcc: String) -> Unit,
+    state: AppState, draft: MailDraft, body: MutableState<String>, onClose: () -> Unit,
+    onSend: (to: String, subject: String, body: String, replyTo: String, atts: List<Any?>, cc: String, bcc: String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -477,7 +493,7 @@ private fun MailCompose(
     val cc = remember { mutableStateOf("") }
     val bcc = remember { mutableStateOf("") }
     val subject = remember { mutableStateOf(draft.subject) }
-    val body = remember { mutableStateOf(draft.body) }
+    LaunchedEffect(draft) { body.value = draft.body }
     val atts = remember { mutableStateOf<List<MailAttach>>(emptyList()) }
     val uploads = remember { mutableStateOf<List<MailUpload>>(emptyList()) }
     val contacts = remember { mutableStateOf<List<MailContact>>(emptyList()) }
@@ -489,7 +505,9 @@ private fun MailCompose(
         MailTopBar("Новое письмо", onClose) {
             Text("📎", fontSize = 22.sp, modifier = Modifier.clickable { picker.launch("*/*") }.padding(8.dp))
             Text("Отправить", color = accent, fontWeight = FontWeight.Bold, modifier = Modifier.clickable {
-                if (to.value.isNotBlank() && uploads.value.none { it.error == null }) onSend(to.value.trim().trimEnd(','), subject.value, body.value, draft.replyTo, atts.value, cc.value, bcc.value)
+                if (to.value.isNotBlank() && uploads.value.none { it.error == null }) {
+                    onClose(); onSend(to.value.trim().trimEnd(','), subject.value, body.value, draft.replyTo.orEmpty(), atts.value, cc.value, bcc.value)
+                }
             }.padding(8.dp))
         }
         MailField("Кому", to.value) { to.value = it }
