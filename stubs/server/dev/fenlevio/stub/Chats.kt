@@ -73,6 +73,25 @@ internal class ChatStore(private val s: StubServer) {
             }
             c.method == "POST" && seg.size == 3 && seg[2] == "messages" ->
                 s.json(post(chat.getString("id"), me, c.body.optString("content"), c.body.optString("type", "text")))
+            // правка и удаление: только своё сообщение; участники получают message_edited / message_deleted
+            seg.size == 4 && seg[2] == "messages" && c.method in setOf("PATCH", "DELETE") -> {
+                val m = messagesOf(seg[1]).firstOrNull { it.getString("id") == seg[3] } ?: return s.error(404, "Нет сообщения")
+                if (m.getString("sender_id") != me) return s.error(403, "Чужое сообщение")
+                if (c.method == "PATCH") m.put("content", c.body.optString("content")).put("is_edited", true)
+                else m.put("content", "").put("is_deleted", true)
+                pushChat(seg[1], JSONObject().put("type", if (c.method == "PATCH") "message_edited" else "message_deleted").put("chat_id", seg[1]).put("message", m))
+                s.json(m)
+            }
+            c.method == "POST" && seg.size == 3 && seg[2] == "read" -> {
+                val r = reads.getOrPut(seg[1]) { HashMap() }
+                r[me] = maxOf(r[me] ?: 0, c.body.optInt("sequence"))
+                pushChat(seg[1], JSONObject().put("type", "read").put("chat_id", seg[1]).put("user_id", me).put("sequence", r.getValue(me)))
+                s.json(JSONObject().put("ok", true))
+            }
+            c.method == "GET" && seg.size == 3 && seg[2] == "read-states" ->
+                s.json(JSONArray(reads[seg[1]].orEmpty().map { (u, q) -> JSONObject().put("user_id", u).put("sequence", q) }))
+            c.method == "GET" && seg.size == 3 && seg[2] == "members" ->
+                s.json(JSONArray(memberIds(chat).mapNotNull { s.users[it] }.map { s.publicUser(it) }))
             else -> null
         }
     }

@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Data class, so equality and copy cover all three strings.
  */
-private data class Decorated(
+internal data class Decorated(
     val quote: String,
     val forwarded: String,
     val body: String,

@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 
-private suspend fun downloadToCache(context: Context, name: String, url: String): File {
+internal suspend fun downloadToCache(context: Context, name: String, url: String): File {
     val dir = context.cacheDir
     // Only the last path segment is kept, and "." or ".." is dropped, so the file stays inside
     // cacheDir.

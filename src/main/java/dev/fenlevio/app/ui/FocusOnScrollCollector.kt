@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Collects scroll positions and compares each one with the value held in prev, which persists
  * between emissions.
  */
-private class FocusOnScrollCollector<T>(
+internal class FocusOnScrollCollector<T>(
     private val prev: Ref.IntRef,
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,

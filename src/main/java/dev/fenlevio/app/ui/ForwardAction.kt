@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.Message
 
 /** Start forwarding a message and close the menu. */
-private class ForwardAction(
+internal class ForwardAction(
     private val msg: Message,
     private val forwarding: MutableState<Message?>,
     private val menuMsgId: MutableState<String>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Подгружает более старые сообщения, когда список прокручен к началу.
  */
-private class OlderMessagesCollector(
+internal class OlderMessagesCollector(
     private val messages: SnapshotStateList<Message>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

@@ -4,7 +4,7 @@ package dev.fenlevio.app.ui
  * Closes the profile sheet, then delegates to the navigation callback for
  * [chat].
  */
-private class OpenDirectChatAction(
+internal class OpenDirectChatAction(
   private val onDismiss: () -> Unit,
   private val onOpenDirect: (String) -> Unit,
   private val chat: dev.fenlevio.app.data.ChatSummary,

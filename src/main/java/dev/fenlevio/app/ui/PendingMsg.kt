@@ -6,7 +6,7 @@ import java.util.UUID
  * A message that has been sent but not yet confirmed by the server. It is shown as a
  * temporary bubble until the matching real message arrives.
  */
-private data class PendingMsg(
+internal data class PendingMsg(
     val tempId: String = UUID.randomUUID().toString(),
     /** Set for a plain text message. */
     val text: String? = null,

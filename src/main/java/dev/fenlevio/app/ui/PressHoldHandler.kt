@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * then resets it and shows the emoji pad. The hold job is cancelled and the
  * progress reset when the press ends.
  */
-private class PressHoldHandler(
+internal class PressHoldHandler(
     private val scope: CoroutineScope,
     private val attachHold: MutableFloatState,
     private val showEmoji: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.Message
 
 /** Start replying to a message (clears editing, closes the menu). */
-private class ReplyAction(
+internal class ReplyAction(
     private val msg: Message,
     private val replyTo: MutableState<Message?>,
     private val editing: MutableState<Message?>,

@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.Member
 import dev.fenlevio.app.data.Message
 
 /** Open the profile of the message's sender, if the sender is a known member. */
-private class ShowProfileAction(
+internal class ShowProfileAction(
     private val members: Map<String, Member>,
     private val msg: Message,
     private val profileMember: MutableState<Member?>,

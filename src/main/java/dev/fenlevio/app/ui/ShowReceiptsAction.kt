@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.Message
 
 /** Show receipts for a message (group chats only). */
-private class ShowReceiptsAction(
+internal class ShowReceiptsAction(
     private val isGroup: Boolean,
     private val msg: Message,
     private val receiptsMsg: MutableState<Message?>,

@@ -10,11 +10,11 @@ class TogglePinAction(
     private val chat: ChatSummary,
     private val msg: Message,
     private val menuMsgIdState: MutableState<String>
-) {
+) : () -> Unit {
     /**
      * Each call flips the pin state, so a repeated call undoes the previous one.
      */
-    operator fun invoke() {
+    override fun invoke() {
         app.chatPrefs.toggledPinMsg(chat.id, msg.id)
         menuMsgIdState.value = ""
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 /** Emoji picker panel: inserts the picked emoji in place of the current selection. */
-private class EmojiPanelContent(
+internal class EmojiPanelContent(
     private val input: MutableState<TextFieldValue>,
 ) {
     @Composable

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Загружает выбранный файл и отправляет его вложением в чат.
  */
-private class AttachUploadJob(
+internal class AttachUploadJob(
     private val context: Context,
     private val uri: Uri,
     private val pending: SnapshotStateList<PendingMsg>,
@@ -46,7 +46,7 @@ private class AttachUploadJob(
         val kind = kindForFile(name, mime)
         // The bubble is found again by tempId, not by a stored index, because pending can change
         // while the upload runs.
-        val p = PendingMsg(kind = kind, name = name, sending = true)
+        val p = PendingMsg(attachKind = kind, fileName = name, uploading = true)
         pending.add(p)
         scrollToEnd(scope, messages, pending, listState)
         try {
@@ -63,10 +63,10 @@ private class AttachUploadJob(
             replyTo.value = null
             srcFile.delete()
             val i = pending.indexOfFirst { it.tempId == p.tempId }
-            if (i >= 0) pending[i] = pending[i].copy(sending = false)
+            if (i >= 0) pending[i] = pending[i].copy(uploading = false)
         } catch (e: Exception) {
             val i = pending.indexOfFirst { it.tempId == p.tempId }
-            if (i >= 0) pending[i] = pending[i].copy(sending = false, failed = true)
+            if (i >= 0) pending[i] = pending[i].copy(uploading = false, failed = true)
         }
     }
 }

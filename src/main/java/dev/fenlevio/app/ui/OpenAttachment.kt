@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts a parsed attachment to openFile, passing only its name and URL.
  */
-private class OpenAttachment(
+internal class OpenAttachment(
     private val scope: CoroutineScope,
     private val context: Context
 ) : Function1<Attachment.Parsed, Unit> {

@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.ChatBubble
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -57,7 +58,7 @@ import java.time.OffsetDateTime
 
 // Круглый аватар: первая буква имени, поверх — картинка, если задан URL.
 @Composable
-private fun SheetAvatar(name: String, url: String, size: Int) {
+internal fun SheetAvatar(name: String, url: String, size: Int) {
     Box(Modifier.size(size.dp).clip(CircleShape).background(card),
         contentAlignment = Alignment.Center) {
         // The letter is drawn first and any image covers it; a blank name shows "?" instead of an
@@ -95,6 +96,7 @@ private fun SheetActionButton(text: String, icon: ImageVector,
 
 // Шторка профиля: шапка (аватар + имя + логин), кнопки «Чат» / «Звонок»,
 // ссылка на профиль, дата создания аккаунта, общие групповые чаты.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UserProfileSheet(app: AppState, member: Member,
                      onOpenDirect: (String) -> Unit, onDismiss: () -> Unit) {
@@ -207,6 +209,7 @@ fun UserProfileSheet(app: AppState, member: Member,
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReadReceiptsSheet(app: AppState, chatId: String,
                       message: Message, members: List<Member>,
@@ -266,14 +269,14 @@ fun ReadReceiptsSheet(app: AppState, chatId: String,
 }
 
 @Composable
-private fun ReceiptHeader(title: String, count: Int) {
+internal fun ReceiptHeader(title: String, count: Int) {
     Text("$title · $count", color = muted, fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 10.dp, bottom = 4.dp))
 }
 
 @Composable
-private fun ReceiptRow(member: Member) {
+internal fun ReceiptRow(member: Member) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically) {
         val name = member.displayName.ifBlank { member.login }

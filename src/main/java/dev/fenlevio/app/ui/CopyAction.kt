@@ -7,7 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 import dev.fenlevio.app.data.Message
 
 /** Copy the parsed body of a message to the clipboard and close the menu. */
-private class CopyAction(
+internal class CopyAction(
     private val clipboard: ClipboardManager,
     private val msg: Message,
     private val menuMsgId: MutableState<String>,

@@ -18,10 +18,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.fenlevio.app.data.ChatSummary
 
-private class UserProfileItemContent(
+internal class UserProfileItemContent(
     private val items: List<ChatSummary>,
     private val onDismiss: () -> Unit,
-    private val onOpenDirect: (ChatSummary) -> Unit,
+    private val onOpenDirect: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -29,32 +29,38 @@ private class UserProfileItemContent(
         // Keyed on both callbacks and the chat, so the action is rebuilt when any of them changes
         // and reused across recompositions otherwise.
         val onRow = remember(onDismiss, onOpenDirect, c) {
-            userProfileRowAction(
+            OpenDirectChatAction(
                 onDismiss = onDismiss,
                 onOpenDirect = onOpenDirect,
                 chat = c,
             )
         }
-        // Clip comes before clickable so the ripple stays inside the rounded corners; padding
-        // comes after, so the touch area includes it.
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(12.dp))
-                .clickable(onClick = onRow)
-                .padding(vertical = 6.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            SheetAvatar(c.displayTitle, c.avatarUrl, size = 40)
-            Text(
-                text = c.displayTitle.ifBlank { "Группа" },
-                modifier = Modifier.padding(start = 12.dp),
-                color = ink,
-                fontSize = 15.sp,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
+        ChatSummaryItem(c, onRow)
+    }
+}
+
+/** Строка чата в шторке профиля (общие группы): аватар и название. */
+@Composable
+internal fun ChatSummaryItem(c: ChatSummary, onClick: () -> Unit) {
+    // Clip comes before clickable so the ripple stays inside the rounded corners; padding
+    // comes after, so the touch area includes it.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .clickable(onClick = onClick)
+            .padding(vertical = 6.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SheetAvatar(c.displayTitle, c.avatarUrl, size = 40)
+        Text(
+            text = c.displayTitle.ifBlank { "Группа" },
+            modifier = Modifier.padding(start = 12.dp),
+            color = ink,
+            fontSize = 15.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }

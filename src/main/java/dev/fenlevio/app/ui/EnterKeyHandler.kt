@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shift/Ctrl+Enter inserts a newline; otherwise Ctrl+Enter sends and Enter
  * inserts a newline.
  */
-private class EnterKeyHandler(
+internal class EnterKeyHandler(
     private val sendOnEnter: State<Boolean>,
     private val scope: CoroutineScope,
     private val myId: String,

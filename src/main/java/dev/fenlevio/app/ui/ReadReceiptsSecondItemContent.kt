@@ -1,6 +1,6 @@
 package dev.fenlevio.app.ui
 
-private class ReadReceiptsSecondItemContent(
+internal class ReadReceiptsSecondItemContent(
   private val items: List<dev.fenlevio.app.data.Member>,
 ) {
   @androidx.compose.runtime.Composable

@@ -9,7 +9,7 @@ import dev.fenlevio.app.data.Message
 import kotlinx.coroutines.CoroutineScope
 
 /** Jump to the message quoted by a message. */
-private class JumpToQuotedAction(
+internal class JumpToQuotedAction(
     private val msg: Message,
     private val messages: SnapshotStateList<Message>,
     private val scope: CoroutineScope,

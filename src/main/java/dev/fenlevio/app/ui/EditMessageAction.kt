@@ -10,12 +10,12 @@ class EditMessageAction(
     private val replyToState: MutableState<Message?>,
     private val inputState: MutableState<TextFieldValue>,
     private val menuMsgIdState: MutableState<String>
-) {
+) : () -> Unit {
     /**
      * Editing and replying exclude each other, so the reply target is cleared. The draft gets only
      * the parsed body.
      */
-    operator fun invoke() {
+    override fun invoke() {
         editingState.value = msg
         replyToState.value = null
         setDraft(inputState, parseDecorated(msg.content).body)

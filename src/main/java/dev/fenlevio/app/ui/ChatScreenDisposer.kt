@@ -5,7 +5,7 @@ import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatSummary
 import dev.fenlevio.app.voice.VoiceRecorder
 
-private class ChatScreenDisposer(
+internal class ChatScreenDisposer(
     private val app: AppState,
     private val chat: ChatSummary,
     private val recorder: VoiceRecorder,

@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * The count shown always comes from delivered.size, so an empty list shows zero.
  */
-private class ReadReceiptsDeliveredHeader(
+internal class ReadReceiptsDeliveredHeader(
   private val delivered: List<dev.fenlevio.app.data.Member>,
 ) {
   @androidx.compose.runtime.Composable

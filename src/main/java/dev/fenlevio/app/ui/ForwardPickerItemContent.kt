@@ -23,12 +23,12 @@ import dev.fenlevio.app.data.ChatSummary
  * Row content for a lazy list of chats; index must be a valid position in items, since
  * items[index] throws otherwise.
  */
-private class ForwardPickerItemContent(
+internal class ForwardPickerItemContent(
     private val items: List<ChatSummary>,
     private val onPick: (ChatSummary) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Row(
             modifier = Modifier

@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.input.TextFieldValue
 import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatSummary
 import dev.fenlevio.app.data.Member
@@ -25,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Item content for a lazy list: each call renders the message at the given index of items, with an
  * optional date separator above it.
  */
-private class ChatScreenItemContent(
+internal class ChatScreenItemContent(
     private val items: List<Message>,
     private val visibleMessages: List<Message>,
     private val myId: String,
@@ -39,19 +40,19 @@ private class ChatScreenItemContent(
     private val pinnedIds: Set<String>,
     private val context: Context,
     private val peerReadSeq: MutableIntState,
-    private val highlightedId: MutableState<String?>,
+    private val highlightedId: MutableState<String>,
     private val messages: SnapshotStateList<Message>,
     private val profileMember: MutableState<Member?>,
     private val receiptsMsg: MutableState<Message?>,
-    private val menuMsgId: MutableState<String?>,
+    private val menuMsgId: MutableState<String>,
     private val replyTo: MutableState<Message?>,
     private val editing: MutableState<Message?>,
     private val forwarding: MutableState<Message?>,
-    private val input: MutableState<String>,
-    private val viewerUrl: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val input: MutableState<TextFieldValue>,
+    private val viewerUrl: MutableState<String>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -106,7 +107,7 @@ private class ChatScreenItemContent(
                     onScrollTo = remember(coroutineScope, listState, message) {
                         // Each handler is rebuilt only when its remember keys change, so callbacks
                         // stay stable across recompositions.
-                        ScrollToMessageAction(
+                        JumpToQuotedAction(
                             message,
                             messages,
                             coroutineScope,
@@ -115,16 +116,16 @@ private class ChatScreenItemContent(
                         )
                     },
                     onProfile = remember(members, message) {
-                        OpenProfileAction(members, message, profileMember)
+                        ShowProfileAction(members, message, profileMember)
                     },
                     onReceipts = remember(isGroup, message) {
-                        OpenReceiptsAction(isGroup, message, receiptsMsg)
+                        ShowReceiptsAction(isGroup, message, receiptsMsg)
                     },
                     isMenuOpen = menuMsgId.value == message.id,
                     onMenuOpen = remember(message) {
-                        SetMenuMessageAction(message, menuMsgId)
+                        OpenMessageMenuAction(message, menuMsgId)
                     },
-                    onMenuClose = remember { ClearMenuMessageAction(menuMsgId) },
+                    onMenuClose = remember { CloseMenuAction(menuMsgId) },
                     onReply = remember(message) {
                         ReplyAction(message, replyTo, editing, menuMsgId)
                     },
@@ -135,19 +136,19 @@ private class ChatScreenItemContent(
                         CopyAction(clipboard, message, menuMsgId)
                     },
                     onEdit = remember(message) {
-                        EditAction(message, editing, replyTo, input, menuMsgId)
+                        EditMessageAction(message, editing, replyTo, input, menuMsgId)
                     },
                     onDelete = remember(coroutineScope, app, chat, message) {
-                        DeleteAction(coroutineScope, message, app, chat, messages, menuMsgId)
+                        DeleteMessageAction(coroutineScope, message, app, chat, messages, menuMsgId)
                     },
                     isPinned = message.id in pinnedIds,
                     onPin = remember(app, chat, message) {
-                        PinAction(app, chat, message, menuMsgId)
+                        TogglePinAction(app, chat, message, menuMsgId)
                     },
-                    onOpenViewer = remember { OpenViewerAction(viewerUrl) },
-                    onOpenLink = remember(coroutineScope, context) { OpenLinkAction(coroutineScope, context) },
+                    onOpenViewer = remember { OpenAttachmentAction(viewerUrl) },
+                    onOpenLink = remember(coroutineScope, context) { OpenAttachment(coroutineScope, context) },
                     app = app,
-                    onSetApp = remember(app) { SetAppStateAction(app) },
+                    onSetApp = remember(app) { PendingOpenChatSetter(app) },
                 )
             }
         }

@@ -15,8 +15,8 @@ class DeleteMessageAction(
     private val chat: ChatSummary,
     private val messages: SnapshotStateList<Message>,
     private val menuMsgIdState: MutableState<String>
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         scope.launch {
             // Failures are swallowed here. The message below is marked deleted at once, without
             // waiting, and stays marked even if this call fails.
@@ -24,7 +24,7 @@ class DeleteMessageAction(
                 app.chats.deleteMessage(chat.id, msg.id)
             }
         }
-        replaceMsg(messages, msg.copy(deleted = true))
+        replaceMsg(messages, msg.copy(isDeleted = true))
         menuMsgIdState.value = ""
     }
 }

@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * The count shown always comes from read.size, so an empty list shows zero.
  */
-private class ReadReceiptsReadHeader(
+internal class ReadReceiptsReadHeader(
   private val read: List<dev.fenlevio.app.data.Member>,
 ) {
   @androidx.compose.runtime.Composable
