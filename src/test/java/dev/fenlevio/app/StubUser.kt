@@ -16,8 +16,10 @@ class StubUser(login: String, password: String = "$login-pass") {
     val id: String = JSONObject(call("GET", "/api/v2/auth/me")).getString("id")
 
     /** Opens this user's realtime socket, which puts them online for those who share a chat with them. */
-    fun socket(): okhttp3.WebSocket =
-        http.newWebSocket(Request.Builder().url("$origin/api/v2/realtime/ws?token=$token").build(), object : okhttp3.WebSocketListener() {})
+    fun socket(onText: (String) -> Unit = {}): okhttp3.WebSocket =
+        http.newWebSocket(Request.Builder().url("$origin/api/v2/realtime/ws?token=$token").build(), object : okhttp3.WebSocketListener() {
+            override fun onMessage(webSocket: okhttp3.WebSocket, text: String) = onText(text)
+        })
 
     /** One request with this user's Bearer token; returns the body, throws on a non-2xx answer. */
     fun call(method: String, path: String, body: JSONObject? = null, auth: Boolean = true): String {
