@@ -195,7 +195,7 @@ class ChatTest {
             until { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
             val view = shadowOf(app).nextStartedActivity
             assertEquals("${app.packageName}.fileprovider", view.data!!.authority)
-            assertArrayEquals(bytes, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+            assertArrayEquals(bytes, app.contentResolver.openInputStream(view.data!!)!!.readBytes())
 
             // voice: hold the mic, release, and the recording goes up as an audio attachment
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
