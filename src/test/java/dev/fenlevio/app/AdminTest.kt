@@ -42,7 +42,8 @@ class AdminTest {
         val login = "t" + System.nanoTime().toString().takeLast(7)
         runBlocking { state.auth.login("admin", "admin-pass") }
         launch("admin").use {
-            waitText("@anna")
+            // новые пользователи других тестов стоят выше в списке: ждём сам список
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Пользователей:", substring = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("+").performClick()
             dialogFields().let { f ->
                 f[0].performTextInput(login); f[1].performTextInput("Тест Тестов"); f[2].performTextInput("first-pass"); f[3].performTextInput("seafile")

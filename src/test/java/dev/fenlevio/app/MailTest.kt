@@ -26,8 +26,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,9 +71,7 @@ class MailTest {
         val me = state.session.accessToken
         val gleb = StubUser("gleb"); val boris = StubUser("boris")
         val events = CopyOnWriteArrayList<JSONObject>()
-        val socket = gleb.socket(object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, text: String) { events += JSONObject(text) }
-        })
+        val socket = gleb.socket { events += JSONObject(it) }
         val n = System.nanoTime()
         val subject = "Отчёт $n"
         val src = File(ctx.filesDir, "report-$n.txt").apply { writeText("цифры $n") }
