@@ -62,9 +62,26 @@ internal class ChatStore(private val s: StubServer) {
             }
             chat == null || me !in memberIds(chat) -> null
             c.method == "DELETE" && seg.size == 2 -> {
-                pushChat(seg[1], JSONObject().put("type", "group_update").put("chat_id", seg[1]))
+                groupUpdate(seg[1])
                 chats.remove(seg[1]); messages.remove(seg[1]); reads.remove(seg[1]); pending.remove(seg[1]); blocked.remove(seg[1])
                 s.json(JSONObject().put("ok", true))
+            }
+            // Chat settings: title, avatar, timer, members; each change pushes group_update to the members.
+            c.method == "PATCH" && seg.size == 2 -> {
+                for (k in listOf("title", "avatar_url", "disappear_ttl")) if (c.body.has(k)) chat.put(k, c.body.get(k))
+                groupUpdate(seg[1]); s.json(view(chat, me))
+            }
+            c.method == "GET" && seg.size == 3 && seg[2] == "members" ->
+                s.json(JSONArray(memberIds(chat).mapNotNull { s.users[it] }.map { s.publicUser(it) }))
+            c.method == "POST" && seg.size == 3 && seg[2] == "members" -> {
+                val u = c.body.optString("user_id").takeIf { it in s.users } ?: return s.error(404, "Пользователь не найден")
+                chat.put("member_ids", JSONArray((memberIds(chat) + u).distinct()))
+                groupUpdate(seg[1]); s.json(view(chat, me))
+            }
+            c.method == "DELETE" && seg.size == 4 && seg[2] == "members" -> {
+                groupUpdate(seg[1])   // the removed member is told too
+                chat.put("member_ids", JSONArray(memberIds(chat) - seg[3]))
+                s.json(view(chat, me))
             }
             c.method == "GET" && seg.size == 3 && seg[2] == "messages" -> {
                 val from = c.query("from_sequence")?.toIntOrNull() ?: 0
@@ -76,6 +93,8 @@ internal class ChatStore(private val s: StubServer) {
             else -> null
         }
     }
+
+    fun groupUpdate(chatId: String) = pushChat(chatId, JSONObject().put("type", "group_update").put("chat_id", chatId))
 
     fun messagesOf(chatId: String): MutableList<JSONObject> = messages.getOrPut(chatId) { ArrayList() }
 

@@ -40,7 +40,7 @@ class ChatPrefs(context: Context) {
     fun muteUntil(chatId: String): Long = _muteUntil.value[chatId] ?: 0L
     fun isMuted(chatId: String): Boolean = isActive(muteUntil(chatId))
     /**
-     * Only 0 means off; any other value, including a time already passed, counts as muted.
+     * until — время окончания в мс (0 = выкл, -1 = бессрочно); прошедшее время значит «выкл».
      */
     fun setMuteUntil(chatId: String, until: Long) = setUntil(_muteUntil, KEY_MUTE_UNTIL, _muted, chatId, until)
     fun toggleMute(chatId: String) = setMuteUntil(chatId, if (isMuted(chatId)) 0 else -1)
@@ -152,7 +152,7 @@ class ChatPrefs(context: Context) {
 
     // ---------------- helpers ----------------
     private fun activeKeys(m: Map<String, Long>): Set<String> = m.filterValues { isActive(it) }.keys.toSet()
-    private fun isActive(code: Long): Boolean = code != 0L
+    private fun isActive(code: Long): Boolean = code == -1L || code > System.currentTimeMillis()
     private fun setUntil(
         flow: MutableStateFlow<Map<String, Long>>,
         key: String,

@@ -1,7 +1,6 @@
 package dev.fenlevio.app.ui
 
 import android.content.Context
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -43,7 +42,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -55,9 +53,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import coil.compose.AsyncImage
 import dev.fenlevio.app.AppState
-import dev.fenlevio.app.data.Attachment
 import dev.fenlevio.app.data.ChatRequest
 import dev.fenlevio.app.data.ChatSummary
 import java.time.LocalDate
@@ -133,13 +129,7 @@ fun ChatListScreen(app: AppState, onOpenChat: (ChatSummary) -> Unit, onNewChat: 
                 items(sorted.size, key = { sorted[it].id }) { chatItem(this, it) }
             }
         }
-        // Просмотр аватара во весь экран; нажатие или «Назад» закрывает.
-        if (viewerUrl.value.isNotBlank()) {
-            BackHandler { viewerUrl.value = "" }
-            Box(Modifier.fillMaxSize().background(Color.Black).clickable { viewerUrl.value = "" }, contentAlignment = Alignment.Center) {
-                AsyncImage(model = Attachment.absoluteUrl(viewerUrl.value), contentDescription = null, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
-            }
-        }
+        if (viewerUrl.value.isNotBlank()) AvatarViewer(viewerUrl.value) { viewerUrl.value = "" }
     }
 }
 

@@ -1,8 +1,11 @@
 package dev.fenlevio.app.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
@@ -57,3 +60,12 @@ private val senderColors = listOf(
     Color(0xFFE9475A), Color(0xFF2F80ED), Color(0xFF27AE60), Color(0xFFF2994A),
     Color(0xFF9B51E0), Color(0xFF00A3A3), Color(0xFFD4A000), Color(0xFF8D6E63),
 )
+
+/** Просмотр аватара во весь экран; нажатие или «Назад» закрывает. */
+@Composable
+internal fun AvatarViewer(url: String, onClose: () -> Unit) {
+    BackHandler(onBack = onClose)
+    Box(Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onClose), contentAlignment = Alignment.Center) {
+        AsyncImage(model = Attachment.absoluteUrl(url), contentDescription = null, modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
+    }
+}

@@ -35,7 +35,7 @@ import java.util.Locale
  * Row state for the group header. This item only ever sets viewAvatarDelegate and
  * editTitleDelegate to true and never clears them.
  */
-class GroupAvatarItem(private val avatarPicker: ManagedActivityResultLauncher<String, Uri>, private val groupAvatarDelegate: MutableState<String>, private val viewAvatarDelegate: MutableState<Boolean>, private val titleDelegate: MutableState<String>, private val editTitleDelegate: MutableState<Boolean>) {
+class GroupAvatarItem(private val avatarPicker: ManagedActivityResultLauncher<String, Uri?>, private val groupAvatarDelegate: MutableState<String>, private val viewAvatarDelegate: MutableState<Boolean>, private val titleDelegate: MutableState<String>, private val editTitleDelegate: MutableState<Boolean>) {
     @Composable
     public operator fun invoke(it: LazyItemScope) {
         Column(modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {

@@ -53,13 +53,13 @@ internal fun LazyItemScope.TimerSettingsItem(
     GroupSectionTitle("Уведомления")
     DurationPillRow("Беззвучный режим", muteDays.value) { days ->
         muteDays.value = days
-        app.chatPrefs.setMuteUntil(chat.id, days)
+        app.chatPrefs.setMuteUntil(chat.id, untilOf(days))
     }
 
     GroupSectionTitle("Приватность")
     DurationPillRow("Заблокировать собеседника", blockDays.value) { days ->
         blockDays.value = days
-        app.chatPrefs.setBlockUntil(chat.id, days)
+        app.chatPrefs.setBlockUntil(chat.id, untilOf(days))
     }
 
     Row(
@@ -152,3 +152,6 @@ internal fun LazyItemScope.TimerSettingsItem(
         fontWeight = FontWeight.SemiBold
     )
 }
+
+/** Дни → время окончания в мс (0 = выкл), чтобы срок истекал сам. */
+private fun untilOf(days: Int): Long = if (days == 0) 0L else System.currentTimeMillis() + days * 86_400_000L
