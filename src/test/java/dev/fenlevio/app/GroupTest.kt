@@ -3,9 +3,14 @@ package dev.fenlevio.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -13,10 +18,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import dev.fenlevio.app.data.ChatSummary
+import dev.fenlevio.app.ui.FenlevioTheme
+import dev.fenlevio.app.ui.GroupSettingsScreen
 import dev.fenlevio.stub.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** A new group from the chat list, and the group's settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +90,69 @@ class GroupTest {
             assertEquals("group", group.type)
             assertEquals(setOf(state.myUserId, boris.id, vera.id), group.memberIds.toSet())
             assertEquals("аватар $tag", boris.call("GET", group.avatarUrl))
+        }
+    }
+
+    /** Opens [chat] through MainActivity, then its settings as the chat header does (tap on the title of a group). */
+    private fun openSettings(scenario: ActivityScenario<MainActivity>, chat: ChatSummary, onDeleted: () -> Unit) {
+        state.pendingOpenChatId.value = chat.id
+        gone("Чаты")
+        scenario.onActivity { it.setContent { FenlevioTheme { GroupSettingsScreen(state, chat, onBack = {}, onDeleted = onDeleted) } } }
+    }
+
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    private fun chatOnServer(user: StubUser, id: String) =
+        JSONArray(user.call("GET", "/api/v2/chats")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.firstOrNull { it.getString("id") == id }
+
+    @Config(qualifiers = "h1400dp")   // the whole settings list in view
+    @Test fun settingsRenameAddAndRemoveMembersChangeAvatarSetTimerMuteAndDelete() {
+        val boris = StubUser("boris")
+        val vera = StubUser("vera")
+        val gleb = StubUser("gleb")
+        lateinit var group: ChatSummary
+        var deleted = false
+        start().use { scenario ->
+            group = runBlocking { state.chats.createGroup("Настройки $tag", listOf(boris.id, vera.id)) }
+            openSettings(scenario, group) { deleted = true }
+            shown("Участники · 3")
+
+            rule.onNodeWithContentDescription("Изменить название").performClick()
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Новое $tag")
+            inDialog("Сохранить").performClick()
+            shown("Новое $tag")
+            rule.waitUntil(10_000) { chatOnServer(boris, group.id)?.getString("display_title") == "Новое $tag" }
+
+            tap("+ Добавить участника")
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("gleb")
+            shown("Глеб Орлов")
+            inDialog("Глеб Орлов").performClick()
+            shown("Участники · 4")
+            assertEquals("Новое $tag", chatOnServer(gleb, group.id)?.getString("display_title"))
+            rule.onAllNodesWithText("Удалить")[1].performClick()   // rows: anna (no button), boris, vera, gleb
+            shown("Участники · 3")
+            gone("Вера Павлова")
+            assertEquals(null, chatOnServer(vera, group.id))
+
+            tap("Н")   // no avatar yet: the tap opens the picker
+            pickImage(scenario, "новый аватар $tag".toByteArray())
+            gone("Н")
+            assertEquals("новый аватар $tag", boris.call("GET", chatOnServer(boris, group.id)!!.getString("avatar_url")))
+
+            tap("Таймер удаления сообщений")
+            shown("7д")
+            rule.waitUntil(10_000) { chatOnServer(boris, group.id)?.getLong("disappear_ttl") == 604_800L }
+
+            val before = System.currentTimeMillis()
+            rule.onAllNodesWithText("7 д")[0].performClick()   // mute; the second row is block
+            shown("ещё 7 дн.")
+            assertTrue(state.chatPrefs.isMuted(group.id))
+            assertTrue(state.chatPrefs.muteUntil(group.id) in before + 7 * 86_400_000L..System.currentTimeMillis() + 7 * 86_400_000L)
+            assertEquals(0L, state.chatPrefs.blockUntil(group.id))
+
+            tap("Удалить диалог")
+            inDialog("Удалить").performClick()
+            rule.waitUntil(10_000) { deleted }
+            assertEquals(null, chatOnServer(boris, group.id))
         }
     }
 
