@@ -82,6 +82,7 @@ class ChatTest {
     /** Anna logged in, the app started with [chatId] open, the update offer set aside. */
     private fun open(chatId: String): ActivityScenario<MainActivity> {
         state.pendingOpenChatId.value = chatId
+        resetFileProviderRoots()
         return ActivityScenario.launch(MainActivity::class.java).also {
             rule.waitUntil(10_000) { state.status.value == "online" }
             val later = hasText("Позже") and hasAnyAncestor(isDialog())

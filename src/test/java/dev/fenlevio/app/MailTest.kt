@@ -76,6 +76,7 @@ class MailTest {
         val subject = "Отчёт $n"
         val src = File(ctx.filesDir, "report-$n.txt").apply { writeText("цифры $n") }
         state.pendingOpenApp.value = "mail"
+        resetFileProviderRoots()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             tap("Позже")
             // новое письмо с копией и вложением

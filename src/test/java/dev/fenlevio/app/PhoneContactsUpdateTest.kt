@@ -52,6 +52,7 @@ class PhoneContactsUpdateTest {
 
     @Test fun updateGateOffersRefusesAWrongSha256AndInstallsAGoodFile() {
         runBlocking { state.auth.login("boris", "boris-pass") }
+        resetFileProviderRoots()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("Доступна новая версия")
             rule.onNodeWithText("aTelekom 1.1").assertExists()

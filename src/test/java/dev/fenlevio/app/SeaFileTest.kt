@@ -59,6 +59,7 @@ class SeaFileTest {
         state.pendingOpenApp.value = "seafile"
         val lib = "Проект ${System.nanoTime()}"
         val bytes = "отчёт ${System.nanoTime()}".toByteArray()
+        resetFileProviderRoots()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor(m("Вход в «Файлы»: учётная запись Seafile"))
             tap("Позже", true)   // the update offer (stub: version_code 2)

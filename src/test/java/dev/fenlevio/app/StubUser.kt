@@ -33,3 +33,7 @@ class StubUser(login: String, password: String = "$login-pass") {
         }
     }
 }
+
+/** FileProvider помнит свои корни на всю JVM, а у каждого теста Robolectric свой каталог данных: забываем их перед запуском. */
+fun resetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
