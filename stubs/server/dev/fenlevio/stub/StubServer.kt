@@ -31,10 +31,12 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     internal val chatStore = ChatStore(this)
     internal val adminStore = AdminStore(this)
     private val announcements = AnnouncementStore(this)
+    private val calls = Calls(this)
 
     /** Tried in order; the first that answers wins. */
     private val routers: List<(Call) -> MockResponse?> = listOf(
         chatStore::route,
+        calls::route,
         OpenProject(this, seed)::route,
         ContactsLookup(this)::route,
         AppUpdate(this, JSONObject(seed.readText()).getJSONObject("update"))::route,
@@ -167,7 +169,8 @@ class StubServer(seed: File = File("stubs/seed.json")) {
                 }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (JSONObject(text).optString("type") == "ping") webSocket.send("""{"type":"pong"}""")
+                val ev = JSONObject(text)
+                if (ev.optString("type") == "ping") webSocket.send("""{"type":"pong"}""") else calls.signal(me, ev)
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = gone(webSocket)

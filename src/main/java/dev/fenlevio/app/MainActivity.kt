@@ -1,9 +1,14 @@
 package dev.fenlevio.app
 
 import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
@@ -19,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalContext
 import dev.fenlevio.app.data.ChatSummary
 import dev.fenlevio.app.service.RealtimeService
+import dev.fenlevio.app.ui.CallScreen
 import dev.fenlevio.app.ui.ChatListScreen
 import dev.fenlevio.app.ui.ChatScreen
 import dev.fenlevio.app.ui.FenlevioTheme
@@ -33,10 +39,26 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     val state = FenlevioApp.state()
     handleIntent(intent)
-    // AppRoot синхронизирует контакты телефона, только когда чтение контактов разрешено.
-    requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS), 0)
+    // AppRoot синхронизирует контакты телефона, только когда чтение контактов разрешено; микрофон — для звонков.
+    requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
+        android.Manifest.permission.RECORD_AUDIO), 0)
+    // Демонстрация экрана: системный запрос захвата, его результат уходит звонку (null — отказ).
+    var captureResult: ((Intent?) -> Unit)? = null
+    val capture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+      captureResult?.invoke(if (r.resultCode == RESULT_OK) r.data else null)
+      captureResult = null
+    }
+    state.callController.screenCaptureRequester = { cb ->
+      captureResult = cb
+      capture.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+    }
     setContent {
-      FenlevioTheme(mono = state.chatPrefs.mono.collectAsState().value) { AppRoot(state) }
+      FenlevioTheme(mono = state.chatPrefs.mono.collectAsState().value) {
+        Box(Modifier.fillMaxSize()) {
+          AppRoot(state)
+          CallScreen(state)
+        }
+      }
     }
   }
 

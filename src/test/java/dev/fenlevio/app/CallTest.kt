@@ -1,0 +1,122 @@
+package dev.fenlevio.app
+
+import android.app.NotificationManager
+import android.os.Looper
+import java.time.Duration
+import dev.fenlevio.app.data.ChatSummary
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import dev.fenlevio.app.call.CallPhase
+import dev.fenlevio.stub.StubServer
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Calls between Anna (the app) and Boris (driven through the stub): 1:1 calls, the incoming notification and the phase rules. */
+@RunWith(RobolectricTestRunner::class)
+class CallTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val state = FenlevioApp.state()
+    private val calls = state.callController
+    private val boris = StubUser("boris")
+    /** Boris's realtime events. */
+    private val heard = CopyOnWriteArrayList<JSONObject>()
+    /** The participant lists Boris's media room sends him. */
+    private val roomLists = CopyOnWriteArrayList<List<String>>()
+    private val sockets = ArrayList<WebSocket>()
+
+    private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
+    private fun tap(t: String) {
+        until { has(t) }
+        val n = rule.onAllNodesWithText(t)[0]
+        if (SemanticsActions.OnClick in n.fetchSemanticsNode().config) n.performSemanticsAction(SemanticsActions.OnClick) else n.performClick()
+    }
+    private fun event(type: String) = heard.lastOrNull { it.optString("type") == type }
+    private fun borisSends(type: String, vararg kv: Pair<String, String>) =
+        sockets[0].send(JSONObject().put("type", type).apply { kv.forEach { (k, v) -> put(k, v) } }.toString())
+
+    /** Boris joins the call's media room with a token from the stub. */
+    private fun borisJoins(room: String) {
+        val t = JSONObject(boris.call("POST", "/api/v2/calls/token", JSONObject().put("room", room).put("identity", boris.id)))
+        sockets += OkHttpClient().newWebSocket(Request.Builder().url(t.getString("url") + "?access_token=" + t.getString("token")).build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    val list = JSONObject(text).getJSONArray("participants")
+                    roomLists += List(list.length()) { list.getJSONObject(it).getString("identity") }
+                }
+            })
+    }
+
+    /** Advances the app's clock (its delays run on the main looper). */
+    private fun after(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Anna logged in, Boris online, the app started on the chat [chat] makes ([open]: with it open); runs [body], then hangs up. */
+    private fun session(open: Boolean = true, chat: () -> ChatSummary = { runBlocking { state.chats.createDirectChat(boris.id) } }, body: (chatId: String) -> Unit) {
+        runBlocking { state.auth.login("anna", "anna-pass") }
+        state.refreshModulesFromSession()
+        val c = chat()
+        boris.call("POST", "/api/v2/chats", JSONObject().put("type", "p2p").put("member_ids", JSONArray().put(state.myUserId)))
+        sockets += boris.socket { heard += JSONObject(it) }
+        if (open) state.pendingOpenChatId.value = c.id
+        ActivityScenario.launch(MainActivity::class.java).use {
+            until { state.status.value == "online" && boris.id in state.online.value }
+            val later = hasText("Позже") and hasAnyAncestor(isDialog())
+            until { rule.onAllNodes(later).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(later).performClick()
+            try { body(c.id) } finally {
+                if (calls.state.value.phase != CallPhase.IDLE) calls.hangup()
+                sockets.forEach { s -> s.close(1000, null) }
+                after(2)
+                until { calls.state.value.phase == CallPhase.IDLE }
+            }
+        }
+    }
+    private fun inChat(body: (chatId: String) -> Unit) = session(body = body)
+
+    @Test fun callFromTheProfileSheetRingsConnectsMutesAndEndsForBoth() = inChat { chatId ->
+        // заголовок личного чата открывает профиль собеседника, «Звонок» звонит ему
+        tap("Борис Иванов")
+        tap("Звонок")
+        until { event("incoming_call") != null && has("Вызов…") }
+        val ring = event("incoming_call")!!
+        assertEquals(listOf(state.myUserId, "Анна Смирнова", chatId), listOf(ring.getString("from"), ring.getString("from_name"), ring.getString("chat_id")))
+        until { calls.state.value.callId == ring.getString("call_id") }
+        borisSends("call_accept", "call_id" to ring.getString("call_id"), "target_user_id" to state.myUserId)
+        borisJoins(chatId)
+        until { calls.state.value.phase == CallPhase.CONNECTED && calls.participants.value.size == 2 }
+        assertEquals(setOf(state.myUserId, boris.id), calls.participants.value.map { it.identity }.toSet())
+        until { has("Вы, Борис Иванов") }
+        tap("Микрофон")
+        until { calls.state.value.muted && has("Вы 🔇, Борис Иванов") }
+        tap("Микрофон")
+        until { !calls.state.value.muted && has("Вы, Борис Иванов") }
+        tap("Завершить")
+        // Борис получает call_end, и в медиа-комнате остаётся он один
+        until { event("call_end") != null && roomLists.last() == listOf(boris.id) && calls.state.value.phase == CallPhase.IDLE && !has("Завершить") }
+    }
+
+    companion object {
+        @JvmStatic @BeforeClass fun stub() { StubServer.startOnce() }
+    }
+}
