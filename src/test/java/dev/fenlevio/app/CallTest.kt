@@ -116,6 +116,56 @@ class CallTest {
         until { event("call_end") != null && roomLists.last() == listOf(boris.id) && calls.state.value.phase == CallPhase.IDLE && !has("Завершить") }
     }
 
+    @Test fun incomingCallPostsItsNotificationAndItsAcceptActionConnects() = inChat { chatId ->
+        borisSends("call_invite", "user_id" to state.myUserId, "chat_id" to chatId)
+        until { calls.state.value.phase == CallPhase.INCOMING && has("Входящий звонок") }
+        val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val n = nm.allNotifications.single { it.extras.getString("android.title") == "Борис Иванов" }
+        assertEquals(listOf("Отклонить", "Принять"), n.actions.map { it.title.toString() })
+        n.actions[1].actionIntent.send()
+        until { event("call_accept") != null && calls.state.value.phase != CallPhase.INCOMING }
+        borisJoins(chatId)
+        until { calls.state.value.phase == CallPhase.CONNECTED && calls.participants.value.size == 2 }
+        assertEquals(0, nm.allNotifications.count { it.extras.getString("android.title") == "Борис Иванов" && it.actions?.size == 2 })
+    }
+
+    /** Anna calls Boris (the controller alone) and waits for his ring; returns its call id. */
+    private fun ring(chatId: String): String {
+        heard.clear()
+        calls.startCall(boris.id, "Борис Иванов", chatId)
+        until { event("incoming_call") != null && calls.state.value.callId.isNotBlank() }
+        return event("incoming_call")!!.getString("call_id")
+    }
+    private fun endsWith(note: String) {
+        until { calls.state.value.phase == CallPhase.ENDED && calls.state.value.note == note && has(note) }
+        after(2)
+        until { calls.state.value.phase == CallPhase.IDLE }
+    }
+
+    @Test fun rejectEndFromTheOtherSideAndWatchdogEndTheCall() = inChat { chatId ->
+        // отказ Бориса, пока у Анны идёт вызов
+        borisSends("call_reject", "call_id" to ring(chatId), "target_user_id" to state.myUserId)
+        endsWith("Вызов отклонён")
+        // Борис принял, но в комнату так и не вошёл: через 35 с звонок завершается
+        var id = ring(chatId)
+        borisSends("call_accept", "call_id" to id, "target_user_id" to state.myUserId)
+        until { calls.state.value.phase == CallPhase.CONNECTED }
+        after(36)
+        endsWith("Связь не установлена")
+        // Борис в комнате, затем кладёт трубку
+        id = ring(chatId)
+        borisSends("call_accept", "call_id" to id, "target_user_id" to state.myUserId)
+        borisJoins(chatId)
+        until { calls.state.value.phase == CallPhase.CONNECTED && calls.participants.value.size == 2 }
+        borisSends("call_end", "call_id" to id, "target_user_id" to state.myUserId)
+        endsWith("Звонок завершён")
+        // входящий звонок, отклонённый Анной на экране звонка: Борису уходит call_reject
+        heard.clear()
+        borisSends("call_invite", "user_id" to state.myUserId, "chat_id" to chatId)
+        tap("Отклонить")
+        until { event("call_reject") != null && calls.state.value.phase == CallPhase.IDLE }
+    }
+
     companion object {
         @JvmStatic @BeforeClass fun stub() { StubServer.startOnce() }
     }
