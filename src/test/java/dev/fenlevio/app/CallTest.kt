@@ -166,6 +166,35 @@ class CallTest {
         until { event("call_reject") != null && calls.state.value.phase == CallPhase.IDLE }
     }
 
+    @Test fun groupCallMarksTheChatListWhileHeartbeatsComeAndIsJoinedFromItsChat() {
+        val tag = System.nanoTime().toString().takeLast(6)
+        lateinit var group: ChatSummary
+        session(open = false, chat = { runBlocking { state.chats.createGroup("Созвон $tag", listOf(boris.id)) }.also { group = it } }) { chatId ->
+            // Борис ведёт групповой звонок: его heartbeat-ы отмечают чат в списке, без них метка уходит
+            fun beat() = borisSends("group_call", "chat_id" to chatId, "started_at" to System.currentTimeMillis().toString(), "action" to "ping")
+            beat()
+            val mark = hasText("Созвон $tag") and hasText("Идёт звонок", substring = true)
+            until { rule.onAllNodes(mark).fetchSemanticsNodes().isNotEmpty() }
+            // метка живёт 12 с по настоящим часам от последнего heartbeat-а, проверка — раз в 4 с по часам петли
+            Thread.sleep(12_500)
+            after(5)
+            until { rule.onAllNodes(mark).fetchSemanticsNodes().isEmpty() }
+            // Анна входит в звонок из чата группы; пока она в нём, каждые 5 с уходит heartbeat
+            state.pendingOpenChatId.value = chatId
+            tap("📞")
+            until { calls.state.value.phase == CallPhase.CONNECTED && calls.state.value.isGroup }
+            borisJoins(chatId)
+            until { calls.participants.value.size == 2 && has("Вы, Борис Иванов") }
+            val beats = { heard.count { it.optString("type") == "group_call" && it.optString("from") == state.myUserId } }
+            until { beats() >= 1 }
+            val before = beats()
+            after(6)
+            until { beats() > before }
+            tap("Завершить")
+            until { calls.state.value.phase == CallPhase.IDLE }
+        }
+    }
+
     companion object {
         @JvmStatic @BeforeClass fun stub() { StubServer.startOnce() }
     }
