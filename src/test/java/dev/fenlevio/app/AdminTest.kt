@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class AdminTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // корутины экрана продолжаются на главном потоке, как в приложении (после запроса на IO показывается тост)
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
 
     private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -41,7 +42,8 @@ class AdminTest {
         val login = "t" + System.nanoTime().toString().takeLast(7)
         runBlocking { state.auth.login("admin", "admin-pass") }
         launch("admin").use {
-            waitText("@anna")
+            // новые пользователи других тестов стоят выше в списке: ждём сам список
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Пользователей:", substring = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("+").performClick()
             dialogFields().let { f ->
                 f[0].performTextInput(login); f[1].performTextInput("Тест Тестов"); f[2].performTextInput("first-pass"); f[3].performTextInput("seafile")
