@@ -1,6 +1,10 @@
 package dev.fenlevio.app
 
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
+import dev.fenlevio.app.call.ScreenShareService
+import org.junit.Assert.assertTrue
 import android.os.Looper
 import java.time.Duration
 import dev.fenlevio.app.data.ChatSummary
@@ -44,6 +48,7 @@ class CallTest {
     /** The participant lists Boris's media room sends him. */
     private val roomLists = CopyOnWriteArrayList<List<String>>()
     private val sockets = ArrayList<WebSocket>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
@@ -80,6 +85,7 @@ class CallTest {
         sockets += boris.socket { heard += JSONObject(it) }
         if (open) state.pendingOpenChatId.value = c.id
         ActivityScenario.launch(MainActivity::class.java).use {
+            scenario = it
             until { state.status.value == "online" && boris.id in state.online.value }
             val later = hasText("Позже") and hasAnyAncestor(isDialog())
             until { rule.onAllNodes(later).fetchSemanticsNodes().isNotEmpty() }
@@ -111,6 +117,16 @@ class CallTest {
         until { calls.state.value.muted && has("Вы 🔇, Борис Иванов") }
         tap("Микрофон")
         until { !calls.state.value.muted && has("Вы, Борис Иванов") }
+        // демонстрация экрана: системный запрос захвата; согласие публикует экран и поднимает сервис
+        tap("Экран")
+        scenario.onActivity { a ->
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent("capture"))
+        }
+        until { calls.state.value.screenSharing && calls.participants.value.any { it.isLocal && it.sharingScreen } }
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == ScreenShareService::class.java.name })
+        tap("Экран")
+        until { !calls.state.value.screenSharing && calls.participants.value.none { it.sharingScreen } }
         tap("Завершить")
         // Борис получает call_end, и в медиа-комнате остаётся он один
         until { event("call_end") != null && roomLists.last() == listOf(boris.id) && calls.state.value.phase == CallPhase.IDLE && !has("Завершить") }
