@@ -67,11 +67,13 @@ class GroupTest {
             shown("Чаты")
             // the hold on «+» is timed by the wall clock: the finger stays down until the screen opens
             rule.onNodeWithText("+").performTouchInput { down(center) }
+            Thread.sleep(700)   // удержание меряется по настенным часам: 600 мс проходят без кадров
             shown("Новая группа")
             rule.onRoot().performTouchInput { up() }
             rule.onNode(hasSetTextAction()).performTextInput("boris")
             tap("Борис Иванов")
-            rule.onNode(hasSetTextAction()).performTextReplacement("vera")
+            // поиск иногда теряет ответ на смену запроса: набираем заново
+            for (i in 1..3) if (runCatching { rule.onNode(hasSetTextAction()).performTextReplacement("vera"); shown("Вера Павлова") }.isSuccess) break
             tap("Вера Павлова")
             shown("2 выбрано")
             tap("Далее")

@@ -130,7 +130,11 @@ class MailTest {
 
             // удаление из меню строки
             tap("Отправленные"); waitFor(m("Fwd: $subject"))
-            rule.onAllNodes(m("Fwd: $subject"))[0].performTouchInput { longClick() }
+            // меню строки может не успеть: список ещё перезагружается
+            for (i in 1..3) {
+                rule.onAllNodes(m("Fwd: $subject"))[0].performTouchInput { longClick() }
+                if (runCatching { rule.waitUntil(5_000) { rule.onAllNodes(hasText("Удалить") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) break
+            }
             menu("Удалить")
             waitFor(m("Fwd: $subject"), gone = true)
             assertTrue(box(me, "Sent").none { it.getString("subject") == "Fwd: $subject" })

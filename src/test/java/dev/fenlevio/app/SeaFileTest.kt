@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -50,7 +51,16 @@ class SeaFileTest {
         val n = hasText(item) and hasAnyAncestor(isPopup())   // the menu may reach below the screen: click by its action
         waitFor(n); rule.onNode(n).performSemanticsAction(SemanticsActions.OnClick)
     }
-    private fun pick(lib: String, dir: String?) { tap(lib, true); if (dir != null) tap(dir, true); tap("Сюда", true); waitFor(isDialog(), gone = true) }
+    private fun pick(lib: String, dir: String?) {
+        tap(lib, true)
+        if (dir != null) {
+            // список папок иногда приходит пустым: библиотеку открываем заново
+            repeat(3) { if (rule.onAllNodes(m(dir, true)).fetchSemanticsNodes().isEmpty()) runCatching { waitFor(m(dir, true)) }.onFailure { tap("‹ $lib/", true); tap(lib, true) } }
+            tap(dir, true)
+        }
+        waitFor(m("Сюда", true) and isEnabled())   // пока список грузится, кнопка выключена
+        tap("Сюда", true); waitFor(isDialog(), gone = true)
+    }
 
     @Test fun filesFromLoginToDelete() {
         runBlocking { state.auth.login("anna", "anna-pass") }

@@ -1,7 +1,8 @@
 package dev.fenlevio.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,9 +19,10 @@ import org.robolectric.RobolectricTestRunner
 /** Start logged out → the login screen; a wrong password shows the server's detail, the right one opens the app. */
 @RunWith(RobolectricTestRunner::class)
 class StartLoginTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun startShowsLoginAndLogsInAgainstTheStub() {
+    // приложение закрывается до конца теста, как в остальных тестах: иначе правило ждёт покоя уже вошедшего приложения
+    @Test fun startShowsLoginAndLogsInAgainstTheStub() = ActivityScenario.launch(MainActivity::class.java).use {
         rule.onNodeWithText("Войдите, чтобы продолжить").assertExists()
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("anna")

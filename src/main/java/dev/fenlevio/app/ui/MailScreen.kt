@@ -402,7 +402,7 @@ private fun MailDetail(
         val items = thread.value
         // Тред открывается на последнем письме.
         val listState = rememberLazyListState()
-        LaunchedEffect(items.size) { if (items.isNotEmpty()) listState.scrollToItem(items.size - 1) }
+        LaunchedEffect(items.size) { if (items.isNotEmpty()) listState.requestScrollToItem(items.size - 1) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState) {
             items(items.size, MailDetailItemKey(MailDetailDefaultKey, items).noKey(), MailDetailItemContentType(MailDetailDefaultKey, items)) {
                 MailDetailItem(items, fullMsg, previewThread, api, scope)(this, it)
