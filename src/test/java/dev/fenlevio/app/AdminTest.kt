@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowToast
 
 /** The admin app against the stub: a user is created, found, edited, given a password, logged out, blocked and deleted. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+// своя песочница Robolectric (пакет без классов): тестовый диспетчер этого теста не остаётся с другими тестами
+@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.admintest"])
 class AdminTest {
     // корутины экрана продолжаются на главном потоке, как в приложении (после запроса на IO показывается тост)
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())

@@ -25,9 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The chat list (order, live bump, row menu, decoy filter, requests), a new direct chat and the app switcher. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp")   // чаты и запросы других тестов не вытесняют новые строки за экран
 class ChatListTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val state = FenlevioApp.state()
