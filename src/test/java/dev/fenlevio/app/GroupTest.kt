@@ -70,10 +70,8 @@ class GroupTest {
             Thread.sleep(700)   // удержание меряется по настенным часам: 600 мс проходят без кадров
             shown("Новая группа")
             rule.onRoot().performTouchInput { up() }
-            rule.onNode(hasSetTextAction()).performTextInput("boris")
+            rule.onNode(hasSetTextAction()).performTextInput("r")   // один поиск находит обоих: boris и vera
             tap("Борис Иванов")
-            // поиск иногда теряет ответ на смену запроса: набираем заново
-            for (i in 1..3) if (runCatching { rule.onNode(hasSetTextAction()).performTextReplacement("vera"); shown("Вера Павлова") }.isSuccess) break
             tap("Вера Павлова")
             shown("2 выбрано")
             tap("Далее")
