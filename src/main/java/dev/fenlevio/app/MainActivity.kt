@@ -2,6 +2,8 @@ package dev.fenlevio.app
 
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -22,7 +24,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.IntentCompat
+import dev.fenlevio.app.account.FenlevioContacts
 import dev.fenlevio.app.data.ChatSummary
+import dev.fenlevio.app.data.Deeplinks
 import dev.fenlevio.app.service.RealtimeService
 import dev.fenlevio.app.ui.CallScreen
 import dev.fenlevio.app.ui.ChatListScreen
@@ -39,9 +44,11 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     val state = FenlevioApp.state()
     handleIntent(intent)
-    // AppRoot синхронизирует контакты телефона, только когда чтение контактов разрешено; микрофон — для звонков.
+    // AppRoot синхронизирует контакты телефона, только когда чтение контактов разрешено; микрофон — для звонков;
+    // уведомления с SDK 33 тоже спрашиваются.
     requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
-        android.Manifest.permission.RECORD_AUDIO), 0)
+        android.Manifest.permission.RECORD_AUDIO) +
+        (if (Build.VERSION.SDK_INT >= 33) arrayOf(android.Manifest.permission.POST_NOTIFICATIONS) else emptyArray()), 0)
     // Демонстрация экрана: системный запрос захвата, его результат уходит звонку (null — отказ).
     var captureResult: ((Intent?) -> Unit)? = null
     val capture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
@@ -82,11 +89,37 @@ class MainActivity : ComponentActivity() {
     super.onStop()
   }
 
-  // Notification taps: a message opens its chat, a mail notification the mail app.
+  // Notification taps: a message opens its chat, a mail notification the mail app. A share from another app,
+  // a fenlevio:// link and the contact card's "write in the app" row.
   private fun handleIntent(intent: Intent?) {
     val state = FenlevioApp.state()
     intent?.getStringExtra("open_chat_id")?.let { state.pendingOpenChatId.value = it }
     intent?.getStringExtra("open_app")?.let { state.pendingOpenApp.value = it }
+    if (intent?.action == Intent.ACTION_SEND) {
+      // The image is copied into the cache: the sender's grant on its uri may not outlive this intent.
+      val image = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)?.let { uri ->
+        runCatching {
+          val ext = intent.type.orEmpty().substringAfter('/').takeIf { it.isNotBlank() && it != "*" } ?: "jpeg"
+          java.io.File(cacheDir, "share-${System.currentTimeMillis()}.$ext").also { f ->
+            contentResolver.openInputStream(uri)!!.use { input -> f.outputStream().use { input.copyTo(it) } }
+          }
+        }.getOrNull()
+      }
+      state.pendingShare.value = SharePayload(intent.getStringExtra(Intent.EXTRA_TEXT), image)
+    }
+    val data = intent?.data
+    if (intent?.action == Intent.ACTION_VIEW && data != null) {
+      // The contact card names its data row, whose data1 holds the login.
+      if (intent.type == FenlevioContacts.MIME)
+        contentResolver.query(data, arrayOf("data1"), null, null, null)?.use { c -> if (c.moveToFirst()) state.openUserByLogin(c.getString(0)) }
+      else Deeplinks.parse(data.toString())?.let { link ->
+        when (link.type) {
+          "user" -> state.openUserByLogin(link.arg)
+          "chat", "group" -> state.pendingOpenChatId.value = link.arg
+          else -> state.pendingOpenApp.value = "seafile"
+        }
+      }
+    }
   }
 }
 

@@ -28,6 +28,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -65,6 +66,9 @@ class MailTest {
         rule.waitUntil(20_000) { box(token, folder).any { it.getString("subject") == subject } }
         return box(token, folder).first { it.getString("subject") == subject }
     }
+
+    /** vera's socket closes with the test: left open, it would keep her online for the tests after. */
+    @After fun closeSocket() = state.stopRealtime()
 
     @Test fun composeReplyForwardRulesSpamDeleteSearchAndFailedSend() {
         runBlocking { state.auth.login("vera", "vera-pass") }

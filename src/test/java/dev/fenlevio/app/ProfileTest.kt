@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowToast
 
 /** The profile of a new user: own data, avatar, phone and mail, password, lock and decoy passwords, mono, log out. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+// своя песочница Robolectric (пакет без классов): тестовый диспетчер этого теста не остаётся с другими тестами
+@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.profiletest"])
 class ProfileTest {
     // корутины экрана продолжаются на главном потоке, как в приложении (после запроса на IO показывается тост)
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())

@@ -83,9 +83,9 @@ class RealtimeService : Service() {
          */
         private const val ID = 4301
 
-        /** Запускает сервис; ошибки запуска игнорируются. */
+        /** Запускает сервис как foreground (из фона простой startService бросает); ошибки запуска игнорируются. */
         fun start(ctx: Context) {
-            runCatching { ctx.startService(Intent(ctx, RealtimeService::class.java)) }
+            runCatching { ctx.startForegroundService(Intent(ctx, RealtimeService::class.java)) }
         }
 
         fun stop(ctx: Context) {

@@ -50,13 +50,16 @@ private const val SHARE_TAG = "fenlevio.share"
 @Composable
 fun ShareTargetScreen(app: AppState, payload: SharePayload, onDone: () -> Unit) {
     var chats by remember { mutableStateOf<List<ChatSummary>>(emptyList()) }
+    var loaded by remember { mutableStateOf(false) }
+    var loadError by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf("") } // chat id currently being sent to
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
     LaunchedEffect(Unit) {
-        // Any load error yields an empty list, which keeps the loading placeholder on screen.
-        chats = runCatching { app.chats.getChats() }.getOrElse { emptyList() }
+        // A load error leaves the list empty and is shown in place of it.
+        runCatching { app.chats.getChats() }.onSuccess { chats = it }.onFailure { loadError = it.message ?: "Ошибка загрузки" }
+        loaded = true
     }
 
     fun send(chat: ChatSummary) {
@@ -69,17 +72,17 @@ fun ShareTargetScreen(app: AppState, payload: SharePayload, onDone: () -> Unit) 
             val result = runCatching {
                 withContext(Dispatchers.IO) {
                     // The image goes before the text. Any failure stops the rest, so a failed
-                    // upload keeps the file and sends no text. The file is deleted only after its
-                    // message is sent.
+                    // upload keeps the file and sends no text. The file is deleted only after both
+                    // messages are sent, so a retry still has it.
                     payload.imageFile?.let { file ->
                         val mime = "image/" + file.extension.ifBlank { "jpeg" }
                         val uploadResp = app.uploads.upload(file, mime)
                         val url = uploadResp.optString("url")
                         app.chats.sendMessage(chat.id, Attachment.build("image", file.name, url))
-                        file.delete()
                     }
                     // Blank text is skipped, so an image-only share sends a single message.
                     payload.text?.takeIf { it.isNotBlank() }?.let { app.chats.sendMessage(chat.id, it) }
+                    payload.imageFile?.delete()
                     // Makes the block return Unit whether or not any text was sent.
                     Unit
                 }
@@ -115,7 +118,7 @@ fun ShareTargetScreen(app: AppState, payload: SharePayload, onDone: () -> Unit) 
 
         if (chats.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("Загрузка…", color = muted, fontSize = 15.sp)
+                Text(if (!loaded) "Загрузка…" else loadError.ifBlank { "Нет чатов" }, color = muted, fontSize = 15.sp)
             }
         }
 
