@@ -29,7 +29,9 @@ import org.robolectric.annotation.Config
 
 /** The chat list (order, live bump, row menu, decoy filter, requests), a new direct chat and the app switcher. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1400dp")   // чаты и запросы других тестов не вытесняют новые строки за экран
+// чаты и запросы других тестов не вытесняют новые строки за экран; своя песочница Robolectric (пакет без классов):
+// после всего набора тестов в общей режим двойного дна здесь не становился idle
+@Config(qualifiers = "h1400dp", instrumentedPackages = ["dev.fenlevio.chatlisttest"])
 class ChatListTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val state = FenlevioApp.state()

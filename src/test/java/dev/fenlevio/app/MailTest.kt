@@ -133,7 +133,8 @@ class MailTest {
             arrives(me, "Junk", "Re: $subject")
 
             // удаление из меню строки
-            tap("Отправленные"); waitFor(m("Fwd: $subject"))
+            // the tap can fall on the list while it still reloads after the move: tapped again then
+            for (i in 1..3) { tap("Отправленные"); if (runCatching { rule.waitUntil(7_000) { rule.onAllNodes(m("Fwd: $subject")).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) break }
             // меню строки может не успеть: список ещё перезагружается
             for (i in 1..3) {
                 rule.onAllNodes(m("Fwd: $subject"))[0].performTouchInput { longClick() }
