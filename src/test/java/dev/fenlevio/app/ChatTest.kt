@@ -41,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -48,6 +49,8 @@ import org.robolectric.shadows.util.DataSource
 
 /** The conversation between two seeded users: history and older pages, send, read marks, message actions, files, voice, sheets. */
 @RunWith(RobolectricTestRunner::class)
+// своя песочница Robolectric (пакет без классов): в общей, после всего набора тестов, экран здесь не становился idle
+@Config(instrumentedPackages = ["dev.fenlevio.chattest"])
 class ChatTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val state = FenlevioApp.state()

@@ -35,11 +35,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The mail app as vera, with gleb and boris on the other side over HTTP (the mail stub, Basic auth). */
 @RunWith(RobolectricTestRunner::class)
+// своя песочница Robolectric (пакет без классов): в общей, после всего набора тестов, экран здесь не становился idle
+@Config(instrumentedPackages = ["dev.fenlevio.mailtest"])
 class MailTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val state = FenlevioApp.state()

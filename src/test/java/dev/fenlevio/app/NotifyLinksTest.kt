@@ -46,7 +46,8 @@ import org.robolectric.annotation.Config
 
 /** Message and mail notifications, fenlevio:// links and the contact card, the realtime service with its token refresh. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+// своя песочница Robolectric (пакет без классов): в общей, после всего набора тестов, экран здесь не становился idle
+@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.notifytest"])
 class NotifyLinksTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val state = FenlevioApp.state()
