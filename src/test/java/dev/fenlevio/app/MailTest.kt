@@ -155,6 +155,9 @@ class MailTest {
             // отправка с ошибкой сервера — строка «Не отправлено»
             tap("+"); type(0, "nobody$n@example.org"); type(3, "Сбой $n"); tap("Отправить")
             waitFor(m("Не отправлено: Адрес не найден: nobody$n@example.org"))
+            val failed = shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+                .single { it.extras.getString(android.app.Notification.EXTRA_TITLE) == "Письмо не отправлено" }
+            assertEquals("mail", shadowOf(failed.contentIntent).savedIntent.getStringExtra("open_app"))   // the failed send's notification opens mail
             tap("✕"); waitFor(m("Не отправлено", sub = true), gone = true)
         }
         socket.close(1000, null)
