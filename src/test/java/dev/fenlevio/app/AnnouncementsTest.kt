@@ -38,11 +38,7 @@ class AnnouncementsTest {
     private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** A new account for this test only, so no other test meets its announcements. */
-    private fun newUser(): StubUser {
-        val login = "a" + System.nanoTime().toString().takeLast(7)
-        admin.call("POST", "/api/v2/admin/users", JSONObject().put("login", login).put("password", "$login-pass").put("display_name", "Зритель $login"))
-        return StubUser(login)
-    }
+    private fun newUser(): StubUser = ("a" + System.nanoTime().toString().takeLast(7)).let { newStubUser(it, displayName = "Зритель $it") }
 
     private fun pending(u: StubUser) = JSONObject(u.call("GET", "/api/v2/announcements/pending")).getJSONArray("announcements")
 

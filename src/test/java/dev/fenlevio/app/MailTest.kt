@@ -21,11 +21,6 @@ import dev.fenlevio.stub.StubServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import okhttp3.Credentials
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -47,7 +42,6 @@ class MailTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val state = FenlevioApp.state()
     private val ctx = RuntimeEnvironment.getApplication()
-    private val http = OkHttpClient()
 
     private fun m(t: String, sub: Boolean = false): SemanticsMatcher = hasText(t, substring = sub)
     private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) =
@@ -56,13 +50,6 @@ class MailTest {
     private fun type(i: Int, text: String) = rule.onAllNodes(hasSetTextAction())[i].performTextInput(text)
     private fun menu(item: String) = (hasText(item) and hasAnyAncestor(isPopup())).let { waitFor(it); rule.onNode(it).performSemanticsAction(SemanticsActions.OnClick) }
 
-    /** One call to the mail API as the holder of [token]. */
-    private fun mail(token: String, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val req = Request.Builder().url(StubServer.startOnce() + "/exampleorg/api/" + path)
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .header("Authorization", Credentials.basic("exampleorg", token)).build()
-        return http.newCall(req).execute().use { JSONObject(it.body!!.string()) }
-    }
     private fun box(token: String, folder: String) = mail(token, "GET", "messages?folder=$folder").getJSONArray("messages")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun arrives(token: String, folder: String, subject: String): JSONObject {

@@ -25,7 +25,6 @@ import dev.fenlevio.stub.StubServer
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -63,10 +62,9 @@ class NotifyLinksTest {
     /** A new user with no chats but the direct chats they open with [others]; logged in in the app. */
     private fun freshUser(vararg others: StubUser): Pair<StubUser, List<String>> {
         val login = "n$n"
-        StubUser("admin").call("POST", "/api/v2/admin/users", JSONObject().put("login", login).put("password", "pw-$n").put("display_name", "Нина $n"))
-        val me = StubUser(login, "pw-$n")
+        val me = newStubUser(login, displayName = "Нина $n")
         val chats = others.map { JSONObject(me.call("POST", "/api/v2/chats", JSONObject().put("type", "p2p").put("member_ids", JSONArray().put(it.id)))).getString("id") }
-        runBlocking { state.auth.login(login, "pw-$n") }
+        runBlocking { state.auth.login(login, "$login-pass") }
         return me to chats
     }
     private fun contents(user: StubUser, chatId: String) =
@@ -135,12 +133,7 @@ class NotifyLinksTest {
         runBlocking { state.auth.login("anna", "anna-pass") }
         state.startRealtime()
         rule.waitUntil(10_000) { state.status.value == "online" }
-        val boris = StubUser("boris")
-        val send = okhttp3.Request.Builder().url(StubServer.startOnce() + "/exampleorg/api/send")
-            .header("Authorization", okhttp3.Credentials.basic("exampleorg", boris.token))
-            .post(JSONObject().put("to", "anna@example.org").put("subject", "Счёт $n").put("body", "—").toString().toRequestBody())
-            .build()
-        okhttp3.OkHttpClient().newCall(send).execute().close()
+        mail(StubUser("boris").token, "POST", "send", JSONObject().put("to", "anna@example.org").put("subject", "Счёт $n").put("body", "—"))
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); nm.allNotifications.any { it.channelId == "fenlevio_mail" } }
         val mail = nm.allNotifications.first { it.channelId == "fenlevio_mail" }
         assertEquals("Счёт $n", mail.extras.getString(Notification.EXTRA_TEXT))

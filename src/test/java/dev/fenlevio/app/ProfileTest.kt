@@ -51,8 +51,7 @@ class ProfileTest {
 
     @Test fun profileChangesDataPasswordsAndSwitchesThenLogsOut() {
         val login = "p" + System.nanoTime().toString().takeLast(7)
-        StubUser("admin").call("POST", "/api/v2/admin/users", JSONObject().put("login", login).put("password", "old-pass").put("display_name", "Ёлка Профилева"))
-        val other = StubUser(login, "old-pass")   // a second session of the same user
+        val other = newStubUser(login, "old-pass", "Ёлка Профилева")   // a second session of the same user
         runBlocking { state.auth.login(login, "old-pass") }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             tap("Позже", true)   // the update offer

@@ -42,10 +42,9 @@ class ShareTest {
     @Test fun sharedImageAndTextReachTheChosenChatAndTheCopyIsDeletedAfterBoth() {
         // a new user whose only chat is the one with boris, so it is on the first screen of the picker
         val login = "s$n"
-        StubUser("admin").call("POST", "/api/v2/admin/users", JSONObject().put("login", login).put("password", "pw-$n"))
         val boris = StubUser("boris")
-        val chat = JSONObject(StubUser(login, "pw-$n").call("POST", "/api/v2/chats", JSONObject().put("type", "p2p").put("member_ids", JSONArray().put(boris.id)))).getString("id")
-        runBlocking { state.auth.login(login, "pw-$n") }
+        val chat = JSONObject(newStubUser(login).call("POST", "/api/v2/chats", JSONObject().put("type", "p2p").put("member_ids", JSONArray().put(boris.id)))).getString("id")
+        runBlocking { state.auth.login(login, "$login-pass") }
         val src = File(app.filesDir, "photo-$n.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val share = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_TEXT, "Смотри $n").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(src))

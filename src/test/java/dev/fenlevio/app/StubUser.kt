@@ -1,6 +1,7 @@
 package dev.fenlevio.app
 
 import dev.fenlevio.stub.StubServer
+import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,6 +33,20 @@ class StubUser(login: String, password: String = "$login-pass") {
             return text
         }
     }
+}
+
+/** A new account, created by the seeded admin, acting on the stub. */
+fun newStubUser(login: String, password: String = "$login-pass", displayName: String = login): StubUser {
+    StubUser("admin").call("POST", "/api/v2/admin/users", JSONObject().put("login", login).put("password", password).put("display_name", displayName))
+    return StubUser(login, password)
+}
+
+/** One call to the mail API (/exampleorg/api/…) as the holder of the chat access [token]. */
+fun mail(token: String, method: String, path: String, body: JSONObject? = null): JSONObject {
+    val req = Request.Builder().url(StubServer.startOnce() + "/exampleorg/api/" + path)
+        .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+        .header("Authorization", Credentials.basic("exampleorg", token)).build()
+    return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
 }
 
 /** FileProvider помнит свои корни на всю JVM, а у каждого теста Robolectric свой каталог данных: забываем их перед запуском. */
