@@ -29,9 +29,11 @@ import org.robolectric.annotation.Config
 
 /** Announcements: the admin publishes and reads the stats; the audience sees them page by page after login. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+// своя песочница Robolectric (пакет без классов): тестовый диспетчер этого теста не остаётся с другими тестами
+@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.announcementstest"])
 class AnnouncementsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // корутины экрана продолжаются на главном потоке, как в приложении (статистика приходит после запроса на IO)
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
     private val admin by lazy { StubUser("admin") }
 
