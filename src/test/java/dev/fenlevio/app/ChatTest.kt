@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import dev.fenlevio.app.data.Attachment
 import dev.fenlevio.stub.StubServer
 import java.io.File
@@ -179,6 +180,14 @@ class ChatTest {
             assertTrue(state.audio.playingId.value.isNotEmpty())
             tap("⏸")
             shown("▶")
+
+            // the same voice sent again is one row of the materials sheet
+            post(boris, group.id, Attachment.build("audio", "voice.m4a", voiceUrl, dur = 3))
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("🎤 0:03").fetchSemanticsNodes().size == 2 }
+            tap("🗂")
+            shown("Голосовые · 1")
+            Espresso.pressBack()
+            gone("Голосовые · 1")
 
             menu("от Бориса $tag", "Переслать")
             tap("Цель $tag")
