@@ -55,6 +55,13 @@ class AdminTest {
             waitText("@$login")
             waitGone("@anna")
 
+            // a taken login: the save fails, and its error stays after the list reloads
+            rule.onNodeWithText("@$login").performClick()
+            rule.onNode(hasSetTextAction() and hasText(login) and hasAnyAncestor(isDialog())).performTextReplacement("anna")
+            rule.onNodeWithText("Сохранить").performClick()
+            waitText("Логин уже занят · код 409")
+            rule.waitForIdle(); rule.onNodeWithText("Логин уже занят · код 409").assertExists()
+
             // modules: the user's own session sees the change
             rule.onNodeWithText("@$login").performClick()
             rule.onNode(hasSetTextAction() and hasText("seafile")).performTextReplacement("mail")

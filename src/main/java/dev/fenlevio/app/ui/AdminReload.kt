@@ -24,8 +24,9 @@ private suspend fun reloadAdminUsers(
 }
 
 /**
- * Перечитывает список в [scope] экрана, сначала стирая прошлую ошибку. При неудаче строки остаются
- * прежними, под текстом ошибки.
+ * Перечитывает список в [scope] экрана. Ошибку ставит при своей неудаче, но не стирает: ошибка удаления,
+ * создания или сохранения, после которых список перечитывается, остаётся; стирают её перезагрузки экрана
+ * (adminReload, adminSearchReload). При неудаче строки остаются прежними, под текстом ошибки.
  */
 fun reload(
     scope: CoroutineScope,
@@ -37,7 +38,6 @@ fun reload(
     users: MutableState<List<JSONObject>?>,
 ) {
     scope.launch {
-        error.value = ""
         runCatching { withContext(Dispatchers.IO) { reloadAdminUsers(admin, query, sortBy, sortDir, users) } }
             .onFailure { error.value = it.message ?: "Ошибка" }
     }

@@ -15,5 +15,6 @@ suspend fun adminReload(
     users: MutableState<List<JSONObject>?>,
 ) {
     // Same reload as adminSearchReload, but with no delay before it.
+    error.value = ""
     reload(scope, error, admin, query, sortBy, sortDir, users)
 }

@@ -19,5 +19,6 @@ suspend fun adminSearchReload(
     delay(if (query.value.isBlank()) 0L else 350L)
     // The states themselves are passed, not their values, so reload sees whatever they hold after
     // the wait.
+    error.value = ""
     reload(scope, error, admin, query, sortBy, sortDir, users)
 }
