@@ -6,12 +6,14 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -148,6 +150,22 @@ class MailTest {
             tap("✕"); waitFor(m("Не отправлено", sub = true), gone = true)
         }
         socket.close(1000, null)
+    }
+
+    @Test fun aMailboxOfMoreThanAPageShowsItsOldestMailAfterScrolling() {
+        val login = "p" + System.nanoTime().toString().takeLast(7)
+        val me = newStubUser(login)
+        me.call("PATCH", "/api/v2/auth/profile", JSONObject().put("email", "$login@example.org"))   // свой ящик, 35 писем в нём
+        for (i in 1..35) mail(me.token, "POST", "send", JSONObject().put("to", "$login@example.org").put("subject", "Письмо %02d".format(i)).put("body", "—"))
+        runBlocking { state.auth.login(login, "$login-pass") }
+        state.pendingOpenApp.value = "mail"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("Позже"); waitFor(m("Письмо 35"))
+            // первая страница — 30 писем; у её конца подгружается вторая
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
+            rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToIndex(34) }.isSuccess }
+            waitFor(m("Письмо 01"))
+        }
     }
 
     companion object {

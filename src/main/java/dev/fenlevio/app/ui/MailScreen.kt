@@ -39,9 +39,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import dev.fenlevio.app.AppState
+import dev.fenlevio.app.FenlevioApp
 import dev.fenlevio.app.data.MailApi
 import dev.fenlevio.app.data.MailAttach
 import dev.fenlevio.app.data.MailAttachMeta
@@ -72,6 +75,7 @@ import dev.fenlevio.app.data.MailRule
 import dev.fenlevio.app.data.MailSearchResult
 import dev.fenlevio.app.data.MailThreadMsg
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -93,14 +97,16 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     val curFolder = folder.value ?: "INBOX"
     val msgs = remember { mutableStateOf<List<MailMsg>>(emptyList()) }
     val total = remember { mutableStateOf(0) }
+    val page = remember { mutableStateOf(1) }
     val unread = remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val opening = remember { mutableStateOf(false) }
     val open = remember { mutableStateOf<MailFull?>(null) }
     val openMsgFolder = remember { mutableStateOf("INBOX") }
-    val highlight = remember { mutableStateOf<String?>(null) }
     val compose = remember { mutableStateOf<MailDraft?>(null) }
+    val composeTo = remember { mutableStateOf("") }
+    val composeSubject = remember { mutableStateOf("") }
     val composeBody = remember { mutableStateOf("") }
     val rules = remember { mutableStateOf<List<MailRule>>(emptyList()) }
     val showRules = remember { mutableStateOf(false) }
@@ -113,7 +119,8 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     val sent = remember { mutableStateOf(0) }
     val afterSend: () -> Unit = { scope.launch { state.mailSending.first { it == null }; sent.value++ } }
     LaunchedEffect(sent.value) { loadMail(scope, loading, error, msgs, total, api, curFolder) }
-    LaunchedEffect(curFolder, sent.value) { runCatching { folders.value = api.folders(); unread.value = api.counts().unread } }
+    // Счётчики перечитываются и при открытии письма: сервер отметил его прочитанным.
+    LaunchedEffect(curFolder, sent.value, open.value == null) { runCatching { folders.value = api.folders(); unread.value = api.counts().unread } }
     val selectFolder = remember { SuperAppsExternalSyntheticLambda99(folder, query, scope, loading, error, msgs, total, api) }
     LaunchedEffect(query.value) {
         val q = query.value.trim()
@@ -121,19 +128,25 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
         delay(300)
         runCatching { found.value = api.search(q) }.onFailure { error.value = it.message }
     }
-    val onOpen: (MailMsg) -> Unit = { m -> scope.launch { mailOpenCoroutine(m, opening, msgs, api, curFolder, open, highlight, openMsgFolder, unread, error) } }
+    // Строка списка открывает письмо через SuperAppsLambda188 (её страница — страница списка); папка письма — текущая.
+    val openRow = SuperAppsLambda188(scope, msgs, loading, api, curFolder, open, opening, error, page, error)
+    val onOpen: (MailMsg) -> Unit = { m -> openMsgFolder.value = curFolder; openRow(m) }
 
     when {
         compose.value != null -> {
             BackHandler { compose.value = null }
-            val send = SuperAppsLambda227(state, loading, error, msgs, scope, open, opening, composeBody, error, api)
-            MailCompose(state, compose.value!!, composeBody, { compose.value = null }) { to, subject, body, replyTo, atts, cc, bcc ->
-                send(to, subject, body, replyTo, atts, cc, bcc); afterSend()
+            val send = SuperAppsLambda224(loading, error, state, msgs, open, opening, scope, composeSubject, composeBody, composeTo, opening, api)
+            MailCompose(state, compose.value!!, composeTo, composeSubject, composeBody, { compose.value = null }) { to, cc, bcc, replyTo, atts ->
+                send(to, cc, bcc, replyTo, atts); afterSend()
             }
         }
         open.value != null -> {
             BackHandler { open.value = null }
-            MailDetail(state, open.value!!, openMsgFolder.value, sent.value, afterSend, { open.value = null }, onForward = {
+            val reply = remember { mutableStateOf("") }
+            // Ответ треда: отправителю (SuperAppsLambda222), из «Отправленных» — тому же получателю (SuperAppsLambda223).
+            val onReply = if (openMsgFolder.value == "Sent") SuperAppsLambda223(scope, api, open.value!!, open, loading, error, open, opening, reply, error)
+                else SuperAppsLambda222(scope, api, open.value!!, open, loading, error, open, opening, reply, error)
+            MailDetail(state, open.value!!, openMsgFolder.value, sent.value, reply, onReply, afterSend, { open.value = null }, onForward = {
                 val f = open.value!!
                 scope.launch { mailForwardCoroutine(api, MailMsg(f.id, f.from, f.to, f.subject, f.date), openMsgFolder.value, compose) }
             }, onSpam = {
@@ -161,21 +174,18 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
                 CircleButton("☰", size = 44.dp, fontSize = 18.sp, onClick = onShowProfile, onLongClick = openSwitcher)
             }
             SfSearchPill(query.value, {}) { query.value = it }
-            // Папки с числом непрочитанных и правила.
-            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                folders.value.forEach { f ->
-                    val n = unread.value[f.imap] ?: 0
-                    MailChip(if (n > 0) "${f.ru} $n" else f.ru, f.imap == curFolder) { selectFolder(f) }
-                }
-                MailChip("Правила", false) { showRules.value = true; reloadMailRulesScreen(scope, error, api, rules, folders) }
-            }
+            MailFolderChips(folders.value, unread.value, curFolder, selectFolder) { showRules.value = true; reloadMailRulesScreen(scope, error, api, rules, folders) }
             ErrorNote(error.value.orEmpty())
             if (query.value.isNotBlank()) {
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), content = SuperAppsExternalSyntheticLambda292(found, open, scope, openMsgFolder, api))
             } else {
                 val groups = msgs.value.groupBy { normMailSubject(it.subject) }.values.toList()
+                val listState = rememberLazyListState()
+                val atEnd by remember { derivedStateOf { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index == listState.layoutInfo.totalItemsCount - 1 } }
+                // Список долистан до конца, а писем в папке больше, чем показано: следующая страница.
+                LaunchedEffect(atEnd, curFolder, msgs.value.size) { if (atEnd && msgs.value.size < total.value) loadMailPage(api, curFolder, msgs, total, page, error) }
                 if (loading.value && groups.isEmpty()) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = accent) }
-                else LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+                else LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState) {
                     pending?.let { p -> item { MailListPendingItem(MailPending(p.to, p.subject, p.body, p.error, p.detail)) { state.clearMailSending() }(this) } }
                     if (groups.isEmpty() && pending == null) item { Text("Писем нет", color = muted, fontSize = 14.sp, modifier = Modifier.padding(20.dp)) }
                     items(groups.size, MailListItemKey({ it.first().id }, groups), MailListItemContentType(MailListNullContentType, groups)) {
@@ -227,6 +237,61 @@ internal fun superAppsLambda227(
     status.value = null
 }
 
+/**
+ * «Отправить» нового письма (цель SuperAppsLambda224): та же отправка, что у SuperAppsLambda227. Тема и текст — из полей
+ * [draftSubject] и [draftBody]; четыре строки — адреса «Кому» (без хвостовой запятой), копии и скрытой копии и письмо, на
+ * которое это ответ.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun superAppsLambda224(
+    loading: MutableState<Boolean>, error: MutableState<String?>, app: AppState, mails: MutableState<List<MailMsg>>, selected: MutableState<MailFull?>,
+    busy: MutableState<Boolean>, scope: CoroutineScope, draftSubject: MutableState<String>, draftBody: MutableState<String>, draftTo: MutableState<String>,
+    sending: MutableState<Boolean>, api: MailApi, to: String, cc: String, bcc: String, replyTo: String, atts: List<Any?>,
+) = SuperAppsLambda227(app, loading, error, mails, scope, selected, busy, draftBody, error, api)(to, draftSubject.value, draftBody.value, replyTo, atts, cc, bcc)
+
+/**
+ * Открыть письмо папки [folder] (цель SuperAppsLambda217): путь экрана [mailOpenCoroutine], [loading] — флаг открытия.
+ * Папки открытого письма, подсветки и непрочитанных среди захваченного нет: папку ставит строка списка, а счётчики
+ * MailMain перечитывает, когда письмо открыто.
+ */
+internal fun superAppsLambda217(
+    scope: CoroutineScope, folder: String, api: MailApi, mails: MutableState<List<MailMsg>>, loading: MutableState<Boolean>,
+    error: MutableState<String?>, selected: MutableState<MailFull?>, m: MailMsg,
+) {
+    scope.launch { mailOpenCoroutine(m, loading, mails, api, folder, selected, mutableStateOf(null), mutableStateOf(folder), mutableStateOf(emptyMap()), error) }
+}
+
+/**
+ * Нажатие на строку списка (цель SuperAppsLambda188): письмо открывается, как в цели SuperAppsLambda217, с флагом открытия
+ * [busy]. [page] — страница списка, которую дополняет его прокрутка ([loadMailPage]).
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun superAppsLambda188(
+    scope: CoroutineScope, mails: MutableState<List<MailMsg>>, loading: MutableState<Boolean>, api: MailApi, folder: String,
+    selectedMail: MutableState<MailFull?>, busy: MutableState<Boolean>, error: MutableState<String?>, page: MutableState<Int>,
+    status: MutableState<String?>, m: MailMsg,
+) = SuperAppsLambda217(scope, folder, api, mails, busy, error, selectedMail)(m)
+
+/** Тема ответа на [full]: «Re: » перед его темой, если её там ещё нет. */
+internal fun mailReplySubject(full: MailFull) = if (full.subject.startsWith("Re:", true)) full.subject else "Re: ${full.subject}"
+
+/**
+ * Ответ треда отправителю письма [full] (цель SuperAppsLambda222): текст [draft] уходит фоновой отправкой приложения
+ * (AppState среди захваченного нет), как ответ на [full].
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun superAppsLambda222(
+    scope: CoroutineScope, api: MailApi, full: MailFull, mail: MutableState<MailFull?>, loading: MutableState<Boolean>, error: MutableState<String?>,
+    reply: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>,
+) = FenlevioApp.state().sendMailBg(full.from, mailReplySubject(full), draft.value, full.messageId, emptyList())
+
+/** Ответ треда из «Отправленных» (цель SuperAppsLambda223): тот же ответ уходит получателю письма [full]. */
+@Suppress("UNUSED_PARAMETER")
+internal fun superAppsLambda223(
+    scope: CoroutineScope, api: MailApi, full: MailFull, mail: MutableState<MailFull?>, loading: MutableState<Boolean>, error: MutableState<String?>,
+    reply: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>,
+) = FenlevioApp.state().sendMailBg(full.to, mailReplySubject(full), draft.value, full.messageId, emptyList())
+
 /** Перечитывает первую страницу папки [folder] в [msgs]; ошибка — в [error]. */
 internal fun loadMail(
     scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, msgs: MutableState<List<MailMsg>>,
@@ -239,6 +304,19 @@ internal fun loadMail(
             .onFailure { error.value = it.message ?: "Ошибка" }
         loading.value = false
     }
+}
+
+/**
+ * Следующая страница папки [folder] в конец списка [msgs]. Страница — по числу уже показанных писем (по 30 на странице):
+ * [loadMail] перечитывает список с первой.
+ */
+internal suspend fun loadMailPage(
+    api: MailApi, folder: String, msgs: MutableState<List<MailMsg>>, total: MutableState<Int>, page: MutableState<Int>, error: MutableState<String?>,
+) {
+    page.value = msgs.value.size / 30 + 1
+    runCatching { api.messages(folder, page.value) }
+        .onSuccess { msgs.value = msgs.value + it.messages; total.value = it.total }
+        .onFailure { if (it !is CancellationException) error.value = it.message ?: "Ошибка" }
 }
 
 /** Перечитывает правила и папки для экрана правил. */
@@ -285,6 +363,58 @@ private fun MailChip(label: String, selected: Boolean, onClick: () -> Unit) {
     }
 }
 
+/** Папки с числом непрочитанных ([current] — выбранная) и «Правила». */
+@Composable
+private fun MailFolderChips(folders: List<MailFolder>, unread: Map<String, Int>, current: String, onSelect: (MailFolder) -> Unit, onRules: () -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        folders.forEach { f ->
+            val n = unread[f.imap] ?: 0
+            MailChip(if (n > 0) "${f.ru} $n" else f.ru, f.imap == current) { onSelect(f) }
+        }
+        MailChip("Правила", false, onRules)
+    }
+}
+
+/**
+ * Цель перезапуска SuperAppsExternalSyntheticLambda53: перерисовывает папки [MailFolderChips] — список папок, их
+ * непрочитанные, выбранная папка, выбор папки и «Правила». Вторая карта (всего писем в папке) чипами не показывается;
+ * второй список, флаг и прочие действия у них места не имеют.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun restartMapContent(
+    firstList: List<*>, firstMap: Map<*, *>, secondMap: Map<*, *>, firstAction: Function0<*>, secondAction: Function0<*>,
+    firstCallback: Function1<*, *>, thirdAction: Function0<*>, fourthAction: Function0<*>, text: String, secondCallback: Function1<*, *>,
+    secondList: List<*>, flag: Boolean, thirdCallback: Function1<*, *>, changed: Int, defaults: Int, composer: Composer, changedFlags: Int,
+) {
+    val chips: @Composable () -> Unit = {
+        MailFolderChips(firstList as List<MailFolder>, firstMap as Map<String, Int>, text, firstCallback as (MailFolder) -> Unit, firstAction as () -> Unit)
+    }
+    (chips as (Composer, Int) -> Unit)(composer, changedFlags)
+}
+
+/**
+ * Цель перезапуска SuperAppsExternalSyntheticLambda43: перерисовывает строки списка писем ([MailListItem]) — треды
+ * [firstList] папки [firstText] (из «Отправленных» — исходящие), открытие, ответ, пересылка и удаление. Второй список,
+ * две другие подписи, пятый колбэк, флаг и действия у строк места не имеют.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun restartListContent(
+    firstList: List<*>, firstText: String, firstCallback: Function1<*, *>, secondList: List<*>, secondCallback: Function1<*, *>,
+    thirdCallback: Function1<*, *>, firstAction: Function0<*>, secondText: String, fourthCallback: Function1<*, *>, thirdText: String,
+    fifthCallback: Function1<*, *>, flag: Boolean, secondAction: Function0<*>, changed: Int, defaults: Int, composer: Composer, changedFlags: Int,
+) {
+    val groups = firstList as List<List<MailMsg>>
+    val list: @Composable () -> Unit = {
+        LazyColumn {
+            items(groups.size, MailListItemKey({ it.first().id }, groups), MailListItemContentType(MailListNullContentType, groups)) {
+                MailListItem(groups, it, firstText == "Sent", firstCallback as (MailMsg) -> Unit, secondCallback as (MailMsg) -> Unit,
+                    thirdCallback as (MailMsg) -> Unit, fourthCallback as (MailMsg) -> Unit)
+            }
+        }
+    }
+    (list as (Composer, Int) -> Unit)(composer, changedFlags)
+}
+
 /** Строка треда: отправитель (в «Отправленных» — получатель), тема, дата, число писем и отметка непрочитанного. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -313,6 +443,22 @@ internal fun MailPendingRow(pending: MailPending, onDismiss: () -> Unit, modifie
         }
         if (pending.error) Text("✕", color = muted, fontSize = 18.sp, modifier = Modifier.clickable(onClick = onDismiss).padding(8.dp))
     }
+}
+
+/**
+ * Цель перезапуска SuperAppsLambda276: перерисовывает строку фоновой отправки [MailPendingRow] с захваченными [pending] и
+ * [onDismiss]. Заголовок, подписи, выбор, флаг, подсказка и прочие колбэки у строки места не имеют; width, height и
+ * padding — маски изменений.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun superAppsLambda276(
+    title: String, subtitle: String, labels: List<String>, selectedIndex: Int, count: Int, enabled: Boolean, hint: String?,
+    onBack: () -> Unit, onSave: () -> Unit, onCancel: () -> Unit, onChange: (String) -> Unit, pending: MailPending, onDismiss: () -> Unit,
+    onSelect: (String) -> Unit, onToggle: (String) -> Unit, onRemove: (String) -> Unit, width: Int, height: Int, padding: Int,
+    composer: Composer?, changedFlags: Int,
+) {
+    val row: @Composable () -> Unit = { MailPendingRow(pending, onDismiss, Modifier) }
+    (row as (Composer?, Int) -> Unit)(composer, changedFlags)
 }
 
 /** Пузырь письма в треде: свои — справа. Нажатие — письмо целиком, «Заголовки» — от/кому/тема. */
@@ -374,8 +520,8 @@ private fun MailTopBar(title: String, onBack: () -> Unit, actions: @Composable (
 /** Открытый тред: письма пузырями, меню (переслать, в спам, удалить) и быстрый ответ с вложением. */
 @Composable
 private fun MailDetail(
-    state: AppState, full: MailFull, folder: String, sent: Int, onSent: () -> Unit, onBack: () -> Unit,
-    onForward: () -> Unit, onSpam: () -> Unit, onDelete: () -> Unit,
+    state: AppState, full: MailFull, folder: String, sent: Int, reply: MutableState<String>, onReply: () -> Unit, onSent: () -> Unit,
+    onBack: () -> Unit, onForward: () -> Unit, onSpam: () -> Unit, onDelete: () -> Unit,
 ) {
     val api = state.mail
     val scope = rememberCoroutineScope()
@@ -384,7 +530,6 @@ private fun MailDetail(
     val fullMsg = remember { mutableStateOf<MailMsg?>(null) }
     val previewThread = remember { mutableStateOf<MailThreadMsg?>(null) }
     val menuOpen = remember { mutableStateOf(false) }
-    val reply = remember { mutableStateOf("") }
     val attach = remember { mutableStateOf<MailAttach?>(null) }
     val pdf = remember { mutableStateOf<List<Bitmap>?>(null) }
     // Тред перечитывается, когда отправка ответа завершилась.
@@ -414,9 +559,11 @@ private fun MailDetail(
             Box(Modifier.weight(1f)) { MailField("Ответ…", reply.value, singleLine = false) { reply.value = it } }
             Text("Отправить", color = accent, fontWeight = FontWeight.Bold, modifier = Modifier.clickable {
                 if (reply.value.isBlank() && attach.value == null) return@clickable
-                // Ответ из «Отправленных» уходит тому же получателю.
-                val to = if (folder == "Sent") full.to else full.from
-                state.sendMailBg(to, if (full.subject.startsWith("Re:", true)) full.subject else "Re: ${full.subject}", reply.value, full.messageId, listOfNotNull(attach.value))
+                // Ответ уходит действием треда [onReply]; вложения его захваченное не держит — ответ с ним уходит здесь,
+                // из «Отправленных» тому же получателю.
+                val a = attach.value
+                if (a == null) onReply()
+                else state.sendMailBg(if (folder == "Sent") full.to else full.from, mailReplySubject(full), reply.value, full.messageId, listOf(a))
                 reply.value = ""; attach.value = null; onSent()
             }.padding(8.dp))
         }
@@ -484,16 +631,14 @@ internal fun PdfPages(pages: List<Bitmap>) {
 /** Новое письмо: кому (с подсказками из почтовых контактов), копия, скрытая копия, тема, текст, вложения. */
 @Composable
 private fun MailCompose(
-    state: AppState, draft: MailDraft, body: MutableState<String>, onClose: () -> Unit,
-    onSend: (to: String, subject: String, body: String, replyTo: String, atts: List<Any?>, cc: String, bcc: String) -> Unit,
+    state: AppState, draft: MailDraft, to: MutableState<String>, subject: MutableState<String>, body: MutableState<String>, onClose: () -> Unit,
+    onSend: (to: String, cc: String, bcc: String, replyTo: String, atts: List<Any?>) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val to = remember { mutableStateOf(draft.to) }
     val cc = remember { mutableStateOf("") }
     val bcc = remember { mutableStateOf("") }
-    val subject = remember { mutableStateOf(draft.subject) }
-    LaunchedEffect(draft) { body.value = draft.body }
+    LaunchedEffect(draft) { to.value = draft.to; subject.value = draft.subject; body.value = draft.body }
     val atts = remember { mutableStateOf<List<MailAttach>>(emptyList()) }
     val uploads = remember { mutableStateOf<List<MailUpload>>(emptyList()) }
     val contacts = remember { mutableStateOf<List<MailContact>>(emptyList()) }
@@ -506,7 +651,7 @@ private fun MailCompose(
             Text("📎", fontSize = 22.sp, modifier = Modifier.clickable { picker.launch("*/*") }.padding(8.dp))
             Text("Отправить", color = accent, fontWeight = FontWeight.Bold, modifier = Modifier.clickable {
                 if (to.value.isNotBlank() && uploads.value.none { it.error == null }) {
-                    onClose(); onSend(to.value.trim().trimEnd(','), subject.value, body.value, draft.replyTo.orEmpty(), atts.value, cc.value, bcc.value)
+                    onClose(); onSend(to.value.trim().trimEnd(','), cc.value, bcc.value, draft.replyTo.orEmpty(), atts.value)
                 }
             }.padding(8.dp))
         }

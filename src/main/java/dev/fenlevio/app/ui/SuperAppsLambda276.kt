@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Takes a nullable Composer, unlike SuperAppsLambda123; the four String callbacks share one type,
  * so their order must match superAppsLambda276.
  */
-class SuperAppsLambda276(
+internal class SuperAppsLambda276(
     val title: String,
     val subtitle: String,
     val labels: List<String>,
