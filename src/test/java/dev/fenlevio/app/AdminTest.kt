@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -27,11 +26,10 @@ import org.robolectric.shadows.ShadowToast
 
 /** The admin app against the stub: a user is created, found, edited, given a password, logged out, blocked and deleted. */
 @RunWith(RobolectricTestRunner::class)
-// своя песочница Robolectric (пакет без классов): тестовый диспетчер этого теста не остаётся с другими тестами
-@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.admintest"])
+@Config(qualifiers = "w400dp-h1000dp")
 class AdminTest {
     // корутины экрана продолжаются на главном потоке, как в приложении (после запроса на IO показывается тост)
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @get:Rule val rule = appComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
 
     private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

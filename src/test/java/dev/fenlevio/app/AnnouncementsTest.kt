@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,11 +28,10 @@ import org.robolectric.annotation.Config
 
 /** Announcements: the admin publishes and reads the stats; the audience sees them page by page after login. */
 @RunWith(RobolectricTestRunner::class)
-// своя песочница Robolectric (пакет без классов): тестовый диспетчер этого теста не остаётся с другими тестами
-@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.announcementstest"])
+@Config(qualifiers = "w400dp-h1000dp")
 class AnnouncementsTest {
     // корутины экрана продолжаются на главном потоке, как в приложении (статистика приходит после запроса на IO)
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @get:Rule val rule = appComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
     private val admin by lazy { StubUser("admin") }
 

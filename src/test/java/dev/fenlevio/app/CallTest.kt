@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -39,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 /** Calls between Anna (the app) and Boris (driven through the stub): 1:1 calls, the incoming notification and the phase rules. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val state = FenlevioApp.state()
     private val calls = state.callController
     private val boris = StubUser("boris")

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,11 +28,10 @@ import org.robolectric.annotation.Config
 
 /** The chat list (order, live bump, row menu, decoy filter, requests), a new direct chat and the app switcher. */
 @RunWith(RobolectricTestRunner::class)
-// чаты и запросы других тестов не вытесняют новые строки за экран; своя песочница Robolectric (пакет без классов):
-// после всего набора тестов в общей режим двойного дна здесь не становился idle
-@Config(qualifiers = "h1400dp", instrumentedPackages = ["dev.fenlevio.chatlisttest"])
+// чаты и запросы других тестов не вытесняют новые строки за экран
+@Config(qualifiers = "h1400dp")
 class ChatListTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val state = FenlevioApp.state()
     private val tag = System.nanoTime().toString().takeLast(6)
 

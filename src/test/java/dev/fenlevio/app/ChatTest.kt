@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -42,7 +41,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -50,10 +48,8 @@ import org.robolectric.shadows.util.DataSource
 
 /** The conversation between two seeded users: history and older pages, send, read marks, message actions, files, voice, sheets. */
 @RunWith(RobolectricTestRunner::class)
-// своя песочница Robolectric (пакет без классов): в общей, после всего набора тестов, экран здесь не становился idle
-@Config(instrumentedPackages = ["dev.fenlevio.chattest"])
 class ChatTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val state = FenlevioApp.state()
     private val app = RuntimeEnvironment.getApplication()
     private val tag = System.nanoTime().toString().takeLast(6)

@@ -1,7 +1,6 @@
 package dev.fenlevio.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 /** The contacts app as anna: user search (GET /users), a direct chat (POST /chats), mail and local contacts. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val state = FenlevioApp.state()
 
     private fun launch(): ActivityScenario<MainActivity> {

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -32,16 +31,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The mail app as vera, with gleb and boris on the other side over HTTP (the mail stub, Basic auth). */
 @RunWith(RobolectricTestRunner::class)
-// своя песочница Robolectric (пакет без классов): в общей, после всего набора тестов, экран здесь не становился idle
-@Config(instrumentedPackages = ["dev.fenlevio.mailtest"])
 class MailTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val state = FenlevioApp.state()
     private val ctx = RuntimeEnvironment.getApplication()
 

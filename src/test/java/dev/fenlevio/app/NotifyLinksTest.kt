@@ -12,7 +12,6 @@ import android.provider.ContactsContract
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
@@ -46,9 +45,9 @@ import org.robolectric.annotation.Config
 /** Message and mail notifications, fenlevio:// links and the contact card, the realtime service with its token refresh. */
 @RunWith(RobolectricTestRunner::class)
 // своя песочница Robolectric (пакет без классов): в общей, после всего набора тестов, экран здесь не становился idle
-@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.notifytest"])
+@Config(qualifiers = "w400dp-h1000dp")
 class NotifyLinksTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val state = FenlevioApp.state()
     private val app = RuntimeEnvironment.getApplication()
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))

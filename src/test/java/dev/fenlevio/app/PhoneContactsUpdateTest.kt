@@ -2,7 +2,6 @@ package dev.fenlevio.app
 
 import android.Manifest
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 /** Phone contacts: the sync after login adds the "write in the app" rows. Self-update: UpdateGate against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneContactsUpdateTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val state = FenlevioApp.state()
     private val app = RuntimeEnvironment.getApplication()
 
@@ -55,7 +54,7 @@ class PhoneContactsUpdateTest {
         resetFileProviderRoots()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("Доступна новая версия")
-            rule.onNodeWithText("aTelekom 1.1").assertExists()
+            rule.onNodeWithText("1.1", substring = true).assertExists()
             val info = runBlocking { Updater.check(app) }!!
             val apk = File(app.cacheDir, "update-${info.versionCode}.apk")
             assertNull(runBlocking { Updater.download(app, info.url, info.versionCode, "0".repeat(64)) {} })

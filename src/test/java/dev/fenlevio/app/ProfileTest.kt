@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -33,11 +32,10 @@ import org.robolectric.shadows.ShadowToast
 
 /** The profile of a new user: own data, avatar, phone and mail, password, lock and decoy passwords, mono, log out. */
 @RunWith(RobolectricTestRunner::class)
-// своя песочница Robolectric (пакет без классов): тестовый диспетчер этого теста не остаётся с другими тестами
-@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.profiletest"])
+@Config(qualifiers = "w400dp-h1000dp")
 class ProfileTest {
     // корутины экрана продолжаются на главном потоке, как в приложении (после запроса на IO показывается тост)
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @get:Rule val rule = appComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
 
     private fun m(t: String, inDialog: Boolean = false): SemanticsMatcher = hasText(t).let { if (inDialog) it and hasAnyAncestor(isDialog()) else it }

@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import dev.fenlevio.app.data.Attachment
@@ -27,11 +26,10 @@ import org.robolectric.annotation.Config
 
 /** Share into the app: an image and a text from another app go to the chosen chat. */
 @RunWith(RobolectricTestRunner::class)
-// своя песочница Robolectric (пакет без классов): тестовый диспетчер этого теста не остаётся с другими тестами
-@Config(qualifiers = "w400dp-h1000dp", instrumentedPackages = ["dev.fenlevio.sharetest"])
+@Config(qualifiers = "w400dp-h1000dp")
 class ShareTest {
     // корутины экрана продолжаются на главном потоке, как в приложении (после отправки показывается тост)
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @get:Rule val rule = appComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
     private val app = RuntimeEnvironment.getApplication()
     private val n = System.nanoTime().toString().takeLast(7)

@@ -1,7 +1,6 @@
 package dev.fenlevio.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 /** Start logged out → the login screen; a wrong password shows the server's detail, the right one opens the app. */
 @RunWith(RobolectricTestRunner::class)
 class StartLoginTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
 
     // приложение закрывается до конца теста, как в остальных тестах: иначе правило ждёт покоя уже вошедшего приложения
     @Test fun startShowsLoginAndLogsInAgainstTheStub() = ActivityScenario.launch(MainActivity::class.java).use {

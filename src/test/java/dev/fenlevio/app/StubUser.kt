@@ -1,12 +1,22 @@
 package dev.fenlevio.app
 
+import android.os.Handler
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import dev.fenlevio.stub.StubServer
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
 /** A seeded user acting on the stub over HTTP: the other side in the tests. */
 class StubUser(login: String, password: String = "$login-pass") {
@@ -52,3 +62,24 @@ fun mail(token: String, method: String, path: String, body: JSONObject? = null):
 /** FileProvider помнит свои корни на всю JVM, а у каждого теста Robolectric свой каталог данных: забываем их перед запуском. */
 fun resetFileProviderRoots() =
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+/**
+ * Правило Compose для тестов приложения. Общий главный диспетчер Compose (AndroidUiDispatcher.Main) живёт всю песочницу
+ * Robolectric и, взяв работу, ставит свой вызов в главную петлю, а Robolectric между тестами её очищает. Запись состояния
+ * после конца теста (корутина экрана, отменённая на запросе, продолжается на потоке запроса) оставляет диспетчер ждать
+ * стёртого вызова вечно: рассылка изменений снимка больше не идёт, и Compose всех следующих тестов песочницы не становится
+ * idle. Поэтому в начале каждого теста вызов ставится заново.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule(effectContext: CoroutineContext = EmptyCoroutineContext): ComposeTestRule = createEmptyComposeRule(effectContext).let { rule ->
+    object : ComposeTestRule by rule {
+        override fun apply(base: Statement, description: Description) = object : Statement() {
+            override fun evaluate() {
+                val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+                fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+                (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+                rule.apply(base, description).evaluate()
+            }
+        }
+    }
+}
