@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyCharacterMap
@@ -13,7 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.view.inputmethod.EditorInfo
 import dev.fenlevio.stub.DeviceContacts
 import dev.fenlevio.stub.StubServer
 import java.awt.event.KeyAdapter
@@ -22,6 +23,7 @@ import java.awt.event.MouseEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.awt.image.BufferedImage
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.ImageIcon
@@ -29,59 +31,88 @@ import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * The start (see README): the app under Robolectric against the stub server, its window drawn into
- * a Swing frame; clicks come back as touches, typed keys as key events. Runs for -Dpreview=SECONDS
- * or until the frame is closed; needs a display (Xvfb on a headless machine).
+ * The start (see README): the app under Robolectric against the stub server, its windows drawn into
+ * a Swing frame. Mouse press, drag and release come back as touches, typed keys as key events, Home
+ * sends the app to the background and back. The app's clocks (looper, frames, delays) follow real
+ * time. Runs for -Dpreview=SECONDS or until the frame is closed; needs a display (Xvfb on a headless machine).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 class AppWindow {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
     @Test fun show() {
         System.setProperty("java.awt.headless", "false")  // Robolectric's default is headless
         val input = LinkedBlockingQueue<() -> Unit>()
         val label = JLabel()
         val open = java.util.concurrent.atomic.AtomicBoolean(true)
-        val activity = rule.activity
         // Телефон: контакты устройства (у первого номер Бориса) и доступ к ним, как его дал бы пользователь.
         DeviceContacts.register("Боря" to "+7 (000) 000-00-03", "Мама" to "+7 900 123-45-67", "Такси" to "8 800 555-35-35")
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-        fun key(code: Int, meta: Int = 0) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Дальше кадры — только по ходу часов петли, раз в 16 мс, а не сразу по запросу.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        app.windowFocusChanged(true)
+        val root = app.get().window.decorView
+        var background = false
+        var touched: Pair<View, Rect>? = null
+        var down = 0L
+        fun key(code: Int) {
             val t = SystemClock.uptimeMillis()
-            val top = windows().last().first
-            top.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta))
-            top.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0, meta))
+            focused()?.apply { dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0)); dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0)) }
         }
+        fun touch(action: Int, e: MouseEvent) {
+            if (background) return
+            val t = SystemClock.uptimeMillis()
+            if (action == MotionEvent.ACTION_DOWN) { touched = under(e.x, e.y); down = t }
+            val (view, at) = touched ?: return
+            val ev = MotionEvent.obtain(down, t, action, (e.x - at.left).toFloat(), (e.y - at.top).toFloat(), 0)
+            view.dispatchTouchEvent(ev)
+            ev.recycle()
+            if (action == MotionEvent.ACTION_UP) touched = null
+        }
+        lateinit var frame: JFrame
         SwingUtilities.invokeAndWait {
-            val frame = JFrame("fenlevio")
-            label.addMouseListener(object : MouseAdapter() {
-                override fun mouseReleased(e: MouseEvent) { input.add { touch(e.x.toFloat(), e.y.toFloat()) } }
-            })
+            frame = JFrame("fenlevio")
+            val mouse = object : MouseAdapter() {
+                override fun mousePressed(e: MouseEvent) { input.add { touch(MotionEvent.ACTION_DOWN, e) } }
+                override fun mouseDragged(e: MouseEvent) { input.add { touch(MotionEvent.ACTION_MOVE, e) } }
+                override fun mouseReleased(e: MouseEvent) { input.add { touch(MotionEvent.ACTION_UP, e) } }
+            }
+            label.addMouseListener(mouse)
+            label.addMouseMotionListener(mouse)
             frame.addKeyListener(object : KeyAdapter() {
                 override fun keyPressed(e: java.awt.event.KeyEvent) {
                     when (e.keyCode) {
                         java.awt.event.KeyEvent.VK_BACK_SPACE -> input.add { key(KeyEvent.KEYCODE_DEL) }
                         java.awt.event.KeyEvent.VK_ENTER -> input.add { key(KeyEvent.KEYCODE_ENTER) }
                         java.awt.event.KeyEvent.VK_ESCAPE -> input.add { key(KeyEvent.KEYCODE_BACK) }
+                        // Home: приложение уходит в фон, как по кнопке «Домой», и возвращается по ней же.
+                        java.awt.event.KeyEvent.VK_HOME -> input.add {
+                            background = !background
+                            if (background) app.pause().stop() else app.restart().resume()
+                            frame.title = if (background) "fenlevio — в фоне (Home — вернуть)" else "fenlevio"
+                        }
                     }
                 }
                 override fun keyTyped(e: java.awt.event.KeyEvent) {
                     val c = e.keyChar
                     if (c.code < 32 || c.code == 127) return
+                    // Не ASCII (кириллица) на виртуальной клавиатуре Android нет: такие буквы — через поле ввода, как от экранной клавиатуры.
                     input.add {
-                        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(charArrayOf(c))
-                            ?.forEach { windows().last().first.dispatchKeyEvent(it) }
+                        if (c.code < 128) KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(charArrayOf(c))?.forEach { focused()?.dispatchKeyEvent(it) }
+                        else focused()?.findFocus()?.onCreateInputConnection(EditorInfo())?.commitText(c.toString(), 1)
                     }
                 }
             })
@@ -92,11 +123,16 @@ class AppWindow {
             frame.contentPane.add(label)
             frame.isVisible = true
         }
-        val root = activity.window.decorView
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(System.getProperty("preview")?.toLongOrNull() ?: 3600)
+        var last = System.nanoTime()
         while (open.get() && System.nanoTime() < deadline) {
-            input.poll(100, TimeUnit.MILLISECONDS)?.invoke()
-            rule.waitForIdle()
+            input.poll(20, TimeUnit.MILLISECONDS)?.invoke()
+            while (input.isNotEmpty()) input.poll()?.invoke()
+            // Часы приложения идут вслед настоящим, не больше 50 мс за шаг.
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(minOf(now - last, 50_000_000L)))
+            last = now
+            if (background) continue
             val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             for ((view, at) in windows()) {
@@ -117,21 +153,22 @@ class AppWindow {
 
     /** Окна снизу вверх (активность, затем диалоги и меню) и их место на экране: Robolectric их не расставляет. */
     private fun windows(): List<Pair<View, Rect>> {
-        val screen = Rect(0, 0, rule.activity.window.decorView.width, rule.activity.window.decorView.height)
-        return WindowManagerGlobal.getInstance().windowViews.map { v ->
+        val views = WindowManagerGlobal.getInstance().windowViews
+        val screen = Rect(0, 0, views[0].width, views[0].height)
+        return views.map { v ->
             val lp = v.layoutParams as WindowManager.LayoutParams
             v to Rect().also { Gravity.apply(lp.gravity, v.width, v.height, screen, lp.x, lp.y, it) }
         }
     }
 
-    private fun touch(x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        val (view, at) = windows().last()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val ev = MotionEvent.obtain(t, t, action, x - at.left, y - at.top, 0)
-            view.dispatchTouchEvent(ev)
-            ev.recycle()
-        }
+    private fun flags(v: View) = (v.layoutParams as WindowManager.LayoutParams).flags
+
+    /** Окно с фокусом ввода: верхнее из тех, что его берут (маркер курсора и подсказки — нет). */
+    private fun focused(): View? = windows().lastOrNull { flags(it.first) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }?.first
+
+    /** Касание — верхнему окну под ним; модальное окно (диалог, меню) берёт и касания вне себя, как на телефоне. */
+    private fun under(x: Int, y: Int): Pair<View, Rect>? = windows().lastOrNull { (v, at) ->
+        at.contains(x, y) || flags(v) and (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
     }
 
     companion object {
