@@ -120,14 +120,9 @@ class MailTest {
             tap("Входящие", sub = true); tap("Re: $subject"); tap("⋮"); menu("В спам")
             arrives(me, "Junk", "Re: $subject")
 
-            // удаление из меню строки
-            // the tap can fall on the list while it still reloads after the move: tapped again then
-            for (i in 1..3) { tap("Отправленные"); if (runCatching { rule.waitUntil(7_000) { rule.onAllNodes(m("Fwd: $subject")).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) break }
-            // меню строки может не успеть: список ещё перезагружается
-            for (i in 1..3) {
-                rule.onAllNodes(m("Fwd: $subject"))[0].performTouchInput { longClick() }
-                if (runCatching { rule.waitUntil(5_000) { rule.onAllNodes(hasText("Удалить") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) break
-            }
+            // удаление из меню строки; перечитывание «Входящих» после «В спам» список «Отправленных» уже не перезаписывает
+            tap("Отправленные"); waitFor(m("Fwd: $subject"))
+            rule.onAllNodes(m("Fwd: $subject"))[0].performTouchInput { longClick() }
             menu("Удалить")
             waitFor(m("Fwd: $subject"), gone = true)
             assertTrue(box(me, "Sent").none { it.getString("subject") == "Fwd: $subject" })

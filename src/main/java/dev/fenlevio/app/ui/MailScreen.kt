@@ -292,15 +292,22 @@ internal fun superAppsLambda223(
     reply: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>,
 ) = FenlevioApp.state().sendMailBg(full.to, mailReplySubject(full), draft.value, full.messageId, emptyList())
 
-/** Перечитывает первую страницу папки [folder] в [msgs]; ошибка — в [error]. */
+/** Номер последней загрузки каждого списка писем. */
+private val mailLoads = java.util.WeakHashMap<MutableState<List<MailMsg>>, Int>()
+
+/**
+ * Перечитывает первую страницу папки [folder] в [msgs]; ошибка — в [error]. Ответ более ранней загрузки, пришедший после
+ * новой (папку успели сменить), список не перезаписывает.
+ */
 internal fun loadMail(
     scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String?>, msgs: MutableState<List<MailMsg>>,
     total: MutableState<Int>, api: MailApi, folder: String,
 ) {
+    val load = synchronized(mailLoads) { ((mailLoads[msgs] ?: 0) + 1).also { mailLoads[msgs] = it } }
     scope.launch {
         loading.value = true
         runCatching { api.messages(folder) }
-            .onSuccess { msgs.value = it.messages; total.value = it.total; error.value = null }
+            .onSuccess { if (synchronized(mailLoads) { mailLoads[msgs] } == load) { msgs.value = it.messages; total.value = it.total; error.value = null } }
             .onFailure { error.value = it.message ?: "Ошибка" }
         loading.value = false
     }
