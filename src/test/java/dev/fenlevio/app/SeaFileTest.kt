@@ -35,7 +35,8 @@ import org.robolectric.Shadows.shadowOf
 /** The files app against the Seafile stub, from its login to the delete of a file. */
 @RunWith(RobolectricTestRunner::class)
 class SeaFileTest {
-    @get:Rule val rule = appComposeRule()
+    // корутины экрана продолжаются в главном потоке, как в приложении, а не в потоке запроса
+    @get:Rule val rule = appComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val state = FenlevioApp.state()
     private val ctx = RuntimeEnvironment.getApplication()
 
@@ -43,7 +44,8 @@ class SeaFileTest {
         hasText(t, substring).let { if (inDialog) it and hasAnyAncestor(isDialog()) else it }
     private fun waitFor(m: SemanticsMatcher, gone: Boolean = false) =
         rule.waitUntil(20_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() != gone }
-    private fun tap(t: String, inDialog: Boolean = false) { val n = m(t, inDialog); waitFor(n); rule.onAllNodes(n)[0].performClick() }
+    /** Waits until the control is enabled too: a tag chip shows before its dialog's busy ends, and ignores taps until then. */
+    private fun tap(t: String, inDialog: Boolean = false) { val n = m(t, inDialog) and isEnabled(); waitFor(n); rule.onAllNodes(n)[0].performClick() }
     private fun field() = (hasSetTextAction() and hasAnyAncestor(isDialog())).let { waitFor(it); rule.onNode(it) }
     private fun menu(row: String, item: String) {
         waitFor(m(row)); rule.onAllNodes(m(row))[0].performTouchInput { longClick() }
@@ -52,11 +54,7 @@ class SeaFileTest {
     }
     private fun pick(lib: String, dir: String?) {
         tap(lib, true)
-        if (dir != null) {
-            // список папок иногда приходит пустым: библиотеку открываем заново
-            repeat(3) { if (rule.onAllNodes(m(dir, true)).fetchSemanticsNodes().isEmpty()) runCatching { waitFor(m(dir, true)) }.onFailure { tap("‹ $lib/", true); tap(lib, true) } }
-            tap(dir, true)
-        }
+        if (dir != null) tap(dir, true)
         waitFor(m("Сюда", true) and isEnabled())   // пока список грузится, кнопка выключена
         tap("Сюда", true); waitFor(isDialog(), gone = true)
     }
