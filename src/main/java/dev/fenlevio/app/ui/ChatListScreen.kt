@@ -62,8 +62,10 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Список чатов: запросы на переписку, затем чаты (закреплённые сверху, потом самые свежие).
@@ -92,7 +94,7 @@ fun ChatListScreen(app: AppState, onOpenChat: (ChatSummary) -> Unit, onNewChat: 
 
     LaunchedEffect(Unit) { ChatListScreenObserver(app, chats, requests, error, context).observe() }
     DisposableEffect(owner, ChatListScreenEffect(owner, scope, app, chats, requests, error, context))
-    LaunchedEffect(Unit) { app.events.collect(ChatListScreenFlowCollector(app, bumped, localUnread, chats, requests, error, context)) }
+    LaunchedEffect(Unit) { withContext(Dispatchers.Main) { app.events.collect(ChatListScreenFlowCollector(app, bumped, localUnread, chats, requests, error, context)) } }
     // Секундомер идущих групповых звонков: тикает, только пока хоть один звонок идёт.
     val callsRunning = activeCalls.value.isNotEmpty()
     LaunchedEffect(callsRunning) {
