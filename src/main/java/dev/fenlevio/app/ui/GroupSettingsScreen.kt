@@ -39,12 +39,14 @@ import androidx.compose.ui.unit.sp
 import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatSummary
 import dev.fenlevio.app.data.Member
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Настройки группы или чата: аватар, название, участники, таймер, без звука и блокировка на дни, удаление. */
 @Composable
 fun GroupSettingsScreen(app: AppState, chat: ChatSummary, onBack: () -> Unit, onDeleted: () -> Unit) {
-    val scope = rememberCoroutineScope()
+    // После запросов действия продолжаются на главном потоке, как в беседе.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val ctx = LocalContext.current
     val group = chat.type == "group"
     val groupAvatar = remember { mutableStateOf(chat.avatarUrl) }
