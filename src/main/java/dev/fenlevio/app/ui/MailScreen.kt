@@ -272,8 +272,12 @@ internal fun superAppsLambda188(
     status: MutableState<String?>, m: MailMsg,
 ) = SuperAppsLambda217(scope, folder, api, mails, busy, error, selectedMail)(m)
 
-/** Тема ответа на [full]: «Re: » перед его темой, если её там ещё нет. */
-internal fun mailReplySubject(full: MailFull) = if (full.subject.startsWith("Re:", true)) full.subject else "Re: ${full.subject}"
+/**
+ * Ответ на [full] фоновой отправкой приложения: из «Отправленных» ([fromSent]) — получателю письма, иначе отправителю; тема
+ * с «Re: », если его там ещё нет.
+ */
+internal fun sendMailReply(full: MailFull, fromSent: Boolean, body: String, atts: List<MailAttach>) = FenlevioApp.state()
+    .sendMailBg(if (fromSent) full.to else full.from, if (full.subject.startsWith("Re:", true)) full.subject else "Re: ${full.subject}", body, full.messageId, atts)
 
 /**
  * Ответ треда отправителю письма [full] (цель SuperAppsLambda222): текст [draft] уходит фоновой отправкой приложения
@@ -283,14 +287,14 @@ internal fun mailReplySubject(full: MailFull) = if (full.subject.startsWith("Re:
 internal fun superAppsLambda222(
     scope: CoroutineScope, api: MailApi, full: MailFull, mail: MutableState<MailFull?>, loading: MutableState<Boolean>, error: MutableState<String?>,
     reply: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>,
-) = FenlevioApp.state().sendMailBg(full.from, mailReplySubject(full), draft.value, full.messageId, emptyList())
+) = sendMailReply(full, false, draft.value, emptyList())
 
 /** Ответ треда из «Отправленных» (цель SuperAppsLambda223): тот же ответ уходит получателю письма [full]. */
 @Suppress("UNUSED_PARAMETER")
 internal fun superAppsLambda223(
     scope: CoroutineScope, api: MailApi, full: MailFull, mail: MutableState<MailFull?>, loading: MutableState<Boolean>, error: MutableState<String?>,
     reply: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>,
-) = FenlevioApp.state().sendMailBg(full.to, mailReplySubject(full), draft.value, full.messageId, emptyList())
+) = sendMailReply(full, true, draft.value, emptyList())
 
 /** Номер последней загрузки каждого списка писем. */
 private val mailLoads = java.util.WeakHashMap<MutableState<List<MailMsg>>, Int>()
@@ -570,7 +574,7 @@ private fun MailDetail(
                 // из «Отправленных» тому же получателю.
                 val a = attach.value
                 if (a == null) onReply()
-                else state.sendMailBg(if (folder == "Sent") full.to else full.from, mailReplySubject(full), reply.value, full.messageId, listOf(a))
+                else sendMailReply(full, folder == "Sent", reply.value, listOf(a))
                 reply.value = ""; attach.value = null; onSent()
             }.padding(8.dp))
         }
