@@ -1,12 +1,20 @@
 package dev.fenlevio.app
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.text.Layout
+import android.text.StaticLayout
+import android.text.TextPaint
 import android.view.Gravity
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -15,6 +23,7 @@ import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
+import android.widget.Toast
 import dev.fenlevio.stub.DeviceContacts
 import dev.fenlevio.stub.StubServer
 import java.awt.event.KeyAdapter
@@ -27,6 +36,7 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.ImageIcon
+import javax.swing.JFileChooser
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
@@ -39,13 +49,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start (see README): the app under Robolectric against the stub server, its windows drawn into
  * a Swing frame. Mouse press, drag and release come back as touches, typed keys as key events, Home
  * sends the app to the background and back. The app's clocks (looper, frames, delays) follow real
- * time. Runs for -Dpreview=SECONDS or until the frame is closed; needs a display (Xvfb on a headless machine).
+ * time. The desktop's file chooser answers the app's file picker, the window shows toasts and a permission
+ * request is answered as by «Разрешить». Runs for -Dpreview=SECONDS or until the frame is closed; needs a display (Xvfb on a headless machine).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +81,10 @@ class AppWindow {
         var background = false
         var touched: Pair<View, Rect>? = null
         var down = 0L
+        var answered: ShadowActivity.PermissionsRequest? = null
+        var toasts = 0
+        var toast = ""
+        var toastUntil = 0L
         fun key(code: Int) {
             val t = SystemClock.uptimeMillis()
             focused()?.apply { dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0)); dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0)) }
@@ -132,14 +149,38 @@ class AppWindow {
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(minOf(now - last, 50_000_000L)))
             last = now
+            // Запрос разрешений — ответ, как от пользователя, нажавшего «Разрешить».
+            shadowOf(app.get()).lastRequestedPermission?.takeIf { it !== answered }?.let { r ->
+                answered = r
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*r.requestedPermissions)
+                app.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            }
+            // Выбор файла (GetContent) — в окне выбора файла на компьютере; ответ идёт через очередь ввода, а петля приложения тем временем идёт.
+            shadowOf(app.get()).nextStartedActivityForResult?.intent?.takeIf { it.action == Intent.ACTION_GET_CONTENT }?.let { asked ->
+                SwingUtilities.invokeLater {
+                    val file = JFileChooser().takeIf { it.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION }?.selectedFile
+                    input.add { shadowOf(app.get()).receiveResult(asked, if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, file?.let { Intent().setData(Uri.fromFile(it)) }) }
+                }
+            }
+            // Тосты Robolectric только записывает: окно показывает последний, сколько он длится.
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount()
+                toast = ShadowToast.getTextOfLatestToast()
+                toastUntil = SystemClock.uptimeMillis() + if (ShadowToast.getLatestToast().duration == Toast.LENGTH_LONG) 3500 else 2000
+            }
             if (background) continue
             val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             for ((view, at) in windows()) {
                 val lp = view.layoutParams as WindowManager.LayoutParams
                 if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(lp.dimAmount, 0f, 0f, 0f))
-                canvas.save(); canvas.translate(at.left.toFloat(), at.top.toFloat()); view.draw(canvas); canvas.restore()
+                if (view.width == 0 || view.height == 0) continue
+                // Через аппаратный отрисовщик Robolectric: программный Canvas не рисует RenderNode (уходящие строки списков).
+                val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                screenshot.invoke(null, view, shot)
+                canvas.drawBitmap(shot, at.left.toFloat(), at.top.toFloat(), null)
             }
+            if (SystemClock.uptimeMillis() < toastUntil) drawToast(canvas, toast, root.resources.displayMetrics.density)
             val px = IntArray(bmp.width * bmp.height)
             bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
             val img = BufferedImage(bmp.width, bmp.height, BufferedImage.TYPE_INT_ARGB)
@@ -160,6 +201,23 @@ class AppWindow {
             v to Rect().also { Gravity.apply(lp.gravity, v.width, v.height, screen, lp.x, lp.y, it) }
         }
     }
+
+    /** Тост, как на телефоне: текст на тёмной плашке над нижним краем экрана. */
+    private fun drawToast(canvas: Canvas, text: String, dp: Float) {
+        val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 14 * dp }
+        val pad = 16 * dp
+        val width = minOf(paint.measureText(text).toInt() + 1, (canvas.width - 4 * pad).toInt())
+        val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, width).setAlignment(Layout.Alignment.ALIGN_CENTER).build()
+        val left = (canvas.width - width) / 2f
+        val top = canvas.height - 64 * dp - layout.height
+        canvas.drawRoundRect(left - pad, top - pad / 2, left + width + pad, top + layout.height + pad / 2, 24 * dp, 24 * dp,
+            Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(230, 50, 50, 50) })
+        canvas.save(); canvas.translate(left, top); layout.draw(canvas); canvas.restore()
+    }
+
+    /** HardwareRenderingScreenshot.takeScreenshot(View, Bitmap) из Robolectric закрыт в пакете — поэтому через отражение. */
+    private val screenshot = Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot")
+        .getDeclaredMethod("takeScreenshot", View::class.java, Bitmap::class.java).apply { isAccessible = true }
 
     private fun flags(v: View) = (v.layoutParams as WindowManager.LayoutParams).flags
 
