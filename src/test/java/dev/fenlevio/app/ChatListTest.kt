@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import dev.fenlevio.app.data.AppMode
+import dev.fenlevio.app.data.Attachment
 import dev.fenlevio.app.data.ChatSummary
 import dev.fenlevio.stub.StubServer
 import kotlinx.coroutines.runBlocking
@@ -62,10 +63,11 @@ class ChatListTest {
         start("anna") {
             older = runBlocking { state.chats.createGroup("Старая $tag", listOf(boris.id)) }
             post(boris, older.id, "раньше")
-            post(boris, runBlocking { state.chats.createGroup("Новая $tag", listOf(boris.id)) }.id, "позже")
+            post(boris, runBlocking { state.chats.createGroup("Новая $tag", listOf(boris.id)) }.id, Attachment.build("file", "позже-$tag.txt", "/media/$tag/позже.txt"))
         }.use {
             shown("Старая $tag")
             assertTrue(top("Новая $tag") < top("Старая $tag"))
+            shown("📎 позже-$tag.txt")   // the preview of an attachment, not its markup
             post(boris, older.id, "свежее")
             rule.waitUntil(10_000) { top("Старая $tag") < top("Новая $tag") }
             rule.onNodeWithText("Старая $tag").assertIsDisplayed()

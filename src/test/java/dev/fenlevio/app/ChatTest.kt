@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import dev.fenlevio.app.data.Attachment
@@ -73,6 +74,8 @@ class ChatTest {
     }
     /** Waits for a condition outside the UI, letting the app's main-thread work run meanwhile. */
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
+    private fun colorOf(t: String) = mutableListOf<TextLayoutResult>()
+        .also { rule.onAllNodesWithText(t)[0].fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }[0].layoutInput.style.color
     private fun send(text: String) { rule.onNode(hasSetTextAction()).performTextReplacement(text); tap("➤") }
     private fun post(user: StubUser, chatId: String, text: String) =
         JSONObject(user.call("POST", "/api/v2/chats/$chatId/messages", JSONObject().put("content", text)))
@@ -180,6 +183,7 @@ class ChatTest {
             // the same voice sent again is one row of the materials sheet
             post(boris, group.id, Attachment.build("audio", "voice.m4a", voiceUrl, dur = 3))
             rule.waitUntil(10_000) { rule.onAllNodesWithText("🎤 0:03").fetchSemanticsNodes().size == 2 }
+            assertEquals(colorOf("от Бориса $tag"), colorOf("🎤 0:03"))   // the length in the bubble's text colour
             tap("🗂")
             shown("Голосовые · 1")
             Espresso.pressBack()

@@ -117,8 +117,14 @@ class MailTest {
             tap("‹")
 
             // в спам из открытого письма
+            mail(boris.token, "POST", "send", JSONObject().put("to", "vera@example.org").put("subject", "Лишнее $n").put("body", "—"))
             tap("Входящие", sub = true); tap("Re: $subject"); tap("⋮"); menu("В спам")
             arrives(me, "Junk", "Re: $subject")
+
+            // удаление непрочитанного из меню строки снимает его со счётчика «Входящих»
+            waitFor(m("Входящие 1")); waitFor(m("Лишнее $n")); rule.onAllNodes(m("Лишнее $n"))[0].performTouchInput { longClick() }
+            menu("Удалить")
+            waitFor(m("Входящие 1"), gone = true); waitFor(m("Входящие"))
 
             // удаление из меню строки; перечитывание «Входящих» после «В спам» список «Отправленных» уже не перезаписывает
             tap("Отправленные"); waitFor(m("Fwd: $subject"))

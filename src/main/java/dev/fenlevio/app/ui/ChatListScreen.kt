@@ -265,7 +265,7 @@ internal fun ChatRow(
                     val line = when {
                         callSeconds != null -> "📞 Идёт звонок · %d:%02d".format(callSeconds / 60, callSeconds % 60)
                         draft.isNotBlank() -> "Черновик: $draft"
-                        else -> chat.lastMessagePreview
+                        else -> previewOf(chat.lastMessagePreview)
                     }
                     Text(line, color = if (callSeconds != null || draft.isNotBlank()) accent else muted, fontSize = 14.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))

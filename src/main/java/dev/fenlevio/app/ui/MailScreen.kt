@@ -192,7 +192,7 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
                         MailListItem(groups, it, curFolder == "Sent", onOpen,
                             onRowReply = { m -> scope.launch { mailReplyCoroutine(api, m, curFolder, compose) } },
                             onRowForward = { m -> scope.launch { mailForwardCoroutine(api, m, curFolder, compose) } },
-                            onRowDelete = { m -> scope.launch { mailDeleteCoroutine(curFolder, api, m, scope, loading, error, msgs, total) } })
+                            onRowDelete = { m -> scope.launch { mailDeleteCoroutine(curFolder, api, m, scope, loading, error, msgs, total); runCatching { unread.value = api.counts().unread } } })
                     }
                 }
             }
