@@ -146,10 +146,10 @@ internal suspend fun reloadChatList(
 ) {
     runCatching {
         val loaded = app.chats.getChats()
+        // Названия нужны уведомлениям о новых сообщениях: они известны, как только чат показан.
+        app.cacheChatTitles(loaded.associate { it.id to it.displayTitle })
         chats.value = loaded
         requests.value = app.chats.getRequests()
-        // Названия нужны уведомлениям о новых сообщениях.
-        app.cacheChatTitles(loaded.associate { it.id to it.displayTitle })
     }.onSuccess { error.value = null }
         .onFailure { error.value = "Не удалось загрузить чаты: ${it.message}" }
 }
