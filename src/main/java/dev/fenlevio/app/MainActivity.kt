@@ -235,7 +235,7 @@ private fun AppRoot(state: AppState) {
         onBack = { showProfile = false },
         onLogout = {
           scope.launch { runCatching { state.auth.logout() } }
-          showProfile = false; loggedIn = false
+          showProfile = false; loggedIn = false; openChat = null
         },
     )
     return
@@ -268,7 +268,7 @@ private fun AppRoot(state: AppState) {
         decoyMode,
         onLogout = {
           scope.launch { runCatching { state.auth.logout() } }
-          activeApp = "chats"; loggedIn = false
+          activeApp = "chats"; loggedIn = false; openChat = null
         },
         onAppChange = { activeApp = it })
     return

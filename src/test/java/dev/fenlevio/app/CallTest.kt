@@ -179,6 +179,11 @@ class CallTest {
         borisSends("call_invite", "user_id" to state.myUserId, "chat_id" to chatId)
         tap("Отклонить")
         until { event("call_reject") != null && calls.state.value.phase == CallPhase.IDLE }
+        // принятый и тут же завершённый Анной звонок: токен приходит уже после конца, комната не подключается
+        borisSends("call_invite", "user_id" to state.myUserId, "chat_id" to chatId)
+        until { calls.state.value.phase == CallPhase.INCOMING }
+        scenario.onActivity { calls.accept(); calls.hangup() }
+        repeat(10) { Thread.sleep(200); rule.waitForIdle(); assertEquals(null, calls.liveKit) }
     }
 
     @Test fun groupCallMarksTheChatListWhileHeartbeatsComeAndIsJoinedFromItsChat() {

@@ -48,6 +48,7 @@ class ContactsTest {
             tap("+")
             rule.onAllNodes(hasSetTextAction())[1].performTextInput("Вера $n")
             rule.onAllNodes(hasSetTextAction())[2].performTextInput("vera$n@example.net")
+            rule.onNodeWithText("Новый контакт", useUnmergedTree = true).performClick()   // a tap on the card, not the backdrop, keeps the dialog
             tap("Добавить")
             see("Вера $n"); see("vera$n@example.net")
         }

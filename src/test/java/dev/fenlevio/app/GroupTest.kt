@@ -149,6 +149,18 @@ class GroupTest {
             shown("Чаты")   // back in the list, without the group
             gone("Новое $tag")
             assertEquals(null, chatOnServer(boris, group.id))
+
+            // boris has taken anna out of a group whose settings she has open: the server refuses her changes
+            val left = runBlocking { state.chats.createGroup("Без меня $tag", listOf(boris.id)) }
+            openSettings(left)
+            boris.call("DELETE", "/api/v2/chats/${left.id}/members/${state.myUserId}")
+            tap("Таймер удаления сообщений")
+            rule.waitUntil(10_000) { rule.waitForIdle(); state.chatPrefs.timer(left.id) == 0L }   // the refused timer is put back
+            tap("Удалить диалог")
+            inDialog("Удалить").performClick()
+            Thread.sleep(1_500); rule.waitForIdle()
+            assertTrue(rule.onAllNodesWithText("Чаты").fetchSemanticsNodes().isEmpty())   // the settings stay
+            shown("Без меня $tag")
         }
     }
 

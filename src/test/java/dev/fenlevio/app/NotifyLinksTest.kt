@@ -79,7 +79,8 @@ class NotifyLinksTest {
 
     @Test fun aMessageInTheBackgroundNotifiesItsInlineReplyIsPostedAndItsTapOpensTheChat() {
         val boris = StubUser("boris")
-        val (_, chats) = freshUser(boris)
+        val anna = StubUser("anna")
+        val (_, chats) = freshUser(boris, anna)
         val tap: Intent
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             later()
@@ -98,6 +99,14 @@ class NotifyLinksTest {
             rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); "Ответ $n" in contents(boris, chats[0]) }
             rule.waitUntil(10_000) { messageNotification(chats[0]) == null }
             tap = shadowOf(notification.contentIntent).savedIntent
+            // a reply the server refuses (the chat is gone by then) keeps its notification
+            post(anna, chats[1], "Вопрос $n")
+            rule.waitUntil(10_000) { messageNotification(chats[1]) != null }
+            anna.call("DELETE", "/api/v2/chats/${chats[1]}")
+            val refused = messageNotification(chats[1])!!.actions.single()
+            refused.actionIntent.send(app, 0, Intent().also { RemoteInput.addResultsToIntent(refused.remoteInputs, it, Bundle().apply { putCharSequence(MessageNotifications.KEY_REPLY, "Поздно $n") }) })
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(1_500)
+            assertNotNull(messageNotification(chats[1]))
         }
         ActivityScenario.launch<MainActivity>(tap).use {
             waitFor("Ответ $n")   // the conversation is open
@@ -177,6 +186,14 @@ class NotifyLinksTest {
             assertNotEquals(stale, state.session.accessToken)
             service.onDestroy()
         }
+        // a socket that was still on its way at close() never comes up, so a quick reconnect leaves one
+        val seen = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val client = dev.fenlevio.app.data.RealtimeClient(state.session, { false }, { seen += it }, {})
+        client.connect(); client.close(); client.connect()
+        rule.waitUntil(10_000) { "online" in seen }
+        client.close(); client.connect(); client.close()
+        Thread.sleep(1_000)
+        assertEquals(1, seen.count { it == "online" })
     }
 
     companion object {

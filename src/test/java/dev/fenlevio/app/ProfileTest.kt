@@ -94,10 +94,17 @@ class ProfileTest {
             assertEquals("+79990001122", me.getString("phone"))
             assertEquals("$login@example.net", me.getString("email"))
 
+            // a message notification tapped while the profile is open opens its chat behind it
+            val chat = JSONObject(other.call("POST", "/api/v2/chats", JSONObject().put("type", "p2p").put("member_ids", org.json.JSONArray().put(StubUser("boris").id)))).getString("id")
+            state.pendingOpenChatId.value = chat
+            rule.waitUntil(10_000) { rule.waitForIdle(); state.pendingOpenChatId.value == null }
             tap("Выйти")
             waitFor(m("Войдите, чтобы продолжить"))
             rule.waitUntil(10_000) { !state.session.isLoggedIn }
             other.call("GET", "/api/v2/auth/me")   // only the app's own session ended
+            // the next account starts on its chat list, not on the chat left open
+            fields()[0].performTextInput("anna"); fields()[1].performTextInput("anna-pass"); tap("Войти")
+            waitFor(m("Чаты"))
         }
     }
 

@@ -48,6 +48,8 @@ class CallController(
     val screenTrack: StateFlow<VideoTrack?> = _screenTrack
 
     internal var liveKit: LiveKitMedia? = null
+    /** Bumped by each endCall, so a join or watchdog of a call that has ended leaves the next one alone. */
+    private var callGen = 0
     val room: Room? get() = liveKit?.activeRoom
     private val audioManager =
         context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -208,9 +210,12 @@ class CallController(
         // A blank room id ends the call with no note, so the state goes straight back to idle.
         if (roomId.isBlank()) { endCall(); return }
         startAudioSession()
+        val gen = callGen
         scope.launch {
             try {
                 val (url, token) = callApi.liveKitToken(roomId, myUserId())
+                // Hung up while the token was on its way: no room is joined.
+                if (gen != callGen) return@launch
                 val lk = LiveKitMedia(context, scope)
                 // The state callback is registered before connect, so the first state changes of
                 // this room are not missed.
@@ -262,9 +267,9 @@ class CallController(
                 scope.launch {
                     delay(35_000)
                     // This check runs once, 35 s after the join starts. A call still CONNECTING at
-                    // that moment is not ended here. It only ends a CONNECTED 1-to-1 call that
-                    // never saw a remote participant.
-                    if (!_state.value.isGroup && _state.value.phase == CallPhase.CONNECTED && !sawRemote) {
+                    // that moment is not ended here. It only ends this join's call, if it is a
+                    // CONNECTED 1-to-1 call that never saw a remote participant.
+                    if (gen == callGen && !_state.value.isGroup && _state.value.phase == CallPhase.CONNECTED && !sawRemote) {
                         Log.d(TAG, "no peer joined media in 35s → end")
                         endCall("Связь не установлена")
                     }
@@ -287,9 +292,11 @@ class CallController(
                     }
                 }
                 lk.connect(url, token)
+                // Hung up while connecting: endCall has already let go of this room.
+                if (gen != callGen) lk.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "joinRoom failed", e)
-                endCall("Вызов не удался")
+                if (gen == callGen) endCall("Вызов не удался")
             }
         }
     }
@@ -312,6 +319,7 @@ class CallController(
 
     internal fun endCall(note: String = "") {
         Log.d(TAG, "endCall note='$note' phase=${_state.value.phase}")
+        callGen++
         liveKit?.disconnect(); liveKit = null
         _participants.value = emptyList()
         _screenTrack.value = null

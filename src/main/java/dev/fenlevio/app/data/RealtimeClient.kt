@@ -44,12 +44,15 @@ class RealtimeClient(
     private var reconnectAttempt = 0
     @Volatile private var manualClose = false
     @Volatile private var forceRefresh = false
+    /** Bumped by each connect() and close(); a worker, socket or retry of an earlier one sees it and stands down. */
+    @Volatile private var generation = 0
 
     /**
      * The status goes to "connecting" at once, before the worker thread checks for a token.
      */
     fun connect() {
         manualClose = false
+        val gen = ++generation
         onStatus("connecting")
         Thread {
             // With no token at all, nothing is scheduled, so no reconnect loop starts.
@@ -65,9 +68,11 @@ class RealtimeClient(
             // A refresh can leave the token blank. Back off and retry instead of connecting with
             // an empty token.
             if (tok.isBlank()) {
-                if (!manualClose) scheduleReconnect()
+                if (!manualClose) scheduleReconnect(gen)
                 return@Thread
             }
+            // close() or a newer connect() came while the token was checked: no socket is opened.
+            if (gen != generation) return@Thread
             val url = "${Config.WS_URL}?token=$tok"
             // The query is left out so the access token never reaches logcat.
             Log.d(TAG, "WS connect → ${Config.WS_URL}")
@@ -75,6 +80,8 @@ class RealtimeClient(
                 Request.Builder().url(url).build(),
                 object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
+                        // A socket that opens after close() or a newer connect() is closed at once.
+                        if (gen != generation) { webSocket.close(1000, null); return }
                         Log.d(TAG, "WS open")
                         // After a successful open, the next backoff starts again at the shortest
                         // delay.
@@ -91,20 +98,22 @@ class RealtimeClient(
                     }
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                        if (gen != generation) return
                         Log.w(TAG, "WS closed code=$code reason=$reason manual=$manualClose")
                         onStatus("offline")
                         // A close after close() is not retried, because manualClose is already
                         // set.
-                        if (!manualClose) scheduleReconnect()
+                        if (!manualClose) scheduleReconnect(gen)
                     }
 
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                        if (gen != generation) return
                         Log.w(TAG, "WS failure: ${t.message} resp=${response?.code}")
                         // 401/403 on upgrade → access token rejected. Force refresh
                         // before next reconnect attempt so we don't loop on a bad token.
                         if (response?.code == 401 || response?.code == 403) forceRefresh = true
                         onStatus("offline")
-                        if (!manualClose) scheduleReconnect()
+                        if (!manualClose) scheduleReconnect(gen)
                     }
                 },
             )
@@ -123,16 +132,16 @@ class RealtimeClient(
         exp == 0L || exp - System.currentTimeMillis() / 1000 < 30
     }.getOrDefault(true)
 
-    private fun scheduleReconnect() {
+    private fun scheduleReconnect(gen: Int) {
         reconnectAttempt += 1
         // Attempt 1 waits 2000 ms, attempt 2 waits 4000 ms, and attempt 3 and later are capped at
         // 8000 ms.
         val delay = (min(1000.0 * 2.0.pow(reconnectAttempt.toDouble()), 8000.0)).toLong()
         Log.d(TAG, "WS reconnect in ${delay}ms (attempt $reconnectAttempt)")
         // Listener callbacks arrive on OkHttp threads, so the retry is posted to the main looper.
-        // manualClose is checked again when the timer fires, so close() during the wait cancels
-        // it.
-        main.postDelayed({ if (!manualClose) connect() }, delay)
+        // manualClose and the generation are checked again when the timer fires, so close() or a
+        // newer connect() during the wait cancels it.
+        main.postDelayed({ if (!manualClose && gen == generation) connect() }, delay)
     }
 
     /**
@@ -142,6 +151,7 @@ class RealtimeClient(
 
     fun close() {
         manualClose = true
+        generation++
         // 1000 is a normal closure. The socket is dropped so send() fails from here on.
         socket?.close(1000, null)
         socket = null

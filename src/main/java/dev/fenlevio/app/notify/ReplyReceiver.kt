@@ -31,11 +31,12 @@ class ReplyReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 state.chats.sendMessage(chatId, text)
-            } catch (e: Exception) {
-                // ошибка отправки игнорируется
-            } finally {
-                // Cancelled whether or not sending succeeded.
+                // Cancelled only once the reply is sent; after a failure the notification stays, so
+                // the reply can be sent again from it.
                 MessageNotifications.cancel(context, chatId)
+            } catch (e: Exception) {
+                // ошибка отправки: уведомление остаётся
+            } finally {
                 result.finish()
             }
         }

@@ -20,7 +20,9 @@ private suspend fun reloadAdminUsers(
     val q = query.value.trim()
     val by = sortBy.value
     val dir = sortDir.value
-    users.value = admin.users(q, by, dir)
+    val found = admin.users(q, by, dir)
+    // A reply for a query or sort that has changed since is dropped; the newer load fills the list.
+    if (q == query.value.trim() && by == sortBy.value && dir == sortDir.value) users.value = found
 }
 
 /**

@@ -55,7 +55,7 @@ class AdminUser(
                     .background(if (isActive) card else card.copy(alpha = 0.4f)),
                 contentAlignment = Alignment.Center
             ) {
-                val displayName = u.optString("display_name").ifBlank { login }
+                val displayName = u.optString("display_name").takeIf { it != "null" }.orEmpty().ifBlank { login }
                 // If both display_name and login are blank, the avatar shows "?".
                 val initial = displayName.take(1).uppercase().ifBlank { "?" }
                 Text(initial, color = if (isActive) ink else muted, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -68,7 +68,7 @@ class AdminUser(
                 // Name row
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        u.optString("display_name").ifBlank { login },
+                        u.optString("display_name").takeIf { it != "null" }.orEmpty().ifBlank { login },
                         modifier = Modifier.weight(1f),
                         color = if (isActive) ink else muted,
                         fontSize = 16.sp, fontWeight = FontWeight.SemiBold,

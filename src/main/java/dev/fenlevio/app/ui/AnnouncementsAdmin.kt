@@ -133,9 +133,10 @@ private fun AnnouncementStats(app: AppState, a: AdminAnnouncement, onClose: () -
     // again.
     var st by remember(a.id) { mutableStateOf<AnnouncementStatsData?>(null) }
     var loaded by remember(a.id) { mutableStateOf(false) }
-    // On failure st stays null but loaded becomes true, so the dialog shows the "nobody opened"
-    // text and the audience tile keeps "…".
-    LaunchedEffect(a.id) { st = runCatching { api.adminStats(a.id) }.getOrNull(); loaded = true }
+    var failed by remember(a.id) { mutableStateOf<String?>(null) }
+    // On failure st stays null and loaded becomes true, so the dialog shows the error in place of
+    // the viewers and the audience tile keeps "…".
+    LaunchedEffect(a.id) { st = runCatching { api.adminStats(a.id) }.onFailure { failed = it.message ?: "Ошибка" }.getOrNull(); loaded = true }
     Dialog(onDismissRequest = onClose) {
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(bg).padding(20.dp)) {
             Text(a.title.ifBlank { "Без названия" }, color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -151,6 +152,7 @@ private fun AnnouncementStats(app: AppState, a: AdminAnnouncement, onClose: () -
             Text("Кто как посмотрел", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             val users = st?.users
             if (!loaded) Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = accent, modifier = Modifier.size(24.dp)) }
+            else if (failed != null) Text("Не удалось загрузить: $failed", color = badgeRed, fontSize = 13.sp, modifier = Modifier.padding(vertical = 8.dp))
             else if (users.isNullOrEmpty()) Text("Пока никто не открывал этот анонс.", color = muted, fontSize = 13.sp, modifier = Modifier.padding(vertical = 8.dp))
             else LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) { items(users.size, key = { users[it].login }) { i -> AnnouncementStatsItemsContent(users)(this, i) } }
             Spacer(Modifier.height(14.dp))

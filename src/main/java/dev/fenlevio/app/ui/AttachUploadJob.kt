@@ -49,8 +49,10 @@ internal class AttachUploadJob(
         val p = PendingMsg(attachKind = kind, fileName = name, uploading = true)
         pending.add(p)
         scrollToEnd(scope, messages, pending, listState)
+        // Kept out here so that a failed attempt can delete its copy too.
+        var srcFile: java.io.File? = null
         try {
-            val srcFile = copyToTemp(ctx, uri, name)
+            srcFile = copyToTemp(ctx, uri, name)
             val json = app.uploads.upload(srcFile, mime)
             val attName = json.optString("name", name)
             val attUrl = json.optString("url")
@@ -67,6 +69,7 @@ internal class AttachUploadJob(
         } catch (e: Exception) {
             val i = pending.indexOfFirst { it.tempId == p.tempId }
             if (i >= 0) pending[i] = pending[i].copy(uploading = false, failed = true)
+            srcFile?.delete()
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatRequest
 import dev.fenlevio.app.data.ChatSummary
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -20,11 +21,12 @@ internal class ChatListScreenAcceptRequest(
 ) : Function0<Unit> {
     override fun invoke() {
         scope.launch {
-            // Any failure from acceptRequest becomes null, yet the list is still reloaded.
-            val summary = runCatching { app.chats.acceptRequest(request.id) }.getOrNull()
+            // A failure from acceptRequest is shown under the list, which is still reloaded.
+            val result = runCatching { app.chats.acceptRequest(request.id) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             reloadChatList(app, chats, requests, error, context)
             // The chat opens only after the reload and only if accepting succeeded.
-            if (summary != null) onOpenChat(summary)
+            result.onSuccess { onOpenChat(it) }.onFailure { error.value = "Не удалось принять запрос: ${it.message}" }
         }
     }
 }

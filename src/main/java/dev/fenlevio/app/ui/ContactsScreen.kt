@@ -3,6 +3,7 @@ package dev.fenlevio.app.ui
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -272,7 +273,8 @@ private fun AddContactDialog(onAdd: (String, String, String) -> Unit, onDismiss:
     // Tapping the dimmed backdrop closes the dialog without saving.
     Box(Modifier.fillMaxSize().background(Color(0x99000000)).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
         Column(
-            Modifier.fillMaxWidth(0.9f).clip(RoundedCornerShape(18.dp)).background(bg).padding(20.dp),
+            // The card takes its own taps, so only the backdrop around it closes the dialog.
+            Modifier.fillMaxWidth(0.9f).clip(RoundedCornerShape(18.dp)).background(bg).clickable(remember { MutableInteractionSource() }, indication = null) {}.padding(20.dp),
         ) {
             Text("Новый контакт", color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 12.dp))
             OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Имя") }, singleLine = true, modifier = Modifier.fillMaxWidth())

@@ -18,11 +18,11 @@ class DeleteMessageAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // Failures are swallowed here. The message below is marked deleted at once, without
-            // waiting, and stays marked even if this call fails.
+            // The message below is marked deleted at once, without waiting; if this call fails, it
+            // is put back as it was.
             runCatching {
                 app.chats.deleteMessage(chat.id, msg.id)
-            }
+            }.onFailure { replaceMsg(messages, msg) }
         }
         replaceMsg(messages, msg.copy(isDeleted = true))
         menuMsgIdState.value = ""

@@ -4,7 +4,6 @@ import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatSummary
 
 suspend fun deleteChat(app: AppState, chat: ChatSummary, onDeleted: () -> Unit) {
-    runCatching { app.chats.deleteChat(chat.id) }
-    // Runs even when deleteChat throws, because that failure is swallowed above.
-    onDeleted()
+    // Runs only when deleteChat succeeds; after a failure the chat still exists and its settings stay.
+    if (runCatching { app.chats.deleteChat(chat.id) }.isSuccess) onDeleted()
 }

@@ -105,7 +105,7 @@ fun GroupSettingsScreen(app: AppState, chat: ChatSummary, onBack: () -> Unit, on
         var value by remember { mutableStateOf(title.value) }
         SfDialog("Название группы", "Сохранить", value.isNotBlank(), onConfirm = {
             editTitle.value = false
-            scope.launch { setChatTitle(app, chat, value.trim()); title.value = value.trim() }
+            scope.launch { if (setChatTitle(app, chat, value.trim())) title.value = value.trim() }
         }, onDismiss = { editTitle.value = false }) { EntryField("Название", value, { value = it }) }
     }
     if (adding) {

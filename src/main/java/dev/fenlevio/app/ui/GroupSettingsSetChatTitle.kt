@@ -4,8 +4,7 @@ import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatSummary
 
 /**
- * Any failure from setTitle is swallowed, and the caller gets no signal either way.
+ * Any failure from setTitle is swallowed; the result tells the caller whether the title was saved.
  */
-suspend fun setChatTitle(app: AppState, chat: ChatSummary, newTitle: String) {
-    runCatching { app.chats.setTitle(chat.id, newTitle) }
-}
+suspend fun setChatTitle(app: AppState, chat: ChatSummary, newTitle: String): Boolean =
+    runCatching { app.chats.setTitle(chat.id, newTitle) }.isSuccess

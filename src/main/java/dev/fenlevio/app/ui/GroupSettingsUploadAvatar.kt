@@ -17,9 +17,9 @@ suspend fun uploadGroupAvatar(
     chat: ChatSummary,
     groupAvatar: MutableState<String>,
 ) {
+    // The millisecond timestamp keeps cache file names distinct between uploads.
+    val tmp = File(context.cacheDir, "grp_${System.currentTimeMillis()}.jpg")
     runCatching {
-        // The millisecond timestamp keeps cache file names distinct between uploads.
-        val tmp = File(context.cacheDir, "grp_${System.currentTimeMillis()}.jpg")
         context.contentResolver.openInputStream(uri)!!.use { input ->
             tmp.outputStream().use { output -> input.copyTo(output) }
         }
@@ -29,6 +29,6 @@ suspend fun uploadGroupAvatar(
         app.chats.setGroupAvatar(chat.id, url)
         // The shown avatar changes only after the server accepts the new url.
         groupAvatar.value = url
-        tmp.delete()
     }
+    tmp.delete()
 }

@@ -34,9 +34,9 @@ internal class OlderMessagesCollector(
         // The window starts 81 sequences below the oldest loaded message, clamped at 0: an oldest
         // sequence of 200 gives from = 119.
         val from = (oldest.sequence - 81).coerceAtLeast(0)
-        // A failed request counts as empty, which clears hasOlder; the filter drops anything not
-        // older or already shown by id.
-        val older = runCatching { app.chats.getMessages(chat.id, from, 80) }.getOrNull().orEmpty()
+        // A failed request ends this fetch and keeps hasOlder, so the next scroll up tries again;
+        // the filter drops anything not older or already shown by id.
+        val older = runCatching { app.chats.getMessages(chat.id, from, 80) }.getOrElse { loadingOlder.value = false; return }
             .filter { it.sequence < oldest.sequence && messages.none { e -> e.id == it.id } }
         if (older.isEmpty()) {
             hasOlder.value = false

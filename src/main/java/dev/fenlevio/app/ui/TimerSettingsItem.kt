@@ -78,9 +78,8 @@ internal fun LazyItemScope.TimerSettingsItem(
                 // The local preference is written synchronously, before the coroutine starts, so
                 // it never waits on the remote call.
                 app.chatPrefs.setTimer(chat.id, newTimer)
-                // runCatching drops any failure of the remote call, so the value already written
-                // by setTimer stays in chatPrefs even if setDisappearTtl fails.
-                scope.launch { runCatching { app.chats.setDisappearTtl(chat.id, newTimer) } }
+                // If setDisappearTtl fails, the old value is written back, as the server still has it.
+                scope.launch { runCatching { app.chats.setDisappearTtl(chat.id, newTimer) }.onFailure { app.chatPrefs.setTimer(chat.id, timer) } }
             }
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
