@@ -152,8 +152,10 @@ class RealtimeClient(
     fun close() {
         manualClose = true
         generation++
-        // 1000 is a normal closure. The socket is dropped so send() fails from here on.
+        // 1000 is a normal closure. The socket is dropped so send() fails from here on. Its own
+        // callbacks no longer report, so the status goes offline here.
         socket?.close(1000, null)
         socket = null
+        onStatus("offline")
     }
 }
