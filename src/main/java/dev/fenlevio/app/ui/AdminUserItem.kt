@@ -38,6 +38,7 @@ class AdminUser(
         val u = items[index]
         val userId = u.optString("id")
         val login = u.optString("login")
+        val displayName = u.optString("display_name").takeIf { it != "null" }.orEmpty().ifBlank { login }
         // is_active may arrive as a boolean or as a number. A numeric value falls through to
         // optInt, where 1 means active, and a missing key counts as active.
         val isActive = u.optBoolean("is_active", u.optInt("is_active", 1) == 1)
@@ -55,7 +56,6 @@ class AdminUser(
                     .background(if (isActive) card else card.copy(alpha = 0.4f)),
                 contentAlignment = Alignment.Center
             ) {
-                val displayName = u.optString("display_name").takeIf { it != "null" }.orEmpty().ifBlank { login }
                 // If both display_name and login are blank, the avatar shows "?".
                 val initial = displayName.take(1).uppercase().ifBlank { "?" }
                 Text(initial, color = if (isActive) ink else muted, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
@@ -68,7 +68,7 @@ class AdminUser(
                 // Name row
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        u.optString("display_name").takeIf { it != "null" }.orEmpty().ifBlank { login },
+                        displayName,
                         modifier = Modifier.weight(1f),
                         color = if (isActive) ink else muted,
                         fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
