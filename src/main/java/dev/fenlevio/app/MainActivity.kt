@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
     // уведомления с SDK 33 тоже спрашиваются.
     requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,
         android.Manifest.permission.RECORD_AUDIO) +
-        (if (Build.VERSION.SDK_INT >= 33) arrayOf(android.Manifest.permission.POST_NOTIFICATIONS) else emptyArray()), 0)
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(android.Manifest.permission.POST_NOTIFICATIONS) else emptyArray()), 0)
     // Демонстрация экрана: системный запрос захвата, его результат уходит звонку (null — отказ).
     var captureResult: ((Intent?) -> Unit)? = null
     val capture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
@@ -147,7 +147,7 @@ private fun AppRoot(state: AppState) {
         // errors are swallowed.
         launch(kotlinx.coroutines.Dispatchers.IO) {
           runCatching {
-            dev.fenlevio.app.account.FenlevioContacts.syncDeviceContacts(ctx, state.auth)
+            FenlevioContacts.syncDeviceContacts(ctx, state.auth)
           }
         }
       }
@@ -211,7 +211,7 @@ private fun AppRoot(state: AppState) {
   val allowed by state.allowedModulesFlow.collectAsState()
   // This re-runs whenever the allowlist or the active app changes. An app opened by request, or
   // one whose module is later removed, drops back to chats.
-  androidx.compose.runtime.LaunchedEffect(allowed, activeApp) {
+  LaunchedEffect(allowed, activeApp) {
     val builtIn = setOf("chats", "mail", "contacts")
     if (activeApp !in builtIn && !state.isAdmin && activeApp !in allowed) activeApp = "chats"
   }

@@ -85,8 +85,7 @@ class LiveKitMedia(
             // Takes the first remote publication whose track is a VideoTrack. Unsubscribed
             // publications have no track and are skipped. The local share is never chosen.
             val pub = remote.getTrackPublication(Track.Source.SCREEN_SHARE) ?: continue
-            val t = pub.track as? VideoTrack ?: continue
-            display = t
+            display = pub.track as? VideoTrack ?: continue
             break
         }
         _screenTrack.value = display

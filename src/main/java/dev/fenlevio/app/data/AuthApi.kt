@@ -8,7 +8,7 @@ class AuthApi(private val api: ApiClient, private val session: SessionStore) {
 
     suspend fun login(login: String, password: String): JSONObject {
         val body = JSONObject().put("login", login).put("password", password)
-        val res = JSONObject(api.post("/auth/login", body) as String)
+        val res = JSONObject(api.post("/auth/login", body))
         // Tokens are stored before me() runs, and the result is cached as the session user. A
         // missing token field is stored as an empty string.
         session.setTokens(res.optString("access_token"), res.optString("refresh_token"))
@@ -19,12 +19,12 @@ class AuthApi(private val api: ApiClient, private val session: SessionStore) {
 
     suspend fun checkLogin(login: String): Boolean {
         // The login is URL-encoded so characters such as '&' or spaces keep the query intact.
-        val r = JSONObject(api.get("/auth/check-login?login=${URLEncoder.encode(login, "UTF-8")}") as String)
+        val r = JSONObject(api.get("/auth/check-login?login=${URLEncoder.encode(login, "UTF-8")}"))
         // A missing "available" flag is treated as taken.
         return r.optBoolean("available", false)
     }
 
-    suspend fun me(): JSONObject = JSONObject(api.get("/auth/me") as String)
+    suspend fun me(): JSONObject = JSONObject(api.get("/auth/me"))
 
     /** Обновить ник / телефон / email профиля. null в параметре = не трогать это поле. */
     suspend fun updateProfile(
@@ -45,7 +45,7 @@ class AuthApi(private val api: ApiClient, private val session: SessionStore) {
 
     /** Запросить письмо подтверждения почты. Возвращает email куда отправили. */
     suspend fun requestMailVerify(email: String): String {
-        val r = JSONObject(api.post("/auth/mail/request-verify", JSONObject().put("email", email)) as String)
+        val r = JSONObject(api.post("/auth/mail/request-verify", JSONObject().put("email", email)))
         // A missing "ok" counts as failure, and a blank detail falls back to the default message.
         if (!r.optBoolean("ok")) throw RuntimeException(r.optString("detail").ifBlank { "Не удалось отправить" })
         return r.optString("sent_to")
@@ -53,7 +53,7 @@ class AuthApi(private val api: ApiClient, private val session: SessionStore) {
 
     suspend fun lookupContacts(phones: List<String>): List<Member> {
         val body = JSONObject().put("phones", JSONArray().apply { phones.forEach { put(it) } })
-        val arr = JSONArray(api.post("/auth/lookup-contacts", body) as String)
+        val arr = JSONArray(api.post("/auth/lookup-contacts", body))
         return (0 until arr.length()).map { i ->
             val obj = arr.getJSONObject(i)
             Member(
@@ -80,7 +80,7 @@ class AuthApi(private val api: ApiClient, private val session: SessionStore) {
 
     suspend fun logout() {
         // The local session is cleared even if the server call fails
-        runCatching { api.delete("/auth/logout") as String }
+        runCatching { api.delete("/auth/logout") }
         session.clear()
     }
 }

@@ -140,7 +140,7 @@ class ChatPrefs(context: Context) {
         }
     }.getOrDefault(emptyMap())
     fun pinnedMsgsFor(chatId: String): Set<String> = _pinnedMsgs.value[chatId].orEmpty()
-    fun toggledPinMsg(chatId: String, msgId: String) {
+    fun togglePinMsg(chatId: String, msgId: String) {
         val set = (_pinnedMsgs.value[chatId] ?: emptySet()).toMutableSet()
         // add() returns false when the id is already present, which turns this into a toggle.
         if (!set.add(msgId)) set.remove(msgId)
@@ -152,7 +152,7 @@ class ChatPrefs(context: Context) {
 
     // ---------------- helpers ----------------
     private fun activeKeys(m: Map<String, Long>): Set<String> = m.filterValues { isActive(it) }.keys.toSet()
-    private fun isActive(code: Long): Boolean = code == -1L || code > System.currentTimeMillis()
+    private fun isActive(until: Long): Boolean = until == -1L || until > System.currentTimeMillis()
     private fun setUntil(
         flow: MutableStateFlow<Map<String, Long>>,
         key: String,

@@ -57,7 +57,7 @@ object MessageNotifications {
         // From API 31 on, the flag must be stated explicitly. It has to be mutable so the system
         // can add the RemoteInput reply text to the intent.
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or
-            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         // The request code differs per chat. Without it, FLAG_UPDATE_CURRENT would overwrite the
         // chat_id extra of another chat's reply intent.
         val replyPending = PendingIntent.getBroadcast(ctx, notifId(chatId), replyIntent, pendingFlags)

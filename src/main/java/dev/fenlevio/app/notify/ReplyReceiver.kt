@@ -13,11 +13,11 @@ import kotlinx.coroutines.launch
 class ReplyReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "dev.fenlevio.app.MSG_REPLY") return
+        if (intent.action != MessageNotifications.ACTION_REPLY) return
 
-        val chatId = intent.getStringExtra("chat_id") ?: return
+        val chatId = intent.getStringExtra(MessageNotifications.EXTRA_CHAT) ?: return
         val text = RemoteInput.getResultsFromIntent(intent)
-            ?.getCharSequence("fenlevio_reply_text")
+            ?.getCharSequence(MessageNotifications.KEY_REPLY)
             ?.toString()
             ?.trim()
             .orEmpty()

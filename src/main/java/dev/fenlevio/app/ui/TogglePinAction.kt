@@ -15,7 +15,7 @@ class TogglePinAction(
      * Each call flips the pin state, so a repeated call undoes the previous one.
      */
     override fun invoke() {
-        app.chatPrefs.toggledPinMsg(chat.id, msg.id)
+        app.chatPrefs.togglePinMsg(chat.id, msg.id)
         menuMsgIdState.value = ""
     }
 }
