@@ -72,7 +72,7 @@ internal fun submitUserForm(
 }
 
 /** Завершить другие сеансы пользователя: карточка закрывается, итог — тостом или ошибкой. */
-internal fun runAdminRequest(
+internal fun submitLogoutOtherSessions(
     scope: CoroutineScope,
     detailUser: MutableState<JSONObject?>,
     admin: AdminApi,

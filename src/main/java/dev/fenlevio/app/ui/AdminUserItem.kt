@@ -28,7 +28,7 @@ import org.json.JSONObject
 /**
  * Renders one user row from items. Tapping a row stores that row's JSONObject in detailUser.
  */
-class AdminUser(
+class AdminUserItem(
     private val items: List<JSONObject>,
     private val detailUser: MutableState<JSONObject?>
 ) {

@@ -299,12 +299,12 @@ internal fun FieldBox(label: String, value: String, onChange: (String) -> Unit) 
 }
 
 /**
- * Цель AnnouncementsAdminKtExternalSyntheticLambda1 из другой версии этого экрана (списки в
+ * Цель AnnouncementsAdminReload из другой версии этого экрана (списки в
  * SnapshotStateList), которую нынешний экран не строит: перечитывает список, сбрасывает статистику и
  * зовёт [ok].
  */
 @Suppress("UNCHECKED_CAST")
-fun announcementsAdminAction(
+fun announcementsAdminReload(
     items: SnapshotStateList<*>, stats: SnapshotStateList<*>, scope: CoroutineScope, state: MutableState<*>,
     showCreate: MutableState<*>, showStats: MutableState<*>, statTitle: MutableState<*>, api: AnnouncementApi, ok: () -> Unit,
 ) {

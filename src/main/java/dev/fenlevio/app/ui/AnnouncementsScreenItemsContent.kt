@@ -7,7 +7,7 @@ import dev.fenlevio.app.data.AdminAnnouncement
 
 class AnnouncementsScreenItemsContent(
 	private val items: List<AdminAnnouncement>,
-	private val statForDelegate: MutableState<AdminAnnouncement?>
+	private val stats: MutableState<AdminAnnouncement?>
 ) {
 
 	@Composable
@@ -15,6 +15,6 @@ class AnnouncementsScreenItemsContent(
 		val ann = items[index]
 		// onStat captures the announcement itself, not its index, so it still targets this item if
 		// the list later shifts.
-		AnnouncementCard(ann, onStats = { statForDelegate.value = ann })
+		AnnouncementCard(ann, onStats = { stats.value = ann })
 	}
 }

@@ -28,9 +28,9 @@ internal class AudienceItem(
     private val audience: SnapshotStateList<String>,
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
-        val pg = items[index]
-        val login = pg.optString("login")
-        val dn = pg.optString("display_name")
+        val user = items[index]
+        val login = user.optString("login")
+        val dn = user.optString("display_name")
         // `optString` returns an empty string for a missing key, so an absent display name also
         // falls back to the login.
         val name = if (dn.isBlank()) login else dn

@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.ApiException
 
 internal suspend fun changePasswordSubmit(
-    current: kotlin.String,
-    next: kotlin.String,
-    onConfirm: suspend (kotlin.String, kotlin.String) -> kotlin.Unit,
-    onDone: () -> kotlin.Unit,
-    busy: MutableState<kotlin.Boolean>,
-    err: MutableState<kotlin.String?>,
+    current: String,
+    next: String,
+    onConfirm: suspend (String, String) -> Unit,
+    onDone: () -> Unit,
+    busy: MutableState<Boolean>,
+    err: MutableState<String?>,
 ) {
     // Any exception thrown by onConfirm counts as failure.
     val failure = runCatching { onConfirm(current, next) }.exceptionOrNull()

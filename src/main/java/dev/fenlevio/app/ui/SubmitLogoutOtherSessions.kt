@@ -6,16 +6,16 @@ import dev.fenlevio.app.data.AdminApi
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-class SuperAppsAdminScreen1ExternalSyntheticLambda13(
+class SubmitLogoutOtherSessions(
     val scope: CoroutineScope,
-    val firstState: MutableState<JSONObject?>,
+    val detailUser: MutableState<JSONObject?>,
     val admin: AdminApi,
-    val text: String,
+    val uid: String,
     val context: Context,
-    val secondState: MutableState<String>,
+    val error: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Runs on each call, passing the captured context and states through to runAdminRequest.
-        runAdminRequest(scope, firstState, admin, text, context, secondState)
+        // Runs on each call, passing the captured context and states through to submitLogoutOtherSessions.
+        submitLogoutOtherSessions(scope, detailUser, admin, uid, context, error)
     }
 }

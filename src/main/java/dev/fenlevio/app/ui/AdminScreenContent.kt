@@ -36,9 +36,9 @@ import dev.fenlevio.app.data.AdminApi
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class AdminScreenLambda(private val app: AppState) {
+internal class AdminScreenContent(private val app: AppState) {
     @Composable
-    operator fun invoke(openSwitcher: () -> Unit, f: Float) {
+    operator fun invoke(openSwitcher: () -> Unit, progress: Float) {
         // This scope is tied to the composition, so leaving the screen cancels requests still in
         // flight.
         val scope = rememberCoroutineScope()
@@ -193,7 +193,7 @@ internal class AdminScreenLambda(private val app: AppState) {
                 // Rows are keyed by the "id" string. LazyColumn needs unique keys, so two users
                 // with the same id would make it throw.
                 val list = users.value ?: emptyList()
-                items(list.size, key = { list[it].optString("id") }) { i -> AdminUser(list, selectedUser)(this, i) }
+                items(list.size, key = { list[it].optString("id") }) { i -> AdminUserItem(list, selectedUser)(this, i) }
                 item {
                     Spacer(Modifier.height(24.dp))
                 }
@@ -253,14 +253,14 @@ internal class AdminScreenLambda(private val app: AppState) {
                 },
 
                 // The dialog gives the active flag (false for a user marked blocked).
-                onSave = SuperAppsAdminScreen1ExternalSyntheticLambda11(scope, selectedUser, api, userId, error, query, sortBy, sortDirState, users),
+                onSave = SubmitUserForm(scope, selectedUser, api, userId, error, query, sortBy, sortDirState, users),
 
                 onSetPassword = {
                     pendingPassword = userId to u.optString("login")
                 },
 
                 // Ends the user's other sessions (logout-others).
-                onUnblock = SuperAppsAdminScreen1ExternalSyntheticLambda13(scope, selectedUser, api, userId, ctx, error),
+                onLogoutOtherSessions = SubmitLogoutOtherSessions(scope, selectedUser, api, userId, ctx, error),
 
                 onDelete = {
                     selectedUser.value = null
