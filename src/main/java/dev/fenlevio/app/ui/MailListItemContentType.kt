@@ -9,5 +9,5 @@ internal class MailListItemContentType(
 	private val contentType: (List<MailMsg>) -> Any?,
 	private val items: List<List<MailMsg>>,
 ) : (Int) -> Any? {
-	override fun invoke(p1: Int): Any? = contentType(items[p1])
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class MailListItemKey(
 	private val key: (List<MailMsg>) -> Any,
 	private val items: List<List<MailMsg>>,
 ) : (Int) -> Any {
-	override fun invoke(p1: Int): Any = key(items[p1])
+	override fun invoke(index: Int): Any = key(items[index])
 }

@@ -6,5 +6,5 @@ import dev.fenlevio.app.data.MailMsg
  * Every group gets the same null content type, so all rows share one type.
  */
 internal object MailListNullContentType : (List<MailMsg>) -> Any? {
-	override fun invoke(p1: List<MailMsg>): Any? = null
+	override fun invoke(group: List<MailMsg>): Any? = null
 }

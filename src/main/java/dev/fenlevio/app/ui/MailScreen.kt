@@ -121,21 +121,21 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     LaunchedEffect(sent.value) { loadMail(scope, loading, error, msgs, total, api, curFolder) }
     // Счётчики перечитываются и при открытии письма: сервер отметил его прочитанным.
     LaunchedEffect(curFolder, sent.value, open.value == null) { runCatching { folders.value = api.folders(); unread.value = api.counts().unread } }
-    val selectFolder = remember { SuperAppsExternalSyntheticLambda99(folder, query, scope, loading, error, msgs, total, api) }
+    val selectFolder = remember { SelectMailFolder(folder, query, scope, loading, error, msgs, total, api) }
     LaunchedEffect(query.value) {
         val q = query.value.trim()
         if (q.isEmpty()) { found.value = emptyList(); return@LaunchedEffect }
         delay(300)
         runCatching { found.value = api.search(q) }.onFailure { error.value = it.message }
     }
-    // Строка списка открывает письмо через SuperAppsLambda188 (её страница — страница списка); папка письма — текущая.
-    val openRow = SuperAppsLambda188(scope, msgs, loading, api, curFolder, open, opening, error, page, error)
+    // Строка списка открывает письмо через MailRowOpen (её страница — страница списка); папка письма — текущая.
+    val openRow = MailRowOpen(scope, msgs, loading, api, curFolder, open, opening, error, page, error)
     val onOpen: (MailMsg) -> Unit = { m -> openMsgFolder.value = curFolder; openRow(m) }
 
     when {
         compose.value != null -> {
             BackHandler { compose.value = null }
-            val send = SuperAppsLambda224(loading, error, state, msgs, open, opening, scope, composeSubject, composeBody, composeTo, opening, api)
+            val send = MailComposeSend(loading, error, state, msgs, open, opening, scope, composeSubject, composeBody, composeTo, opening, api)
             MailCompose(state, compose.value!!, composeTo, composeSubject, composeBody, { compose.value = null }) { to, cc, bcc, replyTo, atts ->
                 send(to, cc, bcc, replyTo, atts); afterSend()
             }
@@ -143,16 +143,16 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
         open.value != null -> {
             BackHandler { open.value = null }
             val reply = remember { mutableStateOf("") }
-            // Ответ треда: отправителю (SuperAppsLambda222), из «Отправленных» — тому же получателю (SuperAppsLambda223).
-            val onReply = if (openMsgFolder.value == "Sent") SuperAppsLambda223(scope, api, open.value!!, open, loading, error, open, opening, reply, error)
-                else SuperAppsLambda222(scope, api, open.value!!, open, loading, error, open, opening, reply, error)
+            // Ответ треда: отправителю (MailThreadReply), из «Отправленных» — тому же получателю (MailSentThreadReply).
+            val onReply = if (openMsgFolder.value == "Sent") MailSentThreadReply(scope, api, open.value!!, open, loading, error, open, opening, reply, error)
+                else MailThreadReply(scope, api, open.value!!, open, loading, error, open, opening, reply, error)
             MailDetail(state, open.value!!, openMsgFolder.value, sent.value, reply, onReply, afterSend, { open.value = null }, onForward = {
                 val f = open.value!!
                 scope.launch { mailForwardCoroutine(api, MailMsg(f.id, f.from, f.to, f.subject, f.date), openMsgFolder.value, compose) }
             }, onSpam = {
                 scope.launch { mailMainSpamAndReload(api, open.value!!, openMsgFolder, open, folder, scope, loading, error, msgs, total) }
             }, onDelete = {
-                scope.launch { mailDeleteOpenCoroutine(api, open.value!!, openMsgFolder, open, folder, scope, loading, error, msgs, total) }
+                scope.launch { deleteOpenMailAndReload(api, open.value!!, openMsgFolder, open, folder, scope, loading, error, msgs, total) }
             })
         }
         showRules.value -> {
@@ -177,7 +177,7 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
             MailFolderChips(folders.value, unread.value, curFolder, selectFolder) { showRules.value = true; reloadMailRulesScreen(scope, error, api, rules, folders) }
             ErrorNote(error.value.orEmpty())
             if (query.value.isNotBlank()) {
-                LazyColumn(Modifier.weight(1f).fillMaxWidth(), content = SuperAppsExternalSyntheticLambda292(found, open, scope, openMsgFolder, api))
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), content = MailSearchResultItems(found, open, scope, openMsgFolder, api))
             } else {
                 val groups = msgs.value.groupBy { normMailSubject(it.subject) }.values.toList()
                 val listState = rememberLazyListState()
@@ -192,7 +192,7 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
                         MailListItem(groups, it, curFolder == "Sent", onOpen,
                             onRowReply = { m -> scope.launch { mailReplyCoroutine(api, m, curFolder, compose) } },
                             onRowForward = { m -> scope.launch { mailForwardCoroutine(api, m, curFolder, compose) } },
-                            onRowDelete = { m -> scope.launch { mailDeleteCoroutine(curFolder, api, m, scope, loading, error, msgs, total); runCatching { unread.value = api.counts().unread } } })
+                            onRowDelete = { m -> scope.launch { deleteMailAndReload(curFolder, api, m, scope, loading, error, msgs, total); runCatching { unread.value = api.counts().unread } } })
                     }
                 }
             }
@@ -200,7 +200,7 @@ private fun MailMain(state: AppState, onShowProfile: () -> Unit, openSwitcher: (
     }
 }
 
-/** Выбор папки (цель SuperAppsExternalSyntheticLambda99): поиск сбрасывается, список папки перечитывается. */
+/** Выбор папки (цель SelectMailFolder): поиск сбрасывается, список папки перечитывается. */
 @Suppress("UNCHECKED_CAST")
 internal fun selectMailFolder(
     folder: MutableState<*>, query: MutableState<*>, scope: CoroutineScope, loading: MutableState<*>, error: MutableState<*>,
@@ -211,9 +211,9 @@ internal fun selectMailFolder(
     loadMail(scope, loading as MutableState<Boolean>, error as MutableState<String?>, msgs as MutableState<List<MailMsg>>, total as MutableState<Int>, api, f.imap)
 }
 
-/** Результаты поиска (цель SuperAppsExternalSyntheticLambda292): нажатие открывает письмо из его папки. */
+/** Результаты поиска (цель MailSearchResultItems): нажатие открывает письмо из его папки. */
 @Suppress("UNCHECKED_CAST")
-internal fun mailListItems(found: MutableState<*>, open: MutableState<*>, scope: CoroutineScope, openMsgFolder: MutableState<*>, api: MailApi, list: LazyListScope) {
+internal fun mailSearchResultItems(found: MutableState<*>, open: MutableState<*>, scope: CoroutineScope, openMsgFolder: MutableState<*>, api: MailApi, list: LazyListScope) {
     val results = found.value as List<MailSearchResult>
     list.items(results.size) { i ->
         val r = results[i]
@@ -225,9 +225,9 @@ internal fun mailListItems(found: MutableState<*>, open: MutableState<*>, scope:
     }
 }
 
-/** «Отправить» нового письма (цель SuperAppsLambda227): письмо уходит в фоне, текст черновика и ошибка сбрасываются. */
+/** «Отправить» нового письма (цель MailSendDraft): письмо уходит в фоне, текст черновика и ошибка сбрасываются. */
 @Suppress("UNUSED_PARAMETER")
-internal fun superAppsLambda227(
+internal fun mailSendDraft(
     app: AppState, loading: MutableState<Boolean>, error: MutableState<String?>, mails: MutableState<List<MailMsg>>, scope: CoroutineScope,
     selected: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>, api: MailApi,
     to: String, subject: String, body: String, replyTo: String, atts: List<Any?>, cc: String, bcc: String,
@@ -238,23 +238,23 @@ internal fun superAppsLambda227(
 }
 
 /**
- * «Отправить» нового письма (цель SuperAppsLambda224): та же отправка, что у SuperAppsLambda227. Тема и текст — из полей
+ * «Отправить» нового письма (цель MailComposeSend): та же отправка, что у MailSendDraft. Тема и текст — из полей
  * [draftSubject] и [draftBody]; четыре строки — адреса «Кому» (без хвостовой запятой), копии и скрытой копии и письмо, на
  * которое это ответ.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun superAppsLambda224(
+internal fun mailComposeSend(
     loading: MutableState<Boolean>, error: MutableState<String?>, app: AppState, mails: MutableState<List<MailMsg>>, selected: MutableState<MailFull?>,
     busy: MutableState<Boolean>, scope: CoroutineScope, draftSubject: MutableState<String>, draftBody: MutableState<String>, draftTo: MutableState<String>,
     sending: MutableState<Boolean>, api: MailApi, to: String, cc: String, bcc: String, replyTo: String, atts: List<Any?>,
-) = SuperAppsLambda227(app, loading, error, mails, scope, selected, busy, draftBody, error, api)(to, draftSubject.value, draftBody.value, replyTo, atts, cc, bcc)
+) = MailSendDraft(app, loading, error, mails, scope, selected, busy, draftBody, error, api)(to, draftSubject.value, draftBody.value, replyTo, atts, cc, bcc)
 
 /**
- * Открыть письмо папки [folder] (цель SuperAppsLambda217): путь экрана [mailOpenCoroutine], [loading] — флаг открытия.
+ * Открыть письмо папки [folder] (цель MailOpenMessage): путь экрана [mailOpenCoroutine], [loading] — флаг открытия.
  * Папки открытого письма, подсветки и непрочитанных среди захваченного нет: папку ставит строка списка, а счётчики
  * MailMain перечитывает, когда письмо открыто.
  */
-internal fun superAppsLambda217(
+internal fun mailOpenMessage(
     scope: CoroutineScope, folder: String, api: MailApi, mails: MutableState<List<MailMsg>>, loading: MutableState<Boolean>,
     error: MutableState<String?>, selected: MutableState<MailFull?>, m: MailMsg,
 ) {
@@ -262,15 +262,15 @@ internal fun superAppsLambda217(
 }
 
 /**
- * Нажатие на строку списка (цель SuperAppsLambda188): письмо открывается, как в цели SuperAppsLambda217, с флагом открытия
+ * Нажатие на строку списка (цель MailRowOpen): письмо открывается, как в цели MailOpenMessage, с флагом открытия
  * [busy]. [page] — страница списка, которую дополняет его прокрутка ([loadMailPage]).
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun superAppsLambda188(
+internal fun mailRowOpen(
     scope: CoroutineScope, mails: MutableState<List<MailMsg>>, loading: MutableState<Boolean>, api: MailApi, folder: String,
     selectedMail: MutableState<MailFull?>, busy: MutableState<Boolean>, error: MutableState<String?>, page: MutableState<Int>,
     status: MutableState<String?>, m: MailMsg,
-) = SuperAppsLambda217(scope, folder, api, mails, busy, error, selectedMail)(m)
+) = MailOpenMessage(scope, folder, api, mails, busy, error, selectedMail)(m)
 
 /**
  * Ответ на [full] фоновой отправкой приложения: из «Отправленных» ([fromSent]) — получателю письма, иначе отправителю; тема
@@ -280,18 +280,18 @@ internal fun sendMailReply(full: MailFull, fromSent: Boolean, body: String, atts
     .sendMailBg(if (fromSent) full.to else full.from, if (full.subject.startsWith("Re:", true)) full.subject else "Re: ${full.subject}", body, full.messageId, atts)
 
 /**
- * Ответ треда отправителю письма [full] (цель SuperAppsLambda222): текст [draft] уходит фоновой отправкой приложения
+ * Ответ треда отправителю письма [full] (цель MailThreadReply): текст [draft] уходит фоновой отправкой приложения
  * (AppState среди захваченного нет), как ответ на [full].
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun superAppsLambda222(
+internal fun mailThreadReply(
     scope: CoroutineScope, api: MailApi, full: MailFull, mail: MutableState<MailFull?>, loading: MutableState<Boolean>, error: MutableState<String?>,
     reply: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>,
 ) = sendMailReply(full, false, draft.value, emptyList())
 
-/** Ответ треда из «Отправленных» (цель SuperAppsLambda223): тот же ответ уходит получателю письма [full]. */
+/** Ответ треда из «Отправленных» (цель MailSentThreadReply): тот же ответ уходит получателю письма [full]. */
 @Suppress("UNUSED_PARAMETER")
-internal fun superAppsLambda223(
+internal fun mailSentThreadReply(
     scope: CoroutineScope, api: MailApi, full: MailFull, mail: MutableState<MailFull?>, loading: MutableState<Boolean>, error: MutableState<String?>,
     reply: MutableState<MailFull?>, busy: MutableState<Boolean>, draft: MutableState<String>, status: MutableState<String?>,
 ) = sendMailReply(full, true, draft.value, emptyList())
@@ -387,12 +387,12 @@ private fun MailFolderChips(folders: List<MailFolder>, unread: Map<String, Int>,
 }
 
 /**
- * Цель перезапуска SuperAppsExternalSyntheticLambda53: перерисовывает папки [MailFolderChips] — список папок, их
+ * Цель перезапуска RestartMailFolderChips: перерисовывает папки [MailFolderChips] — список папок, их
  * непрочитанные, выбранная папка, выбор папки и «Правила». Вторая карта (всего писем в папке) чипами не показывается;
  * второй список, флаг и прочие действия у них места не имеют.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun restartMapContent(
+internal fun restartMailFolderChips(
     firstList: List<*>, firstMap: Map<*, *>, secondMap: Map<*, *>, firstAction: Function0<*>, secondAction: Function0<*>,
     firstCallback: Function1<*, *>, thirdAction: Function0<*>, fourthAction: Function0<*>, text: String, secondCallback: Function1<*, *>,
     secondList: List<*>, flag: Boolean, thirdCallback: Function1<*, *>, changed: Int, defaults: Int, composer: Composer, changedFlags: Int,
@@ -404,7 +404,7 @@ internal fun restartMapContent(
 }
 
 /**
- * Цель перезапуска SuperAppsExternalSyntheticLambda43: перерисовывает строки списка писем ([MailListItem]) — треды
+ * Цель перезапуска RestartListContent: перерисовывает строки списка писем ([MailListItem]) — треды
  * [firstList] папки [firstText] (из «Отправленных» — исходящие), открытие, ответ, пересылка и удаление. Второй список,
  * две другие подписи, пятый колбэк, флаг и действия у строк места не имеют.
  */
@@ -457,12 +457,12 @@ internal fun MailPendingRow(pending: MailPending, onDismiss: () -> Unit, modifie
 }
 
 /**
- * Цель перезапуска SuperAppsLambda276: перерисовывает строку фоновой отправки [MailPendingRow] с захваченными [pending] и
+ * Цель перезапуска RestartMailPendingRow: перерисовывает строку фоновой отправки [MailPendingRow] с захваченными [pending] и
  * [onDismiss]. Заголовок, подписи, выбор, флаг, подсказка и прочие колбэки у строки места не имеют; width, height и
  * padding — маски изменений.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun superAppsLambda276(
+internal fun restartMailPendingRow(
     title: String, subtitle: String, labels: List<String>, selectedIndex: Int, count: Int, enabled: Boolean, hint: String?,
     onBack: () -> Unit, onSave: () -> Unit, onCancel: () -> Unit, onChange: (String) -> Unit, pending: MailPending, onDismiss: () -> Unit,
     onSelect: (String) -> Unit, onToggle: (String) -> Unit, onRemove: (String) -> Unit, width: Int, height: Int, padding: Int,

@@ -7,9 +7,9 @@ internal class MaterialsSheetAttachmentContentType(
     private val items: List<Attachment.Parsed>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the item at list index p1 and returns its content type; p1 must be a valid index
+     * Looks up the item at [index] and returns its content type; it must be a valid index
      * into items.
      */
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

@@ -7,8 +7,8 @@ internal class MaterialsSheetAttachmentKey(
     private val items: List<Attachment.Parsed>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the item at list index p1 and returns its key; p1 must be a valid index into items.
+     * Looks up the item at [index] and returns its key; it must be a valid index into items.
      */
-    override fun invoke(p1: Int): Any? =
-        key(items[p1])
+    override fun invoke(index: Int): Any? =
+        key(items[index])
 }

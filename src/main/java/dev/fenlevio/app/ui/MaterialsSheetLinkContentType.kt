@@ -5,9 +5,9 @@ internal class MaterialsSheetLinkContentType(
     private val items: List<String>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the URL at list index p1 and returns its content type; p1 must be a valid index
+     * Looks up the URL at [index] and returns its content type; it must be a valid index
      * into items.
      */
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

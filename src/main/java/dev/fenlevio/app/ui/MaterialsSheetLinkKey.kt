@@ -5,8 +5,8 @@ internal class MaterialsSheetLinkKey(
     private val items: List<String>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the URL at list index p1 and returns its key; p1 must be a valid index into items.
+     * Looks up the URL at [index] and returns its key; it must be a valid index into items.
      */
-    override fun invoke(p1: Int): Any? =
-        key(items[p1])
+    override fun invoke(index: Int): Any? =
+        key(items[index])
 }

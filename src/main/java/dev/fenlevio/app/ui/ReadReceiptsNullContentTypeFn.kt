@@ -4,5 +4,5 @@ private object ReadReceiptsNullContentTypeFn : (Any?) -> Any? {
   /**
    * Returns null for every input, so all items share one null content type.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ private object ReadReceiptsNullKeyFn : (Any?) -> Any? {
   /**
    * Returns null for every input, so no item gets a key of its own.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.data.MailApi
 import kotlinx.coroutines.CoroutineScope
 
-class SuperAppsExternalSyntheticLambda292(
+class MailSearchResultItems(
     val firstState: MutableState<*>,
     val secondState: MutableState<*>,
     val scope: CoroutineScope,
@@ -14,9 +14,9 @@ class SuperAppsExternalSyntheticLambda292(
 ) : Function1<LazyListScope, Unit> {
     /**
      * Passes the captured states, scope and api first and the list scope last, in the order
-     * mailListItems takes them.
+     * mailSearchResultItems takes them.
      */
     override fun invoke(listScope: LazyListScope) {
-        mailListItems(firstState, secondState, scope, thirdState, api, listScope)
+        mailSearchResultItems(firstState, secondState, scope, thirdState, api, listScope)
     }
 }

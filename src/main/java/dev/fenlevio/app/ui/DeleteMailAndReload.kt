@@ -5,7 +5,7 @@ import dev.fenlevio.app.data.MailApi
 import dev.fenlevio.app.data.MailMsg
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun mailDeleteCoroutine(
+internal suspend fun deleteMailAndReload(
     curFolder: String,
     api: MailApi,
     m: MailMsg,

@@ -3,10 +3,10 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.Composer
 
 /**
- * Takes a nullable Composer, unlike SuperAppsLambda123; the four String callbacks share one type,
- * so their order must match superAppsLambda276.
+ * Takes a nullable Composer, unlike RestartSfDialog; the four String callbacks share one type,
+ * so their order must match restartMailPendingRow.
  */
-internal class SuperAppsLambda276(
+internal class RestartMailPendingRow(
     val title: String,
     val subtitle: String,
     val labels: List<String>,
@@ -27,7 +27,7 @@ internal class SuperAppsLambda276(
     val height: Int,
     val padding: Int
 ) : Function2<Composer?, Int, Unit> {
-    override fun invoke(p1: Composer?, p2: Int) {
-        return superAppsLambda276(title, subtitle, labels, selectedIndex, count, enabled, hint, onBack, onSave, onCancel, onChange, pending, onDismiss, onSelect, onToggle, onRemove, width, height, padding, p1, p2)
+    override fun invoke(composer: Composer?, changedFlags: Int) {
+        restartMailPendingRow(title, subtitle, labels, selectedIndex, count, enabled, hint, onBack, onSave, onCancel, onChange, pending, onDismiss, onSelect, onToggle, onRemove, width, height, padding, composer, changedFlags)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * full is a fixed MailFull, while mail and reply are states; loading and busy share a type, so
  * their order matters.
  */
-class SuperAppsLambda222(
+class MailThreadReply(
     val scope: CoroutineScope,
     val api: MailApi,
     val full: MailFull,
@@ -22,6 +22,6 @@ class SuperAppsLambda222(
     val status: MutableState<String?>
 ) : Function0<Unit> {
     override fun invoke() {
-        return superAppsLambda222(scope, api, full, mail, loading, error, reply, busy, draft, status)
+        mailThreadReply(scope, api, full, mail, loading, error, reply, busy, draft, status)
     }
 }

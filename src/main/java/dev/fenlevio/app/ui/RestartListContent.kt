@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.Composer
 
 // Recomposes the list content with the captured arguments.
-class SuperAppsExternalSyntheticLambda43(
+class RestartListContent(
     val firstList: List<*>,
     val firstText: String,
     val firstCallback: Function1<*, *>,

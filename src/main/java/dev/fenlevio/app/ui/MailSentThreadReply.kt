@@ -6,10 +6,10 @@ import dev.fenlevio.app.data.MailFull
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Identical in fields to SuperAppsLambda222; only the target, superAppsLambda223, differs, so the
+ * Identical in fields to MailThreadReply; only the target, mailSentThreadReply, differs, so the
  * two are not interchangeable.
  */
-class SuperAppsLambda223(
+class MailSentThreadReply(
     val scope: CoroutineScope,
     val api: MailApi,
     val full: MailFull,
@@ -22,6 +22,6 @@ class SuperAppsLambda223(
     val status: MutableState<String?>
 ) : Function0<Unit> {
     override fun invoke() {
-        return superAppsLambda223(scope, api, full, mail, loading, error, reply, busy, draft, status)
+        mailSentThreadReply(scope, api, full, mail, loading, error, reply, busy, draft, status)
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * folder is fixed per instance, so one holder serves one folder; the chosen MailMsg arrives as the
  * call argument.
  */
-class SuperAppsLambda217(
+class MailOpenMessage(
     val scope: CoroutineScope,
     val folder: String,
     val api: MailApi,
@@ -19,7 +19,7 @@ class SuperAppsLambda217(
     val error: MutableState<String?>,
     val selected: MutableState<MailFull?>
 ) : Function1<MailMsg, Unit> {
-    override fun invoke(p1: MailMsg) {
-        return superAppsLambda217(scope, folder, api, mails, loading, error, selected, p1)
+    override fun invoke(mail: MailMsg) {
+        mailOpenMessage(scope, folder, api, mails, loading, error, selected, mail)
     }
 }

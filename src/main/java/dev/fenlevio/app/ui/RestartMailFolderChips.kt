@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.Composer
 
 // Recomposes the map-backed content with the captured arguments.
-class SuperAppsExternalSyntheticLambda53(
+class RestartMailFolderChips(
     val firstList: List<*>,
     val firstMap: Map<*, *>,
     val secondMap: Map<*, *>,
@@ -22,7 +22,7 @@ class SuperAppsExternalSyntheticLambda53(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Four Function0 and three Function1 values sit side by side, so swapping any pair still
-        // compiles unnoticed. Keep the exact order restartMapContent declares.
-        restartMapContent(firstList, firstMap, secondMap, firstAction, secondAction, firstCallback, thirdAction, fourthAction, text, secondCallback, secondList, flag, thirdCallback, changed, defaults, composer, changedFlags)
+        // compiles unnoticed. Keep the exact order restartMailFolderChips declares.
+        restartMailFolderChips(firstList, firstMap, secondMap, firstAction, secondAction, firstCallback, thirdAction, fourthAction, text, secondCallback, secondList, flag, thirdCallback, changed, defaults, composer, changedFlags)
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * loading and busy are both MutableState<Boolean>, and error and status both
  * MutableState<String?>; swapping either pair still compiles.
  */
-class SuperAppsLambda188(
+class MailRowOpen(
     val scope: CoroutineScope,
     val mails: MutableState<List<MailMsg>>,
     val loading: MutableState<Boolean>,
@@ -22,7 +22,7 @@ class SuperAppsLambda188(
     val page: MutableState<Int>,
     val status: MutableState<String?>
 ) : Function1<MailMsg, Unit> {
-    override fun invoke(p1: MailMsg) {
-        return superAppsLambda188(scope, mails, loading, api, folder, selectedMail, busy, error, page, status, p1)
+    override fun invoke(mail: MailMsg) {
+        mailRowOpen(scope, mails, loading, api, folder, selectedMail, busy, error, page, status, mail)
     }
 }

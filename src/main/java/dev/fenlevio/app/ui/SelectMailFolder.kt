@@ -5,7 +5,7 @@ import dev.fenlevio.app.data.MailApi
 import dev.fenlevio.app.data.MailFolder
 import kotlinx.coroutines.CoroutineScope
 
-class SuperAppsExternalSyntheticLambda99(
+class SelectMailFolder(
     val firstState: MutableState<*>,
     val secondState: MutableState<*>,
     val scope: CoroutineScope,

@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * draftSubject, draftBody and draftTo are all MutableState<String>; their order must match
- * superAppsLambda224, which the compiler cannot check.
+ * mailComposeSend, which the compiler cannot check.
  */
-class SuperAppsLambda224(
+class MailComposeSend(
     val loading: MutableState<Boolean>,
     val error: MutableState<String?>,
     val appState: AppState,
@@ -28,7 +28,7 @@ class SuperAppsLambda224(
     /**
      * The four strings and the list are passed last, in the order received.
      */
-    override fun invoke(p1: String, p2: String, p3: String, p4: String, p5: List<Any?>) {
-        return superAppsLambda224(loading, error, appState, mails, selectedMail, busy, scope, draftSubject, draftBody, draftTo, sending, api, p1, p2, p3, p4, p5)
+    override fun invoke(to: String, cc: String, bcc: String, replyTo: String, atts: List<Any?>) {
+        mailComposeSend(loading, error, appState, mails, selectedMail, busy, scope, draftSubject, draftBody, draftTo, sending, api, to, cc, bcc, replyTo, atts)
     }
 }

@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.MailFull
 import dev.fenlevio.app.data.MailMsg
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun mailDeleteOpenCoroutine(
+internal suspend fun deleteOpenMailAndReload(
     api: MailApi,
     full: MailFull,
     openMsgFolder: MutableState<String>,

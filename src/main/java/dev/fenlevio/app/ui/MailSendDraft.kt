@@ -8,10 +8,10 @@ import dev.fenlevio.app.data.MailMsg
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Unlike SuperAppsLambda224, this holds one draft state and takes seven call arguments, with two
+ * Unlike MailComposeSend, this holds one draft state and takes seven call arguments, with two
  * extra strings after the list.
  */
-class SuperAppsLambda227(
+class MailSendDraft(
     val appState: AppState,
     val loading: MutableState<Boolean>,
     val error: MutableState<String?>,
@@ -26,7 +26,7 @@ class SuperAppsLambda227(
     /**
      * All seven call arguments follow the captured values in order.
      */
-    override fun invoke(p1: String, p2: String, p3: String, p4: String, p5: List<Any?>, p6: String, p7: String) {
-        return superAppsLambda227(appState, loading, error, mails, scope, selected, busy, draft, status, api, p1, p2, p3, p4, p5, p6, p7)
+    override fun invoke(to: String, subject: String, body: String, replyTo: String, atts: List<Any?>, cc: String, bcc: String) {
+        mailSendDraft(appState, loading, error, mails, scope, selected, busy, draft, status, api, to, subject, body, replyTo, atts, cc, bcc)
     }
 }
