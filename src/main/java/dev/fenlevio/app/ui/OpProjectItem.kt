@@ -13,13 +13,13 @@ import org.json.JSONObject
  */
 @Composable
 fun LazyItemScope.OpProjectItem(
-    items: List<Any>,
+    items: List<JSONObject>,
     index: Int,
     allProjects: MutableState<List<JSONObject>>,
     stack: MutableState<List<JSONObject>>,
     query: MutableState<String>,
 ) {
-    val p = items[index] as JSONObject
+    val p = items[index]
     // Counts direct children only: with A → B → C, A has one subproject.
     val sub = allProjects.value.count { OpApi.parentIdOf(it) == OpApi.idOf(p) }
     // remember(p) keeps the same callback until another project fills this row.

@@ -13,7 +13,7 @@ internal class OpenAttachmentAction(
     }
 }
 
-/** Открыть файл вложения по нажатию (второй класс этого имени, переименован). */
+/** Открыть файл вложения по нажатию. */
 internal class OpenAttachmentFileAction(
     private val onOpenFile: (Attachment.Parsed) -> Unit,
     private val attachment: Attachment.Parsed,

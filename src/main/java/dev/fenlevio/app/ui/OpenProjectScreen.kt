@@ -110,14 +110,14 @@ fun OpenProjectScreen(app: AppState, onAppChange: (String) -> Unit) = SuperAppHo
         }
         Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) { EntryField("Поиск проектов", query.value, { query.value = it }) }
         error.value?.let { Text(it, color = accent, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)) }
-        LazyColumn(Modifier.fillMaxSize(), content = SuperAppsLambda27(tasks.value, current, children, loading, error, detail, allProjects, scope, api, stack, query) { app.clearOpAuth() })
+        LazyColumn(Modifier.fillMaxSize(), content = OpMainListContent(tasks.value, current, children, loading, error, detail, allProjects, scope, api, stack, query) { app.clearOpAuth() })
     }
 
     if (newProject.value) OpNameDialog(if (current == null) "Новый проект" else "Новый подпроект", "Название", { newProject.value = false }, { name ->
         newProject.value = false
         runOp(scope, loading, error) { createProjectAndReload(api, name, current, allProjects) }
     })
-    if (newTask.value && current != null) OpNameDialog("Новая задача", "Тема", { newTask.value = false }, SuperAppsLambda29(loading, error, api, current, newTask, scope, tasks, typeHref)) {
+    if (newTask.value && current != null) OpNameDialog("Новая задача", "Тема", { newTask.value = false }, OpCreateTask(loading, error, api, current, newTask, scope, tasks, typeHref)) {
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(bottom = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             types.value.forEach { t ->
                 val h = OpApi.href(t, "self")
@@ -222,7 +222,7 @@ private fun OpTaskDetail(api: OpApi, wp: MutableState<JSONObject?>, projectId: I
             Box(Modifier.weight(1f)) { EntryField("Комментарий", comment.value, { comment.value = it }) }
             Spacer(Modifier.width(10.dp))
             Text("Отправить", Modifier.clip(RoundedCornerShape(12.dp)).background(accent)
-                .clickable(enabled = !busy.value, onClick = SuperAppsLambda182(scope, busy, error, activities, replyTo, api, wpId, comment))
+                .clickable(enabled = !busy.value, onClick = OpSendComment(scope, busy, error, activities, replyTo, api, wpId, comment))
                 .padding(14.dp), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
     }
@@ -297,13 +297,13 @@ internal fun OpTaskRow(task: JSONObject, onTap: () -> Unit) {
 }
 
 /** Список: подпись, проекты уровня [current], его задачи и выход из OpenProject. */
-internal fun superAppsLambda27(
+internal fun opMainListContent(
     tasks: List<JSONObject>, current: JSONObject?, children: List<JSONObject>, loading: MutableState<Boolean>, error: MutableState<String?>,
     detail: MutableState<JSONObject?>, allProjects: MutableState<List<JSONObject>>, scope: CoroutineScope, api: OpApi,
     stack: MutableState<List<JSONObject>>, query: MutableState<String>, onLogout: () -> Unit, list: LazyListScope,
 ) {
     list.item { OpProjectsLabel(current) }
-    list.items(children.size, OpMainItemKeyAlt({ "p" + OpApi.idOf(it as JSONObject) }, children), OpMainItemContentType(OpMainNoKey, children)) {
+    list.items(children.size, OpProjectItemKey({ "p" + OpApi.idOf(it as JSONObject) }, children), OpMainItemContentType(OpProjectNoContentType, children)) {
         OpProjectItem(children, it, allProjects, stack, query)
     }
     if (current != null) list.item { OpSectionLabel(if (tasks.isEmpty()) "Задач пока нет" else "Задачи") }
@@ -314,7 +314,7 @@ internal fun superAppsLambda27(
 }
 
 /** «Создать» новой задачи: тема [subject] с типом [typeHref] уходит в проект [current], список перечитывается. */
-internal fun superAppsLambda29(
+internal fun opCreateTask(
     loading: MutableState<Boolean>, error: MutableState<String?>, api: OpApi, current: JSONObject, newTask: MutableState<Boolean>,
     scope: CoroutineScope, tasks: MutableState<List<JSONObject>>, typeHref: MutableState<String?>, subject: String,
 ) {
@@ -323,7 +323,7 @@ internal fun superAppsLambda29(
 }
 
 /** «Отправить»: комментарий (с цитатой, если это ответ) уходит в задачу [wpId]. */
-internal fun superAppsLambda182(
+internal fun opSendComment(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, activities: MutableState<List<JSONObject>>,
     replyTo: MutableState<Pair<String, String>?>, api: OpApi, wpId: Int, comment: MutableState<String>,
 ) {
@@ -333,8 +333,8 @@ internal fun superAppsLambda182(
     scope.launch { submitComment(busy, error, api, wpId, body, comment, replyTo, scope, activities) }
 }
 
-/** Не подключён ни к одному экрану (см. SuperAppsLambda184): только принимает текст поля [query]. */
-internal fun superAppsLambda184(
+/** Не подключён ни к одному экрану (см. OpSearchQueryChange): только принимает текст поля [query]. */
+internal fun opSearchQueryChange(
     query: MutableState<String>, api: OpApi, page: Int, results: MutableState<List<JSONObject>>, scope: CoroutineScope, loading: MutableState<Boolean>,
     error: MutableState<String?>, onResult: (List<JSONObject>) -> Unit, selected: MutableState<Set<Int>>, text: String,
 ) {

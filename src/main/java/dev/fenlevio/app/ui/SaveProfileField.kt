@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import dev.fenlevio.app.AppState
 
 internal suspend fun saveProfileField(
-    editPhone: kotlin.Boolean,
-    value: kotlin.String,
+    editPhone: Boolean,
+    value: String,
     app: AppState,
-    phone: MutableState<kotlin.String?>,
-    email: MutableState<kotlin.String?>,
-    editField: MutableState<kotlin.String?>,
+    phone: MutableState<String?>,
+    email: MutableState<String?>,
+    editField: MutableState<String?>,
 ) {
     // Only one field is sent per call.
     val ok = runCatching {

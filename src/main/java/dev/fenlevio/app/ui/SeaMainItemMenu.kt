@@ -46,7 +46,7 @@ internal fun ColumnScope.SeaMainItemMenu(
 ) {
     // Edit actions (delete, rename, move, copy) need both a writable library and a writable entry.
     // The other items show regardless.
-    val canEdit = !seaMainRepoRO(repoRO) && !entry.readOnly
+    val canEdit = !repoRO.value && !entry.readOnly
     val starLabel = if (star) "Снять отметку" else "Отметить"
     FenlevioMenuItem(starLabel, onClick = remember(scope, api, full) { starToggleAction(full, menuKey, api, starred, repoId, scope, loading, error) })
     // Download, tags and history are offered only for files, never for directories.
@@ -56,7 +56,7 @@ internal fun ColumnScope.SeaMainItemMenu(
     if (!decoyMode) {
         // Decoy keys join the repo id and the full path with one space; repo "abc" and "/a.txt"
         // give "abc /a.txt".
-        val isDecoy = seaMainFileDecoy(fileDecoy).contains(seaMainRepoId(repoId) + " " + full)
+        val isDecoy = fileDecoy.value.contains(repoId.value + " " + full)
         FenlevioMenuItem(if (isDecoy) "Убрать из двойного дна" else "Показывать в двойном дне", onClick = remember(app, full) { ToggleDecoyAction(app, full, menuKey, repoId) })
     }
     if (canEdit) FenlevioMenuItem("Удалить", destructive = true, onClick = remember(full, entry) { DeleteRequestAction(full, entry, menuKey, deleteReq) })
@@ -67,9 +67,3 @@ internal fun ColumnScope.SeaMainItemMenu(
     FenlevioMenuItem("Свойства", onClick = remember(entry, full) { propsAction(entry, full, menuKey, propsFor) })
     if (!entry.isDir) FenlevioMenuItem("История", onClick = remember(scope, api, full, entry) { historyAction(full, entry, menuKey, histFor, histData, api, repoId, scope, loading, error) })
 }
-
-private fun seaMainRepoRO(repoRO: MutableState<Boolean>): Boolean = repoRO.value
-
-private fun seaMainFileDecoy(fileDecoy: State<Set<String>>): Set<String> = fileDecoy.value
-
-private fun seaMainRepoId(repoId: MutableState<String>): String = repoId.value

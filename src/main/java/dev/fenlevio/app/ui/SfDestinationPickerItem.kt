@@ -33,16 +33,16 @@ class SfDestinationPickerItem(
     fun Content(itemScope: LazyItemScope, i: Int) {
         with(itemScope) {
             // Throws ClassCastException unless every element of items is an SfRepo.
-            val it = items[i] as SfRepo
+            val repo = items[i] as SfRepo
             Row(
                 Modifier.fillMaxWidth()
                     .clickable {
                         // All three states are set before the fetch, so the chosen library and
                         // root path show even if listing fails or is slow.
-                        ridState.value = it.id; rnameState.value = it.name; pathState.value = "/"
-                        // Lists by it.id rather than ridState, using the row's own repo; entries
+                        ridState.value = repo.id; rnameState.value = repo.name; pathState.value = "/"
+                        // Lists by repo.id rather than ridState, using the row's own repo; entries
                         // are replaced only when listDir returns.
-                        coroutineScope.runLoading(loadingState) { entriesState.value = api.listDir(it.id, "/") }
+                        coroutineScope.runLoading(loadingState) { entriesState.value = api.listDir(repo.id, "/") }
                     }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -50,7 +50,7 @@ class SfDestinationPickerItem(
             ) {
                 // Fixed glyph and spacing keep every library row the same shape.
                 Text("📚", fontSize = 22.sp, modifier = Modifier.padding(end = 12.dp))
-                Text(it.name, color = ink, fontSize = 16.sp)
+                Text(repo.name, color = ink, fontSize = 16.sp)
             }
         }
     }

@@ -4,5 +4,5 @@ package dev.fenlevio.app.ui
  * Returns null for every item, so no content type is given.
  */
 object SfItemNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ private class UserProfileContentTypeFn(
   private val items: List<dev.fenlevio.app.data.ChatSummary>,
 ) : (Int) -> Any? {
   /**
-   * p1 must index into items; a null content type is passed through unchanged.
+   * index must be within items; a null content type is passed through unchanged.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

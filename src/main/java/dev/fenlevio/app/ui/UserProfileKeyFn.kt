@@ -5,7 +5,7 @@ private class UserProfileKeyFn(
   private val items: List<dev.fenlevio.app.data.ChatSummary>,
 ) : (Int) -> Any {
   /**
-   * p1 must be a valid index into items, or the lookup throws IndexOutOfBoundsException.
+   * index must be a valid index into items, or the lookup throws IndexOutOfBoundsException.
    */
-  override fun invoke(p1: Int): Any = key(items[p1])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ private object UserProfileNullKeyFn : (Any?) -> Any? {
   /**
    * Returns null for every input, so no chat summary gets a key of its own.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

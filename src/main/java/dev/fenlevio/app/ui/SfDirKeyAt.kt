@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Maps index i to the key of items[i]; i must be within bounds.
  */
-class SfItemKeyAt2(
+class SfDirKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

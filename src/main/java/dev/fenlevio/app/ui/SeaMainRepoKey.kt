@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Key lookup by index for a lazy `items` call.
  */
-internal class SeaMainItemsKey2(
+internal class SeaMainRepoKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

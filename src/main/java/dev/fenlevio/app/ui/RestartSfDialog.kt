@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Captures fixed arguments; each call passes them on to superAppsLambda123 unchanged.
+ * Captures fixed arguments; each call passes them on to restartSfDialog unchanged.
  */
-class SuperAppsLambda123(
+class RestartSfDialog(
     val text: String,
     val title: String,
     val onClick: () -> Unit,
@@ -19,12 +19,12 @@ class SuperAppsLambda123(
     val onShare: () -> Unit,
     val description: String,
     val content: @Composable (ColumnScope.() -> Unit),
-    val width: Int,
-    val height: Int,
-    val padding: Int
+    val changed: Int,
+    val secondChanged: Int,
+    val defaults: Int
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        // width, height and padding are all Int, so reordering them still compiles.
-        return superAppsLambda123(text, title, onClick, enabled, hint, onValueChange, onEdit, onDelete, onShare, description, content, width, height, padding, p1, p2)
+    override fun invoke(composer: Composer, changedFlags: Int) {
+        // changed, secondChanged and defaults are all Int, so reordering them still compiles.
+        restartSfDialog(text, title, onClick, enabled, hint, onValueChange, onEdit, onDelete, onShare, description, content, changed, secondChanged, defaults, composer, changedFlags)
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * page is a MutableState here, so the target reads its current value rather than a copy fixed at
  * construction.
  */
-class SuperAppsLambda193(
+class AppsListLoaded(
     val loading: MutableState<Boolean>,
     val error: MutableState<String?>,
     val apps: MutableState<List<JSONObject>>,
@@ -21,16 +21,16 @@ class SuperAppsLambda193(
     val query: MutableState<String>,
     val page: MutableState<Int>
 ) : Function1<List<JSONObject>, Unit> {
-    override fun invoke(p1: List<JSONObject>) {
-        return superAppsLambda193(loading, error, apps, scope, context, appState, selected, query, page, p1)
+    override fun invoke(list: List<JSONObject>) {
+        appsListLoaded(loading, error, apps, scope, context, appState, selected, query, page, list)
     }
 }
 
 /**
- * Цель [SuperAppsLambda193]; экран, что её строил, не сохранился, и ни один нынешний экран не
- * подходит по набору состояний. Загруженный список заменяет прежний: с первой страницы, без ошибки.
+ * Цель [AppsListLoaded]; ни один экран её не строит. Загруженный список заменяет прежний: с
+ * первой страницы, без ошибки.
  */
-internal fun superAppsLambda193(
+internal fun appsListLoaded(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     apps: MutableState<List<JSONObject>>,

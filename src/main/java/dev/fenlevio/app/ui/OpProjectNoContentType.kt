@@ -3,9 +3,9 @@ package dev.fenlevio.app.ui
 /**
  * Default content type for list items: none.
  */
-object OpMainNoKey : (Any?) -> Nothing? {
+object OpProjectNoContentType : (Any?) -> Nothing? {
     /**
-     * A null key makes the list fall back to position-based keys.
+     * Null gives every project row the same default content type.
      */
     override fun invoke(item: Any?): Nothing? = null
 }

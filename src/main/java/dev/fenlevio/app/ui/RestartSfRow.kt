@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Recomposes the icon item with the captured arguments.
-class SuperAppsExternalSyntheticLambda84(
+class RestartSfRow(
     val icon: ImageVector,
     val color: Long,
     val firstText: String,
@@ -25,6 +25,6 @@ class SuperAppsExternalSyntheticLambda84(
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Two captured change ints, changed then secondChanged, precede defaults. The three String
         // and four Boolean arguments type-check in any order, so a swap goes unnoticed.
-        restartIconItem(icon, color, firstText, secondText, thirdText, firstFlag, secondFlag, thirdFlag, fourthFlag, firstAction, secondAction, thirdAction, content, changed, secondChanged, defaults, composer, changedFlags)
+        restartSfRow(icon, color, firstText, secondText, thirdText, firstFlag, secondFlag, thirdFlag, fourthFlag, firstAction, secondAction, thirdAction, content, changed, secondChanged, defaults, composer, changedFlags)
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * new instance; the MutableState fields are read live. fileDecoy is a read-only State, so it is
  * only passed on.
  */
-class SuperAppsLambda234(
+class SeaMainListContent(
     val inRepo: Boolean,
     val decoyMode: Boolean,
     val repos: MutableState<List<SfRepo>>,
@@ -55,7 +55,7 @@ class SuperAppsLambda234(
      * Thirty-three captured values precede the LazyListScope; many share MutableState<String> or
      * MutableState<Pair<String, String>?>, so the compiler cannot catch a misordered argument.
      */
-    override fun invoke(p1: LazyListScope) {
-        return superAppsLambda234(inRepo, decoyMode, repos, fileDecoy, scope, api, context, app, repoId, repoName, repoRO, path, query, entries, starred, sharedPaths, downloading, menuKey, loading, error, shareLink, officeUrl, viewerUrl, deleteReq, renameReq, pickReq, tagsFor, propsFor, histFor, histData, transferFor, linksFor, histLimitFor, p1)
+    override fun invoke(list: LazyListScope) {
+        seaMainListContent(inRepo, decoyMode, repos, fileDecoy, scope, api, context, app, repoId, repoName, repoRO, path, query, entries, starred, sharedPaths, downloading, menuKey, loading, error, shareLink, officeUrl, viewerUrl, deleteReq, renameReq, pickReq, tagsFor, propsFor, histFor, histData, transferFor, linksFor, histLimitFor, list)
     }
 }

@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Maps a list index to the key of the item at that index.
  */
-class OpMainItemKeyAlt(
+class OpProjectItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

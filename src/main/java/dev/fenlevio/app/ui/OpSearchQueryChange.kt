@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * page is fixed at construction, while query, results and selected are shared states.
  */
-class SuperAppsLambda184(
+class OpSearchQueryChange(
     val query: MutableState<String>,
     val api: OpApi,
     val page: Int,
@@ -22,7 +22,7 @@ class SuperAppsLambda184(
     /**
      * The received string goes last, after every captured value.
      */
-    override fun invoke(p1: String) {
-        return superAppsLambda184(query, api, page, results, scope, loading, error, onResult, selected, p1)
+    override fun invoke(text: String) {
+        opSearchQueryChange(query, api, page, results, scope, loading, error, onResult, selected, text)
     }
 }

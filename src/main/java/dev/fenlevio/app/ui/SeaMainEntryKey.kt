@@ -1,10 +1,10 @@
 package dev.fenlevio.app.ui
 
 /**
- * Content type lookup by index for a lazy `items` call.
+ * Key lookup by index for a lazy `items` call.
  */
-internal class SeaMainItemsContentType7(
-    private val contentType: (Any?) -> Any?,
+internal class SeaMainEntryKey(
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
@@ -12,5 +12,5 @@ internal class SeaMainItemsContentType7(
      */
     override fun invoke(
         index: Int,
-    ): Any? = contentType(items[index])
+    ): Any? = key(items[index])
 }

@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Maps index i to the content type of items[i]; i must be within bounds.
  */
-class SfItemContentTypeAt2(
+class SfDirContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

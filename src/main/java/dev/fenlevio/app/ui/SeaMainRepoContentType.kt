@@ -1,10 +1,10 @@
 package dev.fenlevio.app.ui
 
 /**
- * Key lookup by index for a lazy `items` call.
+ * Content type lookup by index for a lazy `items` call.
  */
-internal class SeaMainItemsKey6(
-    private val key: (Any?) -> Any?,
+internal class SeaMainRepoContentType(
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
@@ -12,5 +12,5 @@ internal class SeaMainItemsKey6(
      */
     override fun invoke(
         index: Int,
-    ): Any? = key(items[index])
+    ): Any? = contentType(items[index])
 }
