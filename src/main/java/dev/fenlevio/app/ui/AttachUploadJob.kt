@@ -34,10 +34,9 @@ internal class AttachUploadJob(
      */
     suspend fun upload() {
         val (name, mime) = queryFile(context, uri)
-        val ctx = context
-        if (fileSize(ctx, uri) > 5 * 1024 * 1024) {
+        if (fileSize(context, uri) > 5 * 1024 * 1024) {
             Toast.makeText(
-                ctx,
+                context,
                 "Файл больше 5 МБ — не отправлен",
                 Toast.LENGTH_LONG
             ).show()
@@ -52,7 +51,7 @@ internal class AttachUploadJob(
         // Kept out here so that a failed attempt can delete its copy too.
         var srcFile: java.io.File? = null
         try {
-            srcFile = copyToTemp(ctx, uri, name)
+            srcFile = copyToTemp(context, uri, name)
             val json = app.uploads.upload(srcFile, mime)
             val attName = json.optString("name", name)
             val attUrl = json.optString("url")

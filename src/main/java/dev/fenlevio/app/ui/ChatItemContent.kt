@@ -49,7 +49,7 @@ class ChatItemContent(
         val modifier = with(itemScope) { Modifier.animateItem() }
         Box(modifier) {
             // For direct chats the avatar is the other member's
-            val oAvatar = if (chat.type == "p2p") {
+            val avatarUrl = if (chat.type == "p2p") {
                 // In a direct chat, the avatar is that of the first member who is not the current
                 // user. If no such member exists, the empty string is used.
                 chat.members.firstOrNull { it.id != app.myUserId }?.avatarUrl ?: ""
@@ -91,10 +91,10 @@ class ChatItemContent(
             // The dismiss action is created once for this slot, because its only input is the
             // menuChatId holder.
             val onMenuDismiss = remember { CloseMenuAction(menuChatId) }
-            // The pin, mute and clear actions are each rebuilt when app or chat changes.
+            // The pin, mute and decoy actions are each rebuilt when app or chat changes.
             val onPin = remember(app, chat) { PinChatAction(app, chat, menuChatId) }
             val onMute = remember(app, chat) { MuteChatAction(app, chat, menuChatId) }
-            val onClear = remember(app, chat) { DecoyChatAction(app, chat, menuChatId) }
+            val onToggleDecoy = remember(app, chat) { DecoyChatAction(app, chat, menuChatId) }
             // The delete action is also rebuilt when scope or context changes, because both are
             // passed to it.
             val onDelete = remember(scope, app, chat, context) {
@@ -103,7 +103,7 @@ class ChatItemContent(
 
             ChatRow(
                 chat,
-                oAvatar,
+                avatarUrl,
                 onAvatarClick,
                 callSeconds,
                 time,
@@ -120,7 +120,7 @@ class ChatItemContent(
                 onMenuDismiss,
                 onPin,
                 onMute,
-                onClear,
+                onToggleDecoy,
                 onDelete,
                 online,
             )

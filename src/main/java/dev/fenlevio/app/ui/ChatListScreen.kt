@@ -92,7 +92,7 @@ fun ChatListScreen(app: AppState, onOpenChat: (ChatSummary) -> Unit, onNewChat: 
     val activeCalls = app.activeGroupCalls.collectAsState()
     val darkTheme = dark
 
-    LaunchedEffect(Unit) { ChatListScreenObserver(app, chats, requests, error, context).observe() }
+    LaunchedEffect(Unit) { ChatListScreenLoader(app, chats, requests, error, context).load() }
     DisposableEffect(owner, ChatListScreenEffect(owner, scope, app, chats, requests, error, context))
     LaunchedEffect(Unit) { withContext(Dispatchers.Main) { app.events.collect(ChatListScreenFlowCollector(app, bumped, localUnread, chats, requests, error, context)) } }
     // Секундомер идущих групповых звонков: тикает, только пока хоть один звонок идёт.
@@ -232,7 +232,7 @@ internal fun ChatRow(
     onMenuDismiss: () -> Unit,
     onPin: () -> Unit,
     onMute: () -> Unit,
-    onClear: () -> Unit,
+    onToggleDecoy: () -> Unit,
     onDelete: () -> Unit,
     online: Boolean = false,
 ) {
@@ -284,7 +284,7 @@ internal fun ChatRow(
             FenlevioMenuItem(if (isPinned) "Открепить" else "Закрепить", onClick = onPin)
             FenlevioMenuItem(if (isMuted) "Включить звук" else "Без звука", onClick = onMute)
             // В самом режиме двойного дна состав его чатов не меняют.
-            if (showDecoyTap) FenlevioMenuItem(if (isDecoy) "Убрать из двойного дна" else "Показывать в двойном дне", onClick = onClear)
+            if (showDecoyTap) FenlevioMenuItem(if (isDecoy) "Убрать из двойного дна" else "Показывать в двойном дне", onClick = onToggleDecoy)
             FenlevioMenuItem("Удалить чат", destructive = true, onClick = onDelete)
         }
     }

@@ -193,7 +193,7 @@ private fun ContactsMain(app: AppState, onOpenSwitcher: () -> Unit, onOpenProfil
             } else {
                 LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
                     // Keys stay unique because the emails were already de-duplicated above.
-                    items(all.size, EmailListKey({ it.second + "|" + it.first }, all), EmailListContentType(EmailListNoKey, all)) {
+                    items(all.size, EmailListKey({ it.second + "|" + it.first }, all), EmailListContentType(EmailListNoContentType, all)) {
                         EmailListItem(all)(this, it)
                     }
                 }
@@ -282,7 +282,7 @@ private fun AddContactDialog(onAdd: (String, String, String) -> Unit, onDismiss:
             OutlinedTextField(value = email, onValueChange = { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(value = phone, onValueChange = { phone = it }, label = { Text("Телефон") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            Row(Modifier.fillMaxWidth().padding(top = 14.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.End) {
+            Row(Modifier.fillMaxWidth().padding(top = 14.dp), horizontalArrangement = Arrangement.End) {
                 Text("Отмена", color = muted, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onDismiss).padding(horizontal = 12.dp, vertical = 8.dp))
                 Spacer(Modifier.width(8.dp))
                 // Accepts the contact if either the name or the email is filled in; a phone number

@@ -5,7 +5,7 @@ import dev.fenlevio.app.data.SfEntry
 
 internal class DeleteRequestAction(
     private val full: String,
-    private val e: SfEntry,
+    private val entry: SfEntry,
     private val menuKey: MutableState<String>,
     private val deleteReq: MutableState<SfRename?>
 ) : () -> Unit {
@@ -13,6 +13,6 @@ internal class DeleteRequestAction(
         setMenuKey(menuKey, "")
         // The delete request reuses SfRename, filled like a rename: full path, current name,
         // directory flag, false.
-        setDeleteReq(deleteReq, SfRename(full, e.name, e.isDir, false))
+        setDeleteReq(deleteReq, SfRename(full, entry.name, entry.isDir, false))
     }
 }

@@ -32,20 +32,20 @@ import dev.fenlevio.app.data.Attachment
 import java.util.Locale
 
 /**
- * Row state for the group header. This item only ever sets viewAvatarDelegate and
- * editTitleDelegate to true and never clears them.
+ * Row state for the group header. This item only ever sets viewAvatar and
+ * editTitle to true and never clears them.
  */
-class GroupAvatarItem(private val avatarPicker: ManagedActivityResultLauncher<String, Uri?>, private val groupAvatarDelegate: MutableState<String>, private val viewAvatarDelegate: MutableState<Boolean>, private val titleDelegate: MutableState<String>, private val editTitleDelegate: MutableState<Boolean>) {
+class GroupAvatarItem(private val avatarPicker: ManagedActivityResultLauncher<String, Uri?>, private val groupAvatar: MutableState<String>, private val viewAvatar: MutableState<Boolean>, private val title: MutableState<String>, private val editTitle: MutableState<Boolean>) {
     @Composable
-    public operator fun invoke(it: LazyItemScope) {
+    public operator fun invoke(scope: LazyItemScope) {
         Column(modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // A stored value of the literal text "null" counts as no avatar, the same as a blank
             // one, so neither is ever loaded as an image.
-            val isCustom: Boolean = !groupAvatarDelegate.value.isBlank() && groupAvatarDelegate.value != "null"
+            val isCustom: Boolean = !groupAvatar.value.isBlank() && groupAvatar.value != "null"
             // Tap shows the avatar (or opens the picker when none is set); holding always opens the picker.
-            Box(modifier = Modifier.size(84.dp).clip(CircleShape).background(card).tapOrHold(600L, {
+            Box(modifier = Modifier.size(84.dp).clip(CircleShape).background(card).tapOrHold(HOLD_MS, {
                 if (isCustom) {
-                    viewAvatarDelegate.value = true
+                    viewAvatar.value = true
                 }
                 else {
                     avatarPicker.launch("image/*")
@@ -55,21 +55,21 @@ class GroupAvatarItem(private val avatarPicker: ManagedActivityResultLauncher<St
             }), contentAlignment = Alignment.Center) {
                 if (isCustom) {
                     // Crop fills the whole 84dp circle whatever the image's aspect ratio.
-                    AsyncImage(model = Attachment.absoluteUrl(groupAvatarDelegate.value), contentDescription = null, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
+                    AsyncImage(model = Attachment.absoluteUrl(groupAvatar.value), contentDescription = null, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
                 }
                 else {
                     // Locale.ROOT keeps the initial independent of the device locale. An empty
                     // title gives "" from take(1), and a leading space gives " ". Both fall back
                     // to "?".
-                    Text(text = titleDelegate.value.take(1).uppercase(Locale.ROOT).ifBlank { "?" }, color = ink, fontSize = 34.sp, fontWeight = FontWeight.Bold)
+                    Text(text = title.value.take(1).uppercase(Locale.ROOT).ifBlank { "?" }, color = ink, fontSize = 34.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Row(modifier = Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 // A blank title shows a placeholder label. The fallback is only for display, and
-                // titleDelegate keeps the blank value.
-                Text(text = titleDelegate.value.ifBlank { "Группа" }, color = ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                // title keeps the blank value.
+                Text(text = title.value.ifBlank { "Группа" }, color = ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 Icon(imageVector = Icons.Filled.Edit, contentDescription = "Изменить название", modifier = Modifier.padding(start = 6.dp).size(18.dp).clickable {
-                    editTitleDelegate.value = true
+                    editTitle.value = true
                 }, tint = accent)
             }
         }

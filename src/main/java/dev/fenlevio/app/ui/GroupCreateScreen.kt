@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun GroupCreateScreen(app: AppState, onBack: () -> Unit, onCreated: (ChatSummary) -> Unit) {
     var step by remember { mutableStateOf(0) } // 0 = пикер участников, 1 = карточка группы
-    var selected = remember { mutableStateListOf<Member>() }
+    val selected = remember { mutableStateListOf<Member>() }
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<List<Member>>(emptyList()) }
     val title = remember { mutableStateOf("") }; var name by title
@@ -105,7 +105,7 @@ fun GroupCreateScreen(app: AppState, onBack: () -> Unit, onCreated: (ChatSummary
             LazyColumn(Modifier.weight(1f)) {
                 // LazyColumn keys must be unique, so each member id may appear only once in the
                 // list.
-                items(results.size, GroupCreateItemKey({ (it as Member).id }, results), GroupCreateItemContentType(GroupCreateDefaultKey, results)) { i ->
+                items(results.size, GroupCreateItemKey({ (it as Member).id }, results), GroupCreateItemContentType(GroupCreateNoContentType, results)) { i ->
                     val m = results[i]
                     val sel = selected.any { it.id == m.id }
                     Row(Modifier.fillMaxWidth().clickable(onClick = GroupCreateToggleMember(m, selected)).padding(16.dp, 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -132,12 +132,12 @@ fun GroupCreateScreen(app: AppState, onBack: () -> Unit, onCreated: (ChatSummary
                     .background(Card).padding(horizontal = 14.dp), contentAlignment = Alignment.CenterStart) {
                     if (name.isBlank()) Text("Название группы", color = Muted, fontSize = 16.sp)
                     BasicTextField(name, { name = it }, singleLine = true, cursorBrush = SolidColor(Accent),
-                        textStyle = androidx.compose.ui.text.TextStyle(color = Ink, fontSize = 16.sp), modifier = Modifier.fillMaxWidth())
+                        textStyle = TextStyle(color = Ink, fontSize = 16.sp), modifier = Modifier.fillMaxWidth())
                 }
             }
             Text("Участники: ${selected.size}", color = Muted, fontSize = 13.sp, modifier = Modifier.padding(start = 20.dp, bottom = 6.dp))
             LazyColumn(Modifier.weight(1f)) {
-                items(selected.size, GroupCreateItemKey({ (it as Member).id }, selected), GroupCreateItemContentType(GroupCreateDefaultKey, selected)) { i -> val m = selected[i]; Row(Modifier.fillMaxWidth().padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                items(selected.size, GroupCreateItemKey({ (it as Member).id }, selected), GroupCreateItemContentType(GroupCreateNoContentType, selected)) { i -> val m = selected[i]; Row(Modifier.fillMaxWidth().padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Avatar(m); Spacer(Modifier.width(10.dp)); Text(m.displayName, color = Ink, fontSize = 16.sp)
                 } }
             }

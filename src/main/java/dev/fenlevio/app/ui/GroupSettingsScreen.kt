@@ -79,7 +79,7 @@ fun GroupSettingsScreen(app: AppState, chat: ChatSummary, onBack: () -> Unit, on
                 if (group) {
                     item { GroupAvatarItem(avatarPicker, groupAvatar, viewAvatar, title, editTitle)(this) }
                     item { GroupMembersHeader(members)(this) }
-                    items(members.size, GroupSettingsItemKey({ (it as Member).id }, members), GroupSettingsItemContentType(GroupSettingsNoKey, members)) { i ->
+                    items(members.size, GroupSettingsItemKey({ (it as Member).id }, members), GroupSettingsItemContentType(GroupSettingsNoContentType, members)) { i ->
                         val m = members[i]
                         Row(Modifier.fillMaxWidth().padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Avatar(m); Spacer(Modifier.width(10.dp))

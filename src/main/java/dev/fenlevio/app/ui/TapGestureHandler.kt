@@ -35,8 +35,7 @@ class TapGestureHandler(
                 unpinHoldState
             ),
             onTap = {
-                val id = message.id
-                jumpToMessage(messages, scope, listState, highlightedIdState, id)
+                jumpToMessage(messages, scope, listState, highlightedIdState, message.id)
             }
         )
     }

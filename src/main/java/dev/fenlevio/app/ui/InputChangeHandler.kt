@@ -13,12 +13,12 @@ import kotlinx.coroutines.CoroutineScope
  * Text-field change callback that carries the chat, member and send state onInputChange needs on
  * each keystroke.
  */
-class ChatScreenLambda23(
-    val members: State<*>,
+class InputChangeHandler(
+    val sendOnEnter: State<*>,
     val input: MutableState<*>,
     val scope: CoroutineScope,
     val myId: String,
-    val senderNames: Map<*, *>,
+    val members: Map<*, *>,
     val chat: ChatSummary,
     val pending: SnapshotStateList<*>,
     val replyTo: MutableState<*>,
@@ -31,11 +31,11 @@ class ChatScreenLambda23(
 	override fun invoke(tfv: TextFieldValue) {
 		// The incoming TextFieldValue is appended after the captured state.
 		onInputChange(
-			members,
+			sendOnEnter,
 			input,
 			scope,
 			myId,
-			senderNames,
+			members,
 			chat,
 			pending,
 			replyTo,

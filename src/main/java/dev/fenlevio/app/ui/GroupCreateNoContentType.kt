@@ -1,7 +1,7 @@
 package dev.fenlevio.app.ui
 
 // Default content type for lazy list items: none.
-object GroupCreateDefaultKey : (Any?) -> Nothing? {
+object GroupCreateNoContentType : (Any?) -> Nothing? {
     /**
      * Every item maps to null, whatever its value.
      */

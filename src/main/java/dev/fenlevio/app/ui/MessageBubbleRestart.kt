@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.Message
 import dev.fenlevio.app.voice.AudioPlayback
 
 // Recomposition entry that re-runs the message bubble with the captured arguments.
-class ChatScreenLambda57(
+class MessageBubbleRestart(
     val message: Message,
     val isMine: Boolean,
     val playback: AudioPlayback,

@@ -6,7 +6,7 @@ import dev.fenlevio.app.AppState
 import dev.fenlevio.app.data.ChatRequest
 import dev.fenlevio.app.data.ChatSummary
 
-internal class ChatListScreenObserver(
+internal class ChatListScreenLoader(
     private val app: AppState,
     private val chats: MutableState<List<ChatSummary>>,
     private val requests: MutableState<List<ChatRequest>>,
@@ -16,7 +16,7 @@ internal class ChatListScreenObserver(
     /**
      * Runs a single reload into the held state and returns once reloadChatList has finished.
      */
-    suspend fun observe() {
+    suspend fun load() {
         reloadChatList(app, chats, requests, error, context)
     }
 }

@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Send-button callback that hands the captured input, reply and edit state to onSendClick.
  */
-class ChatScreenLambda24(
+class SendClickAction(
     val scope: CoroutineScope,
     val myId: String,
-    val senderNames: Map<*, *>,
+    val members: Map<*, *>,
     val chat: ChatSummary,
     val pending: SnapshotStateList<*>,
     val input: MutableState<*>,
@@ -28,7 +28,7 @@ class ChatScreenLambda24(
 		onSendClick(
 			scope,
 			myId,
-			senderNames,
+			members,
 			chat,
 			pending,
 			input,

@@ -6,7 +6,7 @@ import dev.fenlevio.app.data.Message
 import dev.fenlevio.app.voice.AudioPlayback
 
 // Recomposition entry that re-runs the message row with the captured arguments.
-class ChatScreenLambda59(
+class MessageRowRestart(
     val message: Message,
     val isMine: Boolean,
     val playback: AudioPlayback,

@@ -12,37 +12,37 @@ import dev.fenlevio.app.data.ChatSummary
 import kotlinx.coroutines.CoroutineScope
 
 // Content builder for the message list.
-class ChatScreenLambda14(
+class MessageListContent(
     val rows: List<*>,
     val pending: SnapshotStateList<*>,
     val myId: String,
     val app: AppState,
     val isGroup: Boolean,
-    val senderNames: Map<*, *>,
+    val members: Map<*, *>,
     val scope: CoroutineScope,
     val listState: LazyListState,
     val clipboard: ClipboardManager,
     val chat: ChatSummary,
-    val selectedIds: Set<*>,
+    val pinnedIds: Set<*>,
     val context: Context,
     val peerReadSeq: MutableIntState,
     val highlightedId: MutableState<*>,
     val messages: SnapshotStateList<*>,
+    val profileMember: MutableState<*>,
+    val receiptsMsg: MutableState<*>,
+    val menuMsgId: MutableState<*>,
     val replyTo: MutableState<*>,
     val editing: MutableState<*>,
-    val editText: MutableState<*>,
-    val menuTarget: MutableState<*>,
-    val pendingDelete: MutableState<*>,
-    val selectionMode: MutableState<*>,
-    val previewImage: MutableState<*>,
-    val forwardTarget: MutableState<*>
+    val forwarding: MutableState<*>,
+    val input: MutableState<*>,
+    val viewerUrl: MutableState<*>
 ) : Function1<LazyListScope, Unit> {
 
 	/**
-	 * The LazyColumn parameter is the list scope receiver, and it is passed last after all the
+	 * The list parameter is the list scope receiver, and it is passed last after all the
 	 * captured state.
 	 */
-	override fun invoke(LazyColumn: LazyListScope) {
+	override fun invoke(list: LazyListScope) {
 		// Arguments go in constructor order, so a new field must be added in the same position
 		// here and in messageListContent's parameters. Otherwise values can land in the wrong slot
 		// where the types match.
@@ -52,25 +52,25 @@ class ChatScreenLambda14(
 			myId,
 			app,
 			isGroup,
-			senderNames,
+			members,
 			scope,
 			listState,
 			clipboard,
 			chat,
-			selectedIds,
+			pinnedIds,
 			context,
 			peerReadSeq,
 			highlightedId,
 			messages,
+			profileMember,
+			receiptsMsg,
+			menuMsgId,
 			replyTo,
 			editing,
-			editText,
-			menuTarget,
-			pendingDelete,
-			selectionMode,
-			previewImage,
-			forwardTarget,
-			LazyColumn
+			forwarding,
+			input,
+			viewerUrl,
+			list
 		)
 	}
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the stop action for voice recording as a plain no-argument callback. It holds the
  * recorder, the timing and the chat state that onVoiceRecordStop needs.
  */
-class ChatScreenLambda19(
+class VoiceRecordStopAction(
     val recorder: VoiceRecorder,
     val pending: SnapshotStateList<*>,
     val scope: CoroutineScope,
@@ -24,7 +24,7 @@ class ChatScreenLambda19(
     val listState: LazyListState,
     val app: AppState,
     val myId: String,
-    val senderNames: Map<*, *>,
+    val members: Map<*, *>,
     val chat: ChatSummary
 ) : Function0<Unit> {
 
@@ -40,7 +40,7 @@ class ChatScreenLambda19(
 			listState,
 			app,
 			myId,
-			senderNames,
+			members,
 			chat
 		)
 	}

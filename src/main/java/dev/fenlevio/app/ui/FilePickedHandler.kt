@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * File-picker result callback that carries the chat and list state onFilePicked needs.
  */
-class ChatScreenLambda46(
+class FilePickedHandler(
     val scope: CoroutineScope,
     val context: Context,
     val pending: SnapshotStateList<*>,
@@ -20,7 +20,7 @@ class ChatScreenLambda46(
     val messages: SnapshotStateList<*>,
     val listState: LazyListState,
     val myId: String,
-    val senderNames: Map<*, *>,
+    val members: Map<*, *>,
     val chat: ChatSummary,
     val replyTo: MutableState<*>
 ) : Function1<Uri?, Unit> {
@@ -35,7 +35,7 @@ class ChatScreenLambda46(
 			messages,
 			listState,
 			myId,
-			senderNames,
+			members,
 			chat,
 			replyTo,
 			uri
