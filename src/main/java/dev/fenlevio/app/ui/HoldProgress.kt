@@ -15,13 +15,12 @@ suspend fun runHold(
     context: Context,
     held: MutableState<Boolean>
 ) {
-    val durationMs = 600L
     val start = System.currentTimeMillis()
     while (true) {
         val elapsed = System.currentTimeMillis() - start
         // This is based on wall-clock time, so a late frame catches up. For example, 300 ms
         // elapsed gives 0.5.
-        val fraction = (elapsed / durationMs.toFloat()).coerceIn(0f, 1f)
+        val fraction = (elapsed / HOLD_MS_F).coerceIn(0f, 1f)
         progress.floatValue = fraction
         if (fraction >= 1f) break
         // Waits about one frame between updates.

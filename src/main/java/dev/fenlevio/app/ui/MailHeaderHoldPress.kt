@@ -23,7 +23,7 @@ internal suspend fun PressGestureScope.awaitHoldPress(
             while (true) {
                 val elapsed = System.currentTimeMillis() - start
                 // Linear over 600 ms: 300 ms elapsed gives 0.5; clamped at 1.
-                val p = (elapsed / 600f).coerceIn(0f, 1f)
+                val p = (elapsed / HOLD_MS_F).coerceIn(0f, 1f)
                 hold.floatValue = p
                 if (p >= 1f) {
                     onTitleHold()

@@ -23,7 +23,7 @@ class PressGestureHandler(
             while (true) {
                 val elapsed = System.currentTimeMillis() - start
                 // Linear fill over 600 ms, for example 300 ms elapsed gives 0.5.
-                val progress = (elapsed / 600f).coerceIn(0f, 1f)
+                val progress = (elapsed / HOLD_MS_F).coerceIn(0f, 1f)
                 searchHoldState.floatValue = progress
                 if (progress >= 1f) break
                 // About one frame at 60 Hz between progress updates.

@@ -24,7 +24,7 @@ internal class PressHoldHandler(
             val start = System.currentTimeMillis()
             while (true) {
                 // Elapsed time over 600ms, clamped; e.g. 300ms gives 0.5, 900ms gives 1.
-                val p = ((System.currentTimeMillis() - start).toFloat() / 600f).coerceIn(0f, 1f)
+                val p = ((System.currentTimeMillis() - start).toFloat() / HOLD_MS_F).coerceIn(0f, 1f)
                 attachHold.floatValue = p
                 if (p >= 1f) {
                     // Reset before showing the pad so the button does not stay full.
