@@ -172,7 +172,7 @@ private fun ContactsMain(app: AppState, onOpenSwitcher: () -> Unit, onOpenProfil
                 }
             } else {
                 LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                    items(users.size, MemberListKey({ it.id }, users), MemberListContentType(MemberListNoKey, users)) {
+                    items(users.size, MemberListKey({ it.id }, users), MemberListContentType(MemberListNoContentType, users)) {
                         MemberListItem(users, scope, app, onOpenApp)(this, it)
                     }
                 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun deleteMailRuleAndReload(api: MailApi, rule: MailRule, scope: CoroutineScope, error: MutableState<String?>, rules: MutableState<List<MailRule>>, folders: MutableState<List<MailFolder>>) {
     // A failed delete is dropped without setting error, and the reload still runs.
-    kotlin.runCatching { api.deleteRule(rule.id) }
+    runCatching { api.deleteRule(rule.id) }
     reloadMailRulesScreen(scope, error, api, rules, folders)
 }

@@ -393,33 +393,33 @@ private fun MailFolderChips(folders: List<MailFolder>, unread: Map<String, Int>,
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun restartMailFolderChips(
-    firstList: List<*>, firstMap: Map<*, *>, secondMap: Map<*, *>, firstAction: Function0<*>, secondAction: Function0<*>,
-    firstCallback: Function1<*, *>, thirdAction: Function0<*>, fourthAction: Function0<*>, text: String, secondCallback: Function1<*, *>,
+    folders: List<*>, unread: Map<*, *>, totals: Map<*, *>, onRules: Function0<*>, secondAction: Function0<*>,
+    onSelect: Function1<*, *>, thirdAction: Function0<*>, fourthAction: Function0<*>, current: String, secondCallback: Function1<*, *>,
     secondList: List<*>, flag: Boolean, thirdCallback: Function1<*, *>, changed: Int, defaults: Int, composer: Composer, changedFlags: Int,
 ) {
     val chips: @Composable () -> Unit = {
-        MailFolderChips(firstList as List<MailFolder>, firstMap as Map<String, Int>, text, firstCallback as (MailFolder) -> Unit, firstAction as () -> Unit)
+        MailFolderChips(folders as List<MailFolder>, unread as Map<String, Int>, current, onSelect as (MailFolder) -> Unit, onRules as () -> Unit)
     }
     (chips as (Composer, Int) -> Unit)(composer, changedFlags)
 }
 
 /**
  * Цель перезапуска RestartListContent: перерисовывает строки списка писем ([MailListItem]) — треды
- * [firstList] папки [firstText] (из «Отправленных» — исходящие), открытие, ответ, пересылка и удаление. Второй список,
+ * [threads] папки [folder] (из «Отправленных» — исходящие), открытие, ответ, пересылка и удаление. Второй список,
  * две другие подписи, пятый колбэк, флаг и действия у строк места не имеют.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun restartListContent(
-    firstList: List<*>, firstText: String, firstCallback: Function1<*, *>, secondList: List<*>, secondCallback: Function1<*, *>,
-    thirdCallback: Function1<*, *>, firstAction: Function0<*>, secondText: String, fourthCallback: Function1<*, *>, thirdText: String,
+    threads: List<*>, folder: String, onOpen: Function1<*, *>, secondList: List<*>, onRowReply: Function1<*, *>,
+    onRowForward: Function1<*, *>, firstAction: Function0<*>, secondText: String, onRowDelete: Function1<*, *>, thirdText: String,
     fifthCallback: Function1<*, *>, flag: Boolean, secondAction: Function0<*>, changed: Int, defaults: Int, composer: Composer, changedFlags: Int,
 ) {
-    val groups = firstList as List<List<MailMsg>>
+    val groups = threads as List<List<MailMsg>>
     val list: @Composable () -> Unit = {
         LazyColumn {
             items(groups.size, MailListItemKey({ it.first().id }, groups), MailListItemContentType(MailListNullContentType, groups)) {
-                MailListItem(groups, it, firstText == "Sent", firstCallback as (MailMsg) -> Unit, secondCallback as (MailMsg) -> Unit,
-                    thirdCallback as (MailMsg) -> Unit, fourthCallback as (MailMsg) -> Unit)
+                MailListItem(groups, it, folder == "Sent", onOpen as (MailMsg) -> Unit, onRowReply as (MailMsg) -> Unit,
+                    onRowForward as (MailMsg) -> Unit, onRowDelete as (MailMsg) -> Unit)
             }
         }
     }
@@ -458,14 +458,14 @@ internal fun MailPendingRow(pending: MailPending, onDismiss: () -> Unit, modifie
 
 /**
  * Цель перезапуска RestartMailPendingRow: перерисовывает строку фоновой отправки [MailPendingRow] с захваченными [pending] и
- * [onDismiss]. Заголовок, подписи, выбор, флаг, подсказка и прочие колбэки у строки места не имеют; width, height и
- * padding — маски изменений.
+ * [onDismiss]. Заголовок, подписи, выбор, флаг, подсказка и прочие колбэки у строки места не имеют; changed, secondChanged и
+ * defaults — маски изменений.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun restartMailPendingRow(
     title: String, subtitle: String, labels: List<String>, selectedIndex: Int, count: Int, enabled: Boolean, hint: String?,
     onBack: () -> Unit, onSave: () -> Unit, onCancel: () -> Unit, onChange: (String) -> Unit, pending: MailPending, onDismiss: () -> Unit,
-    onSelect: (String) -> Unit, onToggle: (String) -> Unit, onRemove: (String) -> Unit, width: Int, height: Int, padding: Int,
+    onSelect: (String) -> Unit, onToggle: (String) -> Unit, onRemove: (String) -> Unit, changed: Int, secondChanged: Int, defaults: Int,
     composer: Composer?, changedFlags: Int,
 ) {
     val row: @Composable () -> Unit = { MailPendingRow(pending, onDismiss, Modifier) }

@@ -6,10 +6,10 @@ import dev.fenlevio.app.data.MailApi
 import kotlinx.coroutines.CoroutineScope
 
 class MailSearchResultItems(
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
+    val found: MutableState<*>,
+    val open: MutableState<*>,
     val scope: CoroutineScope,
-    val thirdState: MutableState<*>,
+    val openMsgFolder: MutableState<*>,
     val api: MailApi,
 ) : Function1<LazyListScope, Unit> {
     /**
@@ -17,6 +17,6 @@ class MailSearchResultItems(
      * mailSearchResultItems takes them.
      */
     override fun invoke(listScope: LazyListScope) {
-        mailSearchResultItems(firstState, secondState, scope, thirdState, api, listScope)
+        mailSearchResultItems(found, open, scope, openMsgFolder, api, listScope)
     }
 }

@@ -42,9 +42,9 @@ class MessageBubbleRestart(
 	 * Re-runs the bubble with the captured arguments, so one instance always recomposes with the
 	 * same message and callbacks.
 	 */
-	override fun invoke(composer: Composer, force: Int) {
+	override fun invoke(composer: Composer, changedFlags: Int) {
 		// changed, changed1, changed2 and defaults are passed back unchanged with the new composer
-		// and force. Their positions must match messageBubbleRestart's parameters exactly, or the
+		// and changedFlags. Their positions must match messageBubbleRestart's parameters exactly, or the
 		// wrong flags reach the bubble.
 		messageBubbleRestart(
 			message,
@@ -77,7 +77,7 @@ class MessageBubbleRestart(
 			changed2,
 			defaults,
 			composer,
-			force
+			changedFlags
 		)
 	}
 }

@@ -36,7 +36,7 @@ internal class OlderMessagesCollector(
         val from = (oldest.sequence - 81).coerceAtLeast(0)
         // A failed request ends this fetch and keeps hasOlder, so the next scroll up tries again;
         // the filter drops anything not older or already shown by id.
-        val older = runCatching { app.chats.getMessages(chat.id, from, PAGE) }.getOrElse { loadingOlder.value = false; return }
+        val older = runCatching { app.chats.getMessages(chat.id, from, MESSAGE_PAGE) }.getOrElse { loadingOlder.value = false; return }
             .filter { it.sequence < oldest.sequence && messages.none { e -> e.id == it.id } }
         if (older.isEmpty()) {
             hasOlder.value = false

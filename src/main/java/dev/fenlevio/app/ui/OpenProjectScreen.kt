@@ -303,7 +303,7 @@ internal fun opMainListContent(
     stack: MutableState<List<JSONObject>>, query: MutableState<String>, onLogout: () -> Unit, list: LazyListScope,
 ) {
     list.item { OpProjectsLabel(current) }
-    list.items(children.size, OpProjectItemKey({ "p" + OpApi.idOf(it as JSONObject) }, children), OpMainItemContentType(OpProjectNoContentType, children)) {
+    list.items(children.size, OpProjectItemKey({ "p" + OpApi.idOf(it as JSONObject) }, children), OpProjectItemContentType(OpProjectNoContentType, children)) {
         OpProjectItem(children, it, allProjects, stack, query)
     }
     if (current != null) list.item { OpSectionLabel(if (tasks.isEmpty()) "Задач пока нет" else "Задачи") }

@@ -4,15 +4,15 @@ import androidx.compose.runtime.Composer
 
 // Recomposes the list content with the captured arguments.
 class RestartListContent(
-    val firstList: List<*>,
-    val firstText: String,
-    val firstCallback: Function1<*, *>,
+    val threads: List<*>,
+    val folder: String,
+    val onOpen: Function1<*, *>,
     val secondList: List<*>,
-    val secondCallback: Function1<*, *>,
-    val thirdCallback: Function1<*, *>,
+    val onRowReply: Function1<*, *>,
+    val onRowForward: Function1<*, *>,
     val firstAction: Function0<*>,
     val secondText: String,
-    val fourthCallback: Function1<*, *>,
+    val onRowDelete: Function1<*, *>,
     val thirdText: String,
     val fifthCallback: Function1<*, *>,
     val flag: Boolean,
@@ -24,6 +24,6 @@ class RestartListContent(
         // The list and callback arguments share types, so a swapped pair still compiles. Keep the
         // order restartListContent declares. changed and defaults are captured, while changedFlags
         // comes from each call.
-        restartListContent(firstList, firstText, firstCallback, secondList, secondCallback, thirdCallback, firstAction, secondText, fourthCallback, thirdText, fifthCallback, flag, secondAction, changed, defaults, composer, changedFlags)
+        restartListContent(threads, folder, onOpen, secondList, onRowReply, onRowForward, firstAction, secondText, onRowDelete, thirdText, fifthCallback, flag, secondAction, changed, defaults, composer, changedFlags)
     }
 }

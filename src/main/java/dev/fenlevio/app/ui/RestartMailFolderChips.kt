@@ -2,17 +2,17 @@ package dev.fenlevio.app.ui
 
 import androidx.compose.runtime.Composer
 
-// Recomposes the map-backed content with the captured arguments.
+// Recomposes the mail folder chips with the captured arguments.
 class RestartMailFolderChips(
-    val firstList: List<*>,
-    val firstMap: Map<*, *>,
-    val secondMap: Map<*, *>,
-    val firstAction: Function0<*>,
+    val folders: List<*>,
+    val unread: Map<*, *>,
+    val totals: Map<*, *>,
+    val onRules: Function0<*>,
     val secondAction: Function0<*>,
-    val firstCallback: Function1<*, *>,
+    val onSelect: Function1<*, *>,
     val thirdAction: Function0<*>,
     val fourthAction: Function0<*>,
-    val text: String,
+    val current: String,
     val secondCallback: Function1<*, *>,
     val secondList: List<*>,
     val flag: Boolean,
@@ -23,6 +23,6 @@ class RestartMailFolderChips(
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Four Function0 and three Function1 values sit side by side, so swapping any pair still
         // compiles unnoticed. Keep the exact order restartMailFolderChips declares.
-        restartMailFolderChips(firstList, firstMap, secondMap, firstAction, secondAction, firstCallback, thirdAction, fourthAction, text, secondCallback, secondList, flag, thirdCallback, changed, defaults, composer, changedFlags)
+        restartMailFolderChips(folders, unread, totals, onRules, secondAction, onSelect, thirdAction, fourthAction, current, secondCallback, secondList, flag, thirdCallback, changed, defaults, composer, changedFlags)
     }
 }

@@ -23,11 +23,11 @@ internal class RestartMailPendingRow(
     val onSelect: (String) -> Unit,
     val onToggle: (String) -> Unit,
     val onRemove: (String) -> Unit,
-    val width: Int,
-    val height: Int,
-    val padding: Int
+    val changed: Int,
+    val secondChanged: Int,
+    val defaults: Int
 ) : Function2<Composer?, Int, Unit> {
     override fun invoke(composer: Composer?, changedFlags: Int) {
-        restartMailPendingRow(title, subtitle, labels, selectedIndex, count, enabled, hint, onBack, onSave, onCancel, onChange, pending, onDismiss, onSelect, onToggle, onRemove, width, height, padding, composer, changedFlags)
+        restartMailPendingRow(title, subtitle, labels, selectedIndex, count, enabled, hint, onBack, onSave, onCancel, onChange, pending, onDismiss, onSelect, onToggle, onRemove, changed, secondChanged, defaults, composer, changedFlags)
     }
 }

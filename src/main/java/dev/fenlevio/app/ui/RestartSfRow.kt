@@ -3,21 +3,21 @@ package dev.fenlevio.app.ui
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.vector.ImageVector
 
-// Recomposes the icon item with the captured arguments.
+// Recomposes the SfRow with the captured arguments.
 class RestartSfRow(
     val icon: ImageVector,
     val color: Long,
-    val firstText: String,
-    val secondText: String,
-    val thirdText: String,
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val thirdFlag: Boolean,
-    val fourthFlag: Boolean,
-    val firstAction: Function0<*>,
-    val secondAction: Function0<*>,
-    val thirdAction: Function0<*>,
-    val content: Function3<*, *, *, *>,
+    val title: String,
+    val subtitle: String,
+    val thumb: String,
+    val starred: Boolean,
+    val encrypted: Boolean,
+    val downloaded: Boolean,
+    val menuOpen: Boolean,
+    val onClick: Function0<*>,
+    val onMenu: Function0<*>,
+    val onMenuDismiss: Function0<*>,
+    val menu: Function3<*, *, *, *>,
     val changed: Int,
     val secondChanged: Int,
     val defaults: Int,
@@ -25,6 +25,6 @@ class RestartSfRow(
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Two captured change ints, changed then secondChanged, precede defaults. The three String
         // and four Boolean arguments type-check in any order, so a swap goes unnoticed.
-        restartSfRow(icon, color, firstText, secondText, thirdText, firstFlag, secondFlag, thirdFlag, fourthFlag, firstAction, secondAction, thirdAction, content, changed, secondChanged, defaults, composer, changedFlags)
+        restartSfRow(icon, color, title, subtitle, thumb, starred, encrypted, downloaded, menuOpen, onClick, onMenu, onMenuDismiss, menu, changed, secondChanged, defaults, composer, changedFlags)
     }
 }

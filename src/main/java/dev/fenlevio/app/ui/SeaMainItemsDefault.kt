@@ -4,6 +4,6 @@ package dev.fenlevio.app.ui
  * Callback that ignores its argument and always returns null.
  */
 object SeaMainItemsDefault :
-    kotlin.jvm.functions.Function1<Any?, Nothing?> {
+    Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,18 +6,18 @@ import dev.fenlevio.app.data.MailFolder
 import kotlinx.coroutines.CoroutineScope
 
 class SelectMailFolder(
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
+    val folder: MutableState<*>,
+    val query: MutableState<*>,
     val scope: CoroutineScope,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
-    val fifthState: MutableState<*>,
-    val sixthState: MutableState<*>,
+    val loading: MutableState<*>,
+    val error: MutableState<*>,
+    val msgs: MutableState<*>,
+    val total: MutableState<*>,
     val api: MailApi,
 ) : Function1<MailFolder, Unit> {
-    override fun invoke(folder: MailFolder) {
+    override fun invoke(chosen: MailFolder) {
         // Six MutableState values share one star-projected type, so their order must match
         // selectMailFolder. The chosen folder is passed last.
-        selectMailFolder(firstState, secondState, scope, thirdState, fourthState, fifthState, sixthState, api, folder)
+        selectMailFolder(folder, query, scope, loading, error, msgs, total, api, chosen)
     }
 }

@@ -7,7 +7,7 @@ import dev.fenlevio.app.AppState
 
 internal suspend fun sendMailVerify(
     app: AppState,
-    email: kotlin.String,
+    email: String,
     ctx: Context,
 ) {
     // The address is trimmed before the request.

@@ -4,8 +4,8 @@ package dev.fenlevio.app.ui
  * Data class, so equality compares all four fields.
  */
 data class SfPickReq(
-    val copy: kotlin.Boolean,
-    val path: kotlin.String,
-    val name: kotlin.String,
-    val isDir: kotlin.Boolean,
+    val copy: Boolean,
+    val path: String,
+    val name: String,
+    val isDir: Boolean,
 )

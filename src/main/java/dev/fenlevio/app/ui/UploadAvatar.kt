@@ -14,7 +14,7 @@ internal suspend fun uploadAvatar(
     ctx: Context,
     uri: Uri,
     app: AppState,
-    avatarUrl: MutableState<kotlin.String?>,
+    avatarUrl: MutableState<String?>,
 ) {
     // Any failure, including a null input stream, leaves avatarUrl unchanged.
     runCatching {

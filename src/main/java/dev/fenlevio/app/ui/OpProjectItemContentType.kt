@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Maps a list index to the content type of the item at that index.
  */
-class OpMainItemContentType(
+class OpProjectItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package dev.fenlevio.app.ui
 /**
  * Always returns null, whatever item it is given.
  */
-internal object MemberListNoKey : (Any) -> Any? {
+internal object MemberListNoContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }
