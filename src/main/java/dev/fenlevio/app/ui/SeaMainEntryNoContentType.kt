@@ -3,7 +3,7 @@ package dev.fenlevio.app.ui
 /**
  * Callback that ignores its argument and always returns null.
  */
-object SeaMainItemsDefault :
+object SeaMainEntryNoContentType :
     Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package dev.fenlevio.app.ui
 
 /** Default content type for a lazy `items` call: always null. */
-internal object SeaMainItemsNullContentType : (Any?) -> Any? {
+internal object SeaMainRepoNoContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every row shares one content type.
      */
